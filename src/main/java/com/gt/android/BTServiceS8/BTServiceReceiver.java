@@ -55,7 +55,7 @@ public class BTServiceReceiver extends BroadcastReceiver {
 
 			Intent serviceIntent = new Intent(mContext, BTConnectionService.class);
 			serviceIntent.putExtra("btaddress", mConnectedBtAddress);
-			android.support.v4.content.a_2.a(mContext, serviceIntent);
+			android.support.v4.content.ContextCompat.startForegroundService(mContext, serviceIntent);
 		}
 		if (DebugConfig.enabled) {
 			Log.v("BTServiceReceiver", "mSysConnection : " + Boolean.toString(mSysConnection)
@@ -85,7 +85,7 @@ public class BTServiceReceiver extends BroadcastReceiver {
 			editor.commit();
 
 			Intent serviceIntent = new Intent(mContext, BTConnectionService.class);
-			android.support.v4.content.a_2.a(mContext, serviceIntent);
+			android.support.v4.content.ContextCompat.startForegroundService(mContext, serviceIntent);
 		}
 		if (DebugConfig.enabled) {
 			Log.v("BTServiceReceiver", "mSysConnection : " + Boolean.toString(mSysConnection)
@@ -127,7 +127,7 @@ public class BTServiceReceiver extends BroadcastReceiver {
 		mA2DPConnection = mSysPref.getBoolean("preference_a2dp_connected", false);
 
 		if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
-			if (DeviceUtils.isGbhGroupModel(mSysPref.getString("preference_sys_latest_device", ""))) {
+			if (DeviceModels.isGbhGroupModel(mSysPref.getString("preference_sys_latest_device", ""))) {
 				Date temp = new Date();
 				SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd");
 				String nowDateStr = dayFormat.format(temp);
@@ -169,7 +169,7 @@ public class BTServiceReceiver extends BroadcastReceiver {
 			}
 			// a named device that is not a supported model is ignored
 			if (deviceA2DP != null && deviceA2DP.getName() != null
-					&& false == DeviceUtils.isLegacyCompatModel(deviceA2DP.getName())) {
+					&& false == DeviceModels.isLegacyCompatModel(deviceA2DP.getName())) {
 				return;
 			}
 			switch (state) {
@@ -212,7 +212,7 @@ public class BTServiceReceiver extends BroadcastReceiver {
 			}
 			// a named device that is not a supported model is ignored
 			if (deviceBMH20 != null && deviceBMH20.getName() != null
-					&& false == DeviceUtils.isLegacyCompatModel(deviceBMH20.getName())) {
+					&& false == DeviceModels.isLegacyCompatModel(deviceBMH20.getName())) {
 				return;
 			}
 			switch (state) {
@@ -238,11 +238,11 @@ public class BTServiceReceiver extends BroadcastReceiver {
 			}
 			if(loadConnectedAddress(context)) {
 				setConnectStateOn();
-				if (deviceGbh != null && deviceGbh.getName() != null && DeviceUtils.isCompatibleModel(deviceGbh.getName())) {
+				if (deviceGbh != null && deviceGbh.getName() != null && DeviceModels.isCompatibleModel(deviceGbh.getName())) {
 					sendCommand(context, "com.gt.android.BTServiceS8.MainMenu", "SINI");
 	
 					//call alert
-					if (DeviceUtils.isGbhHighEndModel(deviceGbh.getName())) {
+					if (DeviceModels.isGbhHighEndModel(deviceGbh.getName())) {
 						String ringAlert = "SRVL:" + String.valueOf((mSysPref.getBoolean("preference_ring_alert_onoff", false) ? 1 : 0));
 						sendCommand(context, "com.gt.android.BTServiceS8.MainMenu", ringAlert);
 					}
@@ -255,7 +255,7 @@ public class BTServiceReceiver extends BroadcastReceiver {
 					sendCommand(context, "com.gt.android.BTServiceS8.MainMenu", callerPhone);
 	
 					//call alert
-					if (DeviceUtils.isGbhHighEndModel(deviceGbh.getName())) {
+					if (DeviceModels.isGbhHighEndModel(deviceGbh.getName())) {
 						String ringAlert = "SRVL:" + String.valueOf((mSysPref.getBoolean("preference_ring_alert_onoff", false) ? 1 : 0));
 						sendCommand(context, "com.gt.android.BTServiceS8.MainMenu", ringAlert);
 					}
@@ -322,7 +322,7 @@ public class BTServiceReceiver extends BroadcastReceiver {
 					String command = buildCommand(intent);
 					Intent serviceIntent = new Intent(mContext, BTConnectionService.class);
 					serviceIntent.putExtra("command", command);
-                    android.support.v4.content.a_2.a(context, serviceIntent);
+                    android.support.v4.content.ContextCompat.startForegroundService(context, serviceIntent);
 				}
 			}
 		}else if (action.equals("com.gt.android.BTService.SppOn")) {
@@ -339,7 +339,7 @@ public class BTServiceReceiver extends BroadcastReceiver {
 					Intent serviceIntent = new Intent(context, BTConnectionService.class);
 					serviceIntent.putExtra("btaddress", mConnectedBtAddress);
 					serviceIntent.putExtra("command", "BEGINTYPE:SYSNAME:GBATBODY:END");
-					android.support.v4.content.a_2.a(context, serviceIntent);
+					android.support.v4.content.ContextCompat.startForegroundService(context, serviceIntent);
 				}
 				Log.v("BTServiceReceiver", "broadcast RECEIVE_SPP_ON");
 			}
@@ -476,7 +476,7 @@ public class BTServiceReceiver extends BroadcastReceiver {
             List<BluetoothDevice> a2dpConnectedDevices = a2dpProfile.getConnectedDevices();
             if (a2dpConnectedDevices != null && a2dpConnectedDevices.size() > 0) {
                 for (BluetoothDevice bTDevice : a2dpConnectedDevices) {
-                    if (DeviceUtils.isLegacyCompatModel(bTDevice.getName())
+                    if (DeviceModels.isLegacyCompatModel(bTDevice.getName())
                             && a2dpProfile.getConnectionState(bTDevice) == BluetoothProfile.STATE_CONNECTED) {
                         if (DebugConfig.enabled) {
                             Log.d("BTServiceReceiver", "isConnectedA2dp : true");
@@ -495,7 +495,7 @@ public class BTServiceReceiver extends BroadcastReceiver {
             List<BluetoothDevice> headsetConnectedDevices = headsetProfile.getConnectedDevices();
             if (headsetConnectedDevices != null && headsetConnectedDevices.size() > 0) {
                 for (BluetoothDevice bTDevice : headsetConnectedDevices) {
-                    if (DeviceUtils.isLegacyCompatModel(bTDevice.getName())
+                    if (DeviceModels.isLegacyCompatModel(bTDevice.getName())
                             && headsetProfile.getConnectionState(bTDevice) == BluetoothProfile.STATE_CONNECTED) {
                         if (DebugConfig.enabled) {
                             Log.d("BTServiceReceiver", "isConnectedHsp : true");

@@ -99,20 +99,20 @@ public class CallActivity extends TabActivity implements TabHost.OnTabChangeList
         // With no device recorded yet, "GBH-S880" is used as the model.
         String latest_device = prefs.getString("preference_sys_latest_device", "GBH-S880");
         
-        if(DeviceUtils.isGbhHighEndModel(latest_device)) {
+        if(DeviceModels.isGbhHighEndModel(latest_device)) {
             ringLayout.setVisibility(LinearLayout.VISIBLE);
             
         } else {
             ringLayout.setVisibility(LinearLayout.GONE);
         }
         
-        if(DeviceUtils.isMidRangeModel(latest_device)) {
+        if(DeviceModels.isMidRangeModel(latest_device)) {
             requestMainMenuState();
 
             vibLayout.setVisibility(LinearLayout.VISIBLE);
             // Within mid-range models, the vibration strength row is hidden for the models this
             // check matches.
-            if(!DeviceUtils.isSeirenOrFlexNb5100(latest_device))
+            if(!DeviceModels.isSeirenOrFlexNb5100(latest_device))
                 vibStrengthLayout.setVisibility(LinearLayout.VISIBLE);
             else
                 vibStrengthLayout.setVisibility(LinearLayout.GONE);
@@ -164,14 +164,14 @@ public class CallActivity extends TabActivity implements TabHost.OnTabChangeList
                 // The input rules are a non-empty name and a phone number of at least 3
                 // characters. On error the dialog stays open and focus moves to the bad field.
                 if(nameEdit.getText().length() == 0) {
-                    DeviceUtils.createDialogFromResIds(
+                    DeviceModels.createDialogFromResIds(
                             CallActivity.this,
                             R.string.dialog_error_title,
                             R.string.input_name,
                             null, null);
                     nameEdit.requestFocus();
                 } else if(phoneEdit.getText().length() < 3) {
-                    DeviceUtils.createDialogFromResIds(
+                    DeviceModels.createDialogFromResIds(
                             CallActivity.this,
                             R.string.dialog_error_title,
                             R.string.input_phone,
@@ -184,7 +184,7 @@ public class CallActivity extends TabActivity implements TabHost.OnTabChangeList
                     // Saving a contact while hot call is off turns it on, shows a notice and sends
                     // "SHOT:1".
                     if(!prefs.getBoolean("preference_hotcall_onoff", false)) {
-                        DeviceUtils.createDialogFromResIds(
+                        DeviceModels.createDialogFromResIds(
                                 CallActivity.this,
                                 R.string.setting_hotcall,
                                 R.string.hotcall_enabled,
@@ -234,7 +234,7 @@ public class CallActivity extends TabActivity implements TabHost.OnTabChangeList
                 // Picking a contact while hot call is off switches it on and tells the device, the
                 // same as manual entry does.
                 if(!prefs.getBoolean("preference_hotcall_onoff", false)) {
-                    DeviceUtils.createDialogFromResIds(
+                    DeviceModels.createDialogFromResIds(
                             CallActivity.this,
                             R.string.setting_hotcall,
                             R.string.hotcall_enabled,
@@ -270,7 +270,7 @@ public class CallActivity extends TabActivity implements TabHost.OnTabChangeList
                 // A recorder state of 0 is the only state that starts recording. Storing 1 before
                 // launching makes further taps do nothing until the state goes back to 0.
                 if(recorderPrefs.getInt("preference_recorder_state", 0) == 0) {
-                    if(DeviceUtils.isExternalStorageMounted() && DeviceUtils.hasFreeStorage()) {
+                    if(DeviceModels.isExternalStorageMounted() && DeviceModels.hasFreeStorage()) {
                         recorderEditor.putInt("preference_recorder_state", 1);
                         recorderEditor.commit();
 
@@ -289,7 +289,7 @@ public class CallActivity extends TabActivity implements TabHost.OnTabChangeList
                 startActivity(intent);
                 break;
             case R.id.ib_question:
-                DeviceUtils.createDialogFromResIds(
+                DeviceModels.createDialogFromResIds(
                         this,
                         R.string.hotcall_note2_question,
                         R.string.hotcall_note2_description,
@@ -328,7 +328,7 @@ public class CallActivity extends TabActivity implements TabHost.OnTabChangeList
                 // Hot call cannot be switched on without a saved number. The box is unchecked
                 // again and nothing is stored or sent.
                 if(hotcallCheckBox.isChecked() && prefs.getString("preference_hotcall_number", "").length() == 0) {
-                    DeviceUtils.createDialogFromResIds(
+                    DeviceModels.createDialogFromResIds(
                             this,
                             R.string.dialog_error_title,
                             R.string.sos_contacts_empty,
@@ -380,7 +380,7 @@ public class CallActivity extends TabActivity implements TabHost.OnTabChangeList
                 startActivityForResult(intent, 0);
                 break;
             case R.id.btnDelete:
-                DeviceUtils.createDialogFromResIds(
+                DeviceModels.createDialogFromResIds(
                         this,
                         R.string.setting_hotcall,
                         R.string.q_delete,
@@ -395,7 +395,7 @@ public class CallActivity extends TabActivity implements TabHost.OnTabChangeList
 
                                 boolean hotcall_on = prefs.getBoolean("preference_hotcall_onoff", false);
                                 if(true == hotcall_on) {
-                                    DeviceUtils.createDialogFromResIds(
+                                    DeviceModels.createDialogFromResIds(
                                             CallActivity.this,
                                             R.string.setting_hotcall,
                                             R.string.hotcall_disabled,
@@ -489,12 +489,12 @@ public class CallActivity extends TabActivity implements TabHost.OnTabChangeList
         // or mid-range models.
         String latest_device = prefs.getString("preference_sys_latest_device", "GBH-S880");
 
-        if(DeviceUtils.isFullFeatureModel(latest_device))
+        if(DeviceModels.isFullFeatureModel(latest_device))
             tabHost.addTab(recordTab);
 
         tabHost.addTab(hotcallTab);
 
-        if(DeviceUtils.isGbhHighEndModel(latest_device) || DeviceUtils.isMidRangeModel(latest_device))
+        if(DeviceModels.isGbhHighEndModel(latest_device) || DeviceModels.isMidRangeModel(latest_device))
             tabHost.addTab(ringTab);
 
         // Index 0 is the first tab that was added. That is the record tab on full-feature models
@@ -563,16 +563,16 @@ public class CallActivity extends TabActivity implements TabHost.OnTabChangeList
 
         // Models matched here get the selectable last-call usage text. The dial hint string varies
         // by model.
-        boolean lastcallSelectableModel = DeviceUtils.isNeverFlagged(latest_device);
+        boolean lastcallSelectableModel = DeviceModels.isNeverFlagged(latest_device);
 
         if(lastcallSelectableModel) {
             lllastcallusageLayout.setVisibility(View.GONE);
             lllastcallusageselectable.setVisibility(View.VISIBLE);
             TextViewWithImages tvlastcalldialusage = (TextViewWithImages)findViewById(R.id.tvlastcalldialusage);
             int lastcalldialUsageResourceId;
-            if(DeviceUtils.isSeirenOrE8600Model(latest_device)) {
+            if(DeviceModels.isSeirenOrE8600Model(latest_device)) {
                 lastcalldialUsageResourceId = R.string.hotcall_usage_lastcallselectable_dial_usage_volume_long;
-            } else if(DeviceUtils.isGbhS730OrN5Model(latest_device)) {
+            } else if(DeviceModels.isGbhS730OrN5Model(latest_device)) {
                 lastcalldialUsageResourceId = R.string.hotcall_usage_lastcallselectable_dial_usage_play;
             } else {
                 lastcalldialUsageResourceId = R.string.hotcall_usage_lastcallselectable_dial_usage;
@@ -584,7 +584,7 @@ public class CallActivity extends TabActivity implements TabHost.OnTabChangeList
         }
         
         // The last-call enabled/disabled hints depend on this check, which also takes the context.
-        boolean newFirmwareModel = DeviceUtils.isNewFirmwareModel(latest_device, this);
+        boolean newFirmwareModel = DeviceModels.isNewFirmwareModel(latest_device, this);
         (findViewById(R.id.lastcall_disabled)).setVisibility(newFirmwareModel ? View.GONE : View.VISIBLE);
         (findViewById(R.id.lastcall_enabled1)).setVisibility(newFirmwareModel ? View.VISIBLE : View.GONE);
         (findViewById(R.id.lastcall_enabled2)).setVisibility(newFirmwareModel ? View.VISIBLE : View.GONE);

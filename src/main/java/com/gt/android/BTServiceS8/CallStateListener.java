@@ -166,7 +166,7 @@ public class CallStateListener extends BroadcastReceiver {
 			// Sent for every PHONE_STATE broadcast, including states none of the branches above
 			// handle.
 			Intent intenteditor = new Intent("com.gt.android.BTServiceS8.TTS.STOP");
-			android.support.v4.content.LocalBroadcastManager.getInstance(context).a(intenteditor);
+			android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intenteditor);
 		}
 	}
 }

@@ -87,13 +87,13 @@ public class CalleeTTSService extends Service implements TextToSpeech.OnInitList
 			notificationManager.createNotificationChannel(notificationChannel);
 
 			android.support.v4.app.NotificationCompat.Builder notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID );
-			Notification notification = notificationBuilder.b(true)
-					.b(R.drawable.ic_launcher)
-					.b(getString(R.string.app_name))
-					.a(0)
-					.a("service")
-					.a(PendingIntent.getActivity(this, 0, new Intent(getApplicationContext(), MainActivity.class), PendingIntent.FLAG_CANCEL_CURRENT))
-					.a();
+			Notification notification = notificationBuilder.setOngoing(true)
+					.setSmallIcon(R.drawable.ic_launcher)
+					.setContentTitle(getString(R.string.app_name))
+					.setPriority(0)
+					.setCategory("service")
+					.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(getApplicationContext(), MainActivity.class), PendingIntent.FLAG_CANCEL_CURRENT))
+					.build();
 			startForeground(2, notification);
 		}
 	}
@@ -128,7 +128,7 @@ public class CalleeTTSService extends Service implements TextToSpeech.OnInitList
 			Intent callintent 		= new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
 			callintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// Without CALL_PHONE the method returns here before dialling.
-			if (android.support.v4.content.a_2.a(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)
 				return;
 		    startActivity(callintent); 
 		}

@@ -1,6 +1,6 @@
 package com.gt.android.BTServiceS8;
 
-import com.audio.equalizer.core.model.EqBank;
+import audio.eq.parametric.model.bank.EqBank;
 
 /**
  * EqualizerPresets - Model-specific EQ preset factory

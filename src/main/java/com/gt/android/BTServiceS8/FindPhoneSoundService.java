@@ -42,19 +42,19 @@ public class FindPhoneSoundService extends Service {
             mNotificationManager.createNotificationChannel(mChannel);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this,"com.gt.android.BTServiceS8");
-            builder.b(true);
-            builder.b(R.drawable.ic_launcher);
-            builder.b(getString(R.string.app_name));
-            builder.a(NotificationCompat.PRIORITY_DEFAULT);
-            builder.a("service");
+            builder.setOngoing(true);
+            builder.setSmallIcon(R.drawable.ic_launcher);
+            builder.setContentTitle(getString(R.string.app_name));
+            builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+            builder.setCategory("service");
 
             Intent startIntent = new Intent(getApplicationContext(), MainActivity.class);
             // FLAG_CANCEL_CURRENT drops any earlier PendingIntent for this intent, so only the
             // newest one can open MainActivity.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, startIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-            builder.a(pendingIntent);
+            builder.setContentIntent(pendingIntent);
 
-            startForeground(2, builder.a());
+            startForeground(2, builder.build());
         }
     }
 

@@ -317,25 +317,25 @@ public class FloatingEQService extends Service {
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             mNotificationManager.createNotificationChannel(mChannel);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this,"com.gt.android.BTServiceS8");
-            builder.b(true);
-            builder.b(R.drawable.ic_launcher);
-            builder.b(getString(R.string.app_name));
-            builder.a(NotificationCompat.PRIORITY_DEFAULT);
-            builder.a("service");
+            builder.setOngoing(true);
+            builder.setSmallIcon(R.drawable.ic_launcher);
+            builder.setContentTitle(getString(R.string.app_name));
+            builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+            builder.setCategory("service");
 
             Intent startIntent = new Intent(getApplicationContext(), MainActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, startIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-            builder.a(pendingIntent);
+            builder.setContentIntent(pendingIntent);
 
-            startForeground(2, builder.a());
+            startForeground(2, builder.build());
         }
     }
 
     void updateButtonIcons(){
         boolean isNewEq = false;
         // When no device has been saved, "GBH-S880" is used. The new-style icons are used only
-        // when DeviceUtils.isGbhS870 returns true.
-        isNewEq = DeviceUtils.isGbhS870(prefs.getString("preference_sys_latest_device", "GBH-S880"));
+        // when DeviceModels.isGbhS870 returns true.
+        isNewEq = DeviceModels.isGbhS870(prefs.getString("preference_sys_latest_device", "GBH-S880"));
         if(!isNewEq){
             mmodeButton.setImageResource(R.drawable.ani_floating_eq_mmode);
             kmodeButton.setImageResource(R.drawable.ani_floating_eq_kmode);

@@ -13,9 +13,9 @@ import android.os.Handler;
 import android.os.Handler.Callback;
 import android.os.HandlerThread;
 import android.os.Message;
-import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.util.LruCache;
+import android.widget.ImageView;
 
 import com.gt.android.BTServiceS8.Covers.CoverKey;
 
@@ -25,7 +25,7 @@ import com.gt.android.BTServiceS8.Covers.CoverKey;
  * All loading is done from a separate thread to avoid hanging the view
  */
 @SuppressLint("NewApi")
-public class LazyCoverView extends AppCompatImageView implements Callback {
+public class LazyCoverView extends ImageView implements Callback {
 	
 	/**
 	 * Budget is in bytes, not entries: sizeOf returns each bitmap's byte count, so the size passed

@@ -517,7 +517,7 @@ public class MainActivity extends BasePlaybackActivity implements
 			Iterator<BluetoothDevice> i = bondedDevices.iterator();
 			while (i.hasNext()) {
 				BluetoothDevice device = i.next();
-				if (DeviceModels.isSupportedDevice(device.getName())) {
+				if (DeviceModels.isLegacyCompatModel(device.getName())) {
 					if (DebugConfig.DEBUG)
 						Log.d("MainActivity", "device.getBondState() : " + device.getBondState());
 					device.getAddress();
@@ -799,7 +799,7 @@ public class MainActivity extends BasePlaybackActivity implements
 				Log.e("MainActivity", "onStateChange " + checked);
 				String device = prefs.getString("preference_sys_latest_device", "GBH-S880");
 				// Only MMCX devices that use another cable can toggle the user EQ
-               	if (!DeviceModels.hasMmcx(device) || !settingsPrefs.getBoolean("preference_mmcx_use_other", false))
+               	if (!DeviceModels.isSeirenMuse(device) || !settingsPrefs.getBoolean("preference_mmcx_use_other", false))
                		return;
                		
                	// Prevent rapid fire
@@ -834,7 +834,7 @@ public class MainActivity extends BasePlaybackActivity implements
 				if (mmcxUserEq == true) {
 					// -1 is sent when no user EQ band was ever stored for this model.
 					long currentBand = settingsPrefs.getLong(
-							"preference_usereq_selected_" + DeviceModels.userEqKey(MainActivity.this, device), -1L);
+							"preference_usereq_selected_" + DeviceModels.appendMmcxSuffix(MainActivity.this, device), -1L);
 					cmd = "SBNK:" + currentBand;
 					mBTService
 							.sendCommand(MainActivity.this, "com.gt.android.BTServiceS8.MainMenu", cmd);
@@ -883,7 +883,7 @@ public class MainActivity extends BasePlaybackActivity implements
 				if (prefs.getBoolean("preference_sys_connected", false) == false) {
 					showPairingError();
 				} else {
-					if (bSpeakerMode == true && DeviceModels.supportsSpeakerMode(device)) {
+					if (bSpeakerMode == true && DeviceModels.isMfbH7100OrN5Model(device)) {
 						showSpeakerModeError();
 					} else {
 						// Prevent rapid fire
@@ -988,8 +988,8 @@ public class MainActivity extends BasePlaybackActivity implements
 		// order, so a positive difference means at least one day has passed since the last save.
 		// In hour "00" the step count is reset only if saveDailyRecord succeeds; at any other hour
 		// it is reset regardless. The reset flag is committed before the count is zeroed.
-		if( DeviceModels.supportsPedometer(prefDevice) ){
-        	com.gt.android.BTServiceS8.pedometer.PedometerUtil.log("MainActivity", "onCreate() curDevice : " + prefDevice);
+		if( DeviceModels.isGbhGroupModel(prefDevice) ){
+        	com.gt.android.BTServiceS8.pedometer.PedometerUtil.logMessage("MainActivity", "onCreate() curDevice : " + prefDevice);
         	// reset PREFERENCE_PEDOMETER_CNT at first if date changed
         	Date date = new Date();
             SimpleDateFormat simpleDate =  new SimpleDateFormat("yyyyMMdd");
@@ -1004,19 +1004,19 @@ public class MainActivity extends BasePlaybackActivity implements
             	if (0 < timegap) {
             		SimpleDateFormat dateToHour =  new SimpleDateFormat("HH");
             		String nowHourStr = dateToHour.format(date);
-            		com.gt.android.BTServiceS8.pedometer.PedometerUtil.log("MainActivity", " onCreate() Date is changed, nowHourStr :" + nowHourStr);
+            		com.gt.android.BTServiceS8.pedometer.PedometerUtil.logMessage("MainActivity", " onCreate() Date is changed, nowHourStr :" + nowHourStr);
             		if ((nowHourStr.equals("00") && com.gt.android.BTServiceS8.pedometer.PedometerUtil.saveDailyRecord(this, strDate)) || !nowHourStr.equals("00")) {
                			SharedPreferences.Editor prefEditor = pedometer_prefs.edit();
             			prefEditor.putBoolean("preference_pedometer_reset_at_24_oclock", true);
             			prefEditor.commit();
-            			com.gt.android.BTServiceS8.pedometer.PedometerUtil.log("MainActivity", " onCreate() PREFERENCE_PEDOMETER_CNT = 0");
+            			com.gt.android.BTServiceS8.pedometer.PedometerUtil.logMessage("MainActivity", " onCreate() PREFERENCE_PEDOMETER_CNT = 0");
             			prefEditor.putInt("preference_pedometer_cnt", 0);
             			prefEditor.commit();
             		} 
             	}
             }
         	
-			com.gt.android.BTServiceS8.pedometer.PedometerUtil.init(this);
+			com.gt.android.BTServiceS8.pedometer.PedometerUtil.registerRepeatAlarm(this);
         }
 	
        // The version check runs on every creation. Its failures are ignored in onPostExecute.
@@ -1345,7 +1345,7 @@ public class MainActivity extends BasePlaybackActivity implements
 				eqInitialOnoView.setImageResource(eqInitialH7100.getResourceId(currentIndex, -1));
 				eqInfoText.setText(eqInfoH7100[currentIndex]);
 				eqPresetCount = eqInfoH7100.length;
-			} else if (DeviceModels.usesS870Eq(device)) {
+			} else if (DeviceModels.isGbhS870(device)) {
 				radiusMode.setImageResource(modeWave870.getResourceId(currentIndex, -1));
 				eqInitialView.setContentDescription(accessibilityEqNames870[currentIndex]);
 				eqInitialView.setImageResource(eqInitial870.getResourceId(currentIndex, -1));
@@ -1376,8 +1376,8 @@ public class MainActivity extends BasePlaybackActivity implements
 				presetStartAnimation(currentIndex);
 			
 			// The preset editor button appears only on the model's user EQ slot.
-			if (DeviceModels.hasUserEqPreset(device)) {
-				if (currentIndex == DeviceModels.userEqPresetIndex(device, this)) {
+			if (DeviceModels.isSeirenOrFlexAdvanced(device)) {
+				if (currentIndex == DeviceModels.getModelTier(device, this)) {
 					presetButton.setVisibility(View.VISIBLE);
 					presetButton.setEnabled(true);
 				} else {
@@ -1589,7 +1589,7 @@ public class MainActivity extends BasePlaybackActivity implements
 		
 		if (prefs.getBoolean("preference_sys_connected", false) == false) {
 			showPairingError();
-		} else if (bSpeakerMode == true && DeviceModels.supportsSpeakerMode(device)){
+		} else if (bSpeakerMode == true && DeviceModels.isMfbH7100OrN5Model(device)){
 			showSpeakerModeError();
 		}
 		else {
@@ -1766,7 +1766,7 @@ public class MainActivity extends BasePlaybackActivity implements
 		LyricsDatabase db = new LyricsDatabase(this);
 		db.open();
 
-		String lyrics = db.findLyrics(lp.songKey);
+		String lyrics = db.getLyric(lp.songKey);
 		db.close();
 		return lyrics;
 	}
@@ -1964,9 +1964,9 @@ public class MainActivity extends BasePlaybackActivity implements
 		if (!seekBarDragging) {
 			seekBar.setProgress(durationMillis == 0? 0 : (int) (1000 * elapsed / durationMillis));
 			if (lyricsAdapter != null) {
-				if (lyricsAdapter.updatePosition(elapsed)) {
+				if (lyricsAdapter.highlightForTime(elapsed)) {
 					// auto scroll..
-					int lineNum = lyricsAdapter.getCurrentLine();
+					int lineNum = lyricsAdapter.getHighlightIndex();
 					lyricsList.smoothScrollToPositionFromTop(lineNum, lyricsList.getHeight()/2);
 				}
 			}
@@ -2010,14 +2010,14 @@ public class MainActivity extends BasePlaybackActivity implements
 		}
 	
 		if ((changes & 0x70) != 0 && mEndButton != null) {
-			mEndButton.setImageResource(PlaylistManager.repeatIcons[PlaybackService.finishAction(state)]);
+			mEndButton.setImageResource(PlaylistManager.REPEAT_ICONS[PlaybackService.finishAction(state)]);
 			
-			mEndButton.setContentDescription(getString(PlaylistManager.repeatLabels[PlaybackService.finishAction(state)]));
+			mEndButton.setContentDescription(getString(PlaylistManager.REPEAT_LABELS[PlaybackService.finishAction(state)]));
 		}
 		if ((changes & 0x380) != 0 && mShuffleButton != null) {
-			mShuffleButton.setImageResource(PlaylistManager.shuffleIcons[PlaybackService.shuffleMode(state)]);
+			mShuffleButton.setImageResource(PlaylistManager.SHUFFLE_ICONS[PlaybackService.shuffleMode(state)]);
 
-			mShuffleButton.setContentDescription(getString(PlaylistManager.shuffleLabels[PlaybackService.shuffleMode(state)]));
+			mShuffleButton.setContentDescription(getString(PlaylistManager.SHUFFLE_LABELS[PlaybackService.shuffleMode(state)]));
 		}
 		if ((state & 1) != 0)
 			updateElapsedTime();
@@ -2163,27 +2163,27 @@ public class MainActivity extends BasePlaybackActivity implements
 		Log.e("MainActivity", "curDevice" + device);
 		findViewById(R.id.function_spp).setVisibility(View.GONE);
 		View walkieTalkieView = findViewById(R.id.function_walkieTalkie);
-		DeviceModels.hasBoneConduction(device);
+		DeviceModels.isFlexWave(device);
 		walkieTalkieView.setVisibility(View.GONE);
 		View mobihealthView = findViewById(R.id.function_mobihealth);
-		if (DeviceModels.supportsPedometer(device)) {
+		if (DeviceModels.isGbhGroupModel(device)) {
 			mobihealthView.setVisibility(View.VISIBLE);
 		} else {
 			mobihealthView.setVisibility(View.GONE);
 		}
-		if (DeviceModels.hasBassMode(device)) {
+		if (DeviceModels.isS730S880OrN5500(device)) {
 			bassModeButton.setVisibility(View.VISIBLE);
 			new BTServiceReceiver().sendCommand(this, "com.gt.android.BTServiceS8.MainMenu", "GEQM");
 		} else {
 			bassModeButton.setVisibility(View.GONE);
 		}
-		if (DeviceModels.supportsSpeakerMode(device)) {
+		if (DeviceModels.isMfbH7100OrN5Model(device)) {
 			speakerModeButton.setVisibility(View.VISIBLE);
 			int mode = settingsPrefs.getBoolean("preference_sys_speakermode", false) ? 1 : 0;
 			speakerModeButton.setSelected(mode != 0);
 			setDeviceMode(mode);
 			new BTServiceReceiver().sendCommand(this, "com.gt.android.BTServiceS8.MainMenu", "GSPK");
-		} else if (DeviceModels.hasMmcx(device)) {
+		} else if (DeviceModels.isSeirenMuse(device)) {
 			speakerModeButton.setVisibility(View.GONE);
 			if (settingsPrefs.getBoolean("preference_mmcx_use_other", false)) {
 				setDeviceMode(2);
@@ -2195,19 +2195,19 @@ public class MainActivity extends BasePlaybackActivity implements
 			speakerModeButton.setVisibility(View.GONE);
 			setDeviceMode(0);
 		}
-		if (DeviceModels.hasMmcx(device)) {
+		if (DeviceModels.isSeirenMuse(device)) {
 			mmcxCheckBox.setVisibility(View.VISIBLE);
 		} else {
 			mmcxCheckBox.setVisibility(View.GONE);
 		}
-		if (DeviceModels.hasBoneConduction(device)) {
+		if (DeviceModels.isFlexWave(device)) {
 			boneCheckBox.setVisibility(View.VISIBLE);
 			boneCheckBox.setChecked(settingsPrefs.getBoolean("preference_bone_conduction", false));
 			new BTServiceReceiver().sendCommand(this, "com.gt.android.BTServiceS8.MainMenu", "GMCX");
 		} else {
 			boneCheckBox.setVisibility(View.GONE);
 		}
-		if (DeviceModels.hasSoundEffects(device)) {
+		if (DeviceModels.isFlexFamily(device)) {
 			// In this model's bone-conduction mode, the sound effect buttons are hidden and shown
 			// unselected.
 			if (device.equals("Flex Wave") && settingsPrefs.getBoolean("preference_bone_conduction", false)) {
@@ -2519,7 +2519,7 @@ public class MainActivity extends BasePlaybackActivity implements
 			prefEditor.commit();
 			String cmd = settingsPrefs.getBoolean("preference_bone_conduction", false) ? "SMCX:1" : "SMCX:0";
 			new BTServiceReceiver().sendCommand(this, "com.gt.android.BTServiceS8.MainMenu", cmd);
-			if (DeviceModels.hasBoneConduction(prefs.getString("preference_sys_latest_device", "GBH-S880"))) {
+			if (DeviceModels.isFlexWave(prefs.getString("preference_sys_latest_device", "GBH-S880"))) {
 				if (boneCheckBox.isChecked()) {
 					rotorView.setVisibility(View.INVISIBLE);
 					eqPrivButton.setVisibility(View.INVISIBLE);
@@ -2551,7 +2551,7 @@ public class MainActivity extends BasePlaybackActivity implements
 			if (settingsPrefs.getBoolean("preference_mmcx_use_other", false)) {
 				String curDevice = settingsPrefs.getString("preference_sys_latest_device", "GBH-S880");
 				if (settingsPrefs.getBoolean("preference_mmcx_usereq", false)) {
-					String userEqKey = DeviceModels.userEqKey(this, curDevice);
+					String userEqKey = DeviceModels.appendMmcxSuffix(this, curDevice);
 					cmd = "SBNK:" + settingsPrefs.getLong("preference_usereq_selected_" + userEqKey, -1L);
 					mBTService.sendCommand(this, "com.gt.android.BTServiceS8.MainMenu", cmd);
 				}
@@ -2609,7 +2609,7 @@ public class MainActivity extends BasePlaybackActivity implements
 			
 			if (isConnected == false) {
 				showPairingError();
-			} else if (bSpeakerMode == true && DeviceModels.supportsSpeakerMode(device)){
+			} else if (bSpeakerMode == true && DeviceModels.isMfbH7100OrN5Model(device)){
 				showSpeakerModeError();
 			} else {	
 				clz = PresetActivity.class;
@@ -2722,7 +2722,7 @@ public class MainActivity extends BasePlaybackActivity implements
 					nMessage = R.string.checking_tts;
 				}
 				
-				DeviceModels.showDialog(this, nTitle, nMessage, okListener,
+				DeviceModels.createDialogFromResIds(this, nTitle, nMessage, okListener,
 								   cancelListener);
 			}
 
@@ -2752,7 +2752,7 @@ public class MainActivity extends BasePlaybackActivity implements
 			
 			String curDevice = prefs.getString("preference_sys_latest_device", "GBH-S880");
 			// Models with a fixed speaker only get a notice.
-			if(DeviceModels.hasFixedSpeaker(curDevice)) { 
+			if(DeviceModels.isMfbH7100OrAdibla(curDevice)) { 
 				showUnchangeableSpeakerDialog();
 			} 
 			else{
@@ -2978,10 +2978,10 @@ public class MainActivity extends BasePlaybackActivity implements
 		boolean bMmcxMode = settingsPrefs.getBoolean("preference_mmcx_use_other", false);
 		
 		// Speaker mode takes precedence over the MMCX cable setting.
-		if (bSpeakerMode == true && DeviceModels.supportsSpeakerMode(device)) {
+		if (bSpeakerMode == true && DeviceModels.isMfbH7100OrN5Model(device)) {
 			setDeviceMode(1);
 		}
-		else if (bMmcxMode == true && DeviceModels.hasMmcx(device)) {
+		else if (bMmcxMode == true && DeviceModels.isSeirenMuse(device)) {
 			setDeviceMode(2);
 		} else {
 			setDeviceMode(0);
@@ -3044,8 +3044,8 @@ public class MainActivity extends BasePlaybackActivity implements
 			// With the user EQ slot selected, and the model not in MMCX other-cable mode, the
 			// stored band is sent too. The key here uses the raw model name, and -1 is sent when
 			// nothing is stored.
-			if ((!DeviceModels.hasMmcx(device) || !bMmcxMode) && DeviceModels.hasUserEqPreset(device)
-					&& eqPresetIndex == DeviceModels.userEqPresetIndex(device, this)) {
+			if ((!DeviceModels.isSeirenMuse(device) || !bMmcxMode) && DeviceModels.isSeirenOrFlexAdvanced(device)
+					&& eqPresetIndex == DeviceModels.getModelTier(device, this)) {
 				long currentBand = settingsPrefs.getLong("preference_usereq_selected_" + device, -1L);
 				new BTServiceReceiver().sendCommand(this, "com.gt.android.BTServiceS8.MainMenu", "SBNK:" + currentBand);
 			}
@@ -3100,7 +3100,7 @@ public class MainActivity extends BasePlaybackActivity implements
 		} else if (key.equals("preference_bone_conduction")) {
 			lastSettingChangeTime = System.currentTimeMillis();
 			applyEqPreset(eqPresetIndex, true);
-			if (DeviceModels.hasBoneConduction(settingsPrefs.getString("preference_sys_latest_device", ""))) {
+			if (DeviceModels.isFlexWave(settingsPrefs.getString("preference_sys_latest_device", ""))) {
 				boneCheckBox.setChecked(settingsPrefs.getBoolean("preference_bone_conduction", false));
 				if (boneCheckBox.isChecked()) {
 					rotorView.setVisibility(View.INVISIBLE);
@@ -3255,7 +3255,7 @@ public class MainActivity extends BasePlaybackActivity implements
             	Iterator<BluetoothDevice> i = devices.iterator();
             	while (i.hasNext()) {
             		BluetoothDevice dev = i.next();
-            		if (DeviceModels.isSupportedDevice(dev.getName()) && 
+            		if (DeviceModels.isLegacyCompatModel(dev.getName()) && 
             				a2dp.getConnectionState(dev) == BluetoothProfile.STATE_CONNECTED) {
             			if (DebugConfig.DEBUG) Log.d("MainActivity", "isConnectedA2dp : true");
             			SharedPreferences.Editor editor = settingsPrefs.edit();
@@ -3282,7 +3282,7 @@ public class MainActivity extends BasePlaybackActivity implements
             	Iterator<BluetoothDevice> i = devices.iterator();
             	while (i.hasNext()) {
             		BluetoothDevice dev = i.next();
-            		if (DeviceModels.isSupportedDevice(dev.getName()) &&
+            		if (DeviceModels.isLegacyCompatModel(dev.getName()) &&
             				headset.getConnectionState(dev) == BluetoothProfile.STATE_CONNECTED) {
             			isConnected = true;
             			break;
@@ -3376,7 +3376,7 @@ public class MainActivity extends BasePlaybackActivity implements
             	Iterator<BluetoothDevice> i = devices.iterator();
             	while (i.hasNext()) {
             		BluetoothDevice dev = i.next();
-            		if (DeviceModels.isSupportedDevice(dev.getName()) && 
+            		if (DeviceModels.isLegacyCompatModel(dev.getName()) && 
             				a2dp.getConnectionState(dev) == BluetoothProfile.STATE_CONNECTED) {
                     	if (DebugConfig.DEBUG) Log.d("MainActivity", "isConnectedA2dp : true " + dev.getName());
                         SharedPreferences.Editor editor = prefs.edit();
@@ -3403,7 +3403,7 @@ public class MainActivity extends BasePlaybackActivity implements
             	Iterator<BluetoothDevice> i = devices.iterator();
             	while (i.hasNext()) {
             		BluetoothDevice dev = i.next();
-            		if (DeviceModels.isSupportedDevice(dev.getName()) &&
+            		if (DeviceModels.isLegacyCompatModel(dev.getName()) &&
             				headset.getConnectionState(dev) == BluetoothProfile.STATE_CONNECTED) {
             			isConnected = true;
             			break;

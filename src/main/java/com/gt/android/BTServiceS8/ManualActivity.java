@@ -118,7 +118,7 @@ public class ManualActivity extends TabActivity implements TabHost.OnTabChangeLi
 	@SuppressLint("StringFormatInvalid")
     void updateManualLabels() {
         String latestDevice = preferences.getString("preference_sys_latest_device", "GBH-S880");
-        boolean bEarPhone = DeviceUtils.isTier2Model(latestDevice);
+        boolean bEarPhone = DeviceModels.isTier2Model(latestDevice);
         if (bEarPhone) {
             appManualMenuText.setText(getString(R.string.appMaunalMenuInfo, getString(R.string.headphone)));
             easyManualMenuText.setText(getString(R.string.easyMaunalMenuInfo, getString(R.string.headphone)));

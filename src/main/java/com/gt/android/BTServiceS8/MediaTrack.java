@@ -9,7 +9,7 @@ import android.provider.MediaStore;
 /**
  * Natural order is by album ID, then by track number within an album.
  */
-public class MediaTrack implements Comparable<MediaTrack> {
+public class MediaTrack implements Comparable<MediaTrack>, ImageSource {
 
 	/**
 	 * 音楽 ID のみを返す

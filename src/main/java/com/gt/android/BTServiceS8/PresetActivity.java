@@ -40,7 +40,7 @@ import com.baoyz.swipemenulistview.SwipeMenu;
 import com.baoyz.swipemenulistview.SwipeMenuCreator;
 import com.baoyz.swipemenulistview.SwipeMenuItem;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
-import com.eq.preset.data.model.EqBank;
+import audio.eq.parametric.model.bank.EqBank;
 
 import java.util.List;
 

@@ -12,7 +12,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import common.audio.eq.model.preset.EqBank;
+import audio.eq.parametric.model.bank.EqBank;
 
 /**
  * Keeps equalizer presets per model key in preset.db and seeds the factory presets the first time

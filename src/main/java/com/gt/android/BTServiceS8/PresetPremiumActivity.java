@@ -148,7 +148,7 @@ public class PresetPremiumActivity extends Activity implements View.OnClickListe
         boolean bSuccess = false;
 
         if (DeviceModels.isSeirenOrFlexAdvanced(deviceName) && mode == DeviceModels.getModelTier(deviceName, this)) {
-        	if (!sysSpeaker || !DeviceModels.isH7100OrN5Model(deviceName))
+        	if (!sysSpeaker || !DeviceModels.isMfbH7100OrN5Model(deviceName))
 				bSuccess = true;
 		} else if (DeviceModels.isSeirenMuse(deviceName)) {
         	bSuccess = true;
@@ -218,7 +218,7 @@ public class PresetPremiumActivity extends Activity implements View.OnClickListe
 		setContentView(R.layout.activity_preset_premium);
 		prefs = getSharedPreferences("SYS_Pref", Context.MODE_PRIVATE);
 		selectedDevice = prefs.getString("preference_sys_latest_device", "GBH-S880");
-		selectedDevice = DeviceModels.toModelCode(selectedDevice);
+		selectedDevice = DeviceModels.toMfbModelCode(selectedDevice);
 
 		receiver = new BTServiceReceiver();
 

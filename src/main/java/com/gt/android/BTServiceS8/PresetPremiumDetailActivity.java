@@ -14,7 +14,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import equalizer.model.EqBank;
+import audio.eq.parametric.model.bank.EqBank;
 
 import com.gt.android.BTServiceS8.view.FontTextView;
 
@@ -149,7 +149,7 @@ public class PresetPremiumDetailActivity extends Activity implements View.OnClic
         boolean bSuccess = false;
 
         if (DeviceModels.isSeirenOrFlexAdvanced(deviceName) && mode == DeviceModels.getModelTier(deviceName, this)) {
-			if (!sysSpeaker || !DeviceModels.isH7100OrN5Model(deviceName))
+			if (!sysSpeaker || !DeviceModels.isMfbH7100OrN5Model(deviceName))
 				bSuccess = true;
 		} else if (DeviceModels.isSeirenMuse(deviceName)) {
 			bSuccess = true;

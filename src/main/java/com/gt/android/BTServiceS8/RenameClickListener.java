@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 
-import com.eq.preset.data.model.EqBank;
+import audio.eq.parametric.model.bank.EqBank;
 
 /**
  * Positive-button handler of the rename dialog. It reads the edit field from the view the dialog

@@ -63,7 +63,7 @@ public class SPPActivity extends TabActivity implements TabHost.OnTabChangeListe
     private EditText searchInput;
     private ListView gameList;
     private GameListDatabase database;
-    private ItemListAdapter gameAdapter;
+    private GameListAdapter gameAdapter;
 
     private Handler handler;
     private Runnable zelloEnableRunnable;
@@ -256,7 +256,7 @@ public class SPPActivity extends TabActivity implements TabHost.OnTabChangeListe
                 break;
             case R.id.game_search:
                 Cursor cursor = database.queryGames(searchInput.getText().toString());
-                gameAdapter = new ItemListAdapter(this, cursor);
+                gameAdapter = new GameListAdapter(this, cursor);
                 gameList.setAdapter(gameAdapter);
 
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -371,7 +371,7 @@ public class SPPActivity extends TabActivity implements TabHost.OnTabChangeListe
         database.open();
 
         Cursor cursor = database.getAllGames();
-        gameAdapter = new ItemListAdapter(this, cursor);
+        gameAdapter = new GameListAdapter(this, cursor);
         gameList.setAdapter(gameAdapter);
         gameList.setOnItemClickListener(this);
 

@@ -286,7 +286,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, S
                         boolean useEqWasSelected = prefs.getBoolean("preference_mmcx_usereq", false);
                         if (useEqWasSelected)
                         {
-                            String devAddr = DeviceUtils.appendMmcxSuffix(SettingActivity.this, latestDevice);
+                            String devAddr = DeviceModels.appendMmcxSuffix(SettingActivity.this, latestDevice);
                             // The key depends on the suffixed device string. With no stored bank
                             // the default -1 is sent, giving "SBNK:-1".
                             long selectedBank = prefs.getLong("preference_usereq_selected_" + devAddr, -1L);
@@ -368,28 +368,28 @@ public class SettingActivity extends Activity implements View.OnClickListener, S
                 
         // Detect model
         final String latest_device = prefs.getString("preference_sys_latest_device", "GBH-S880");
-        // GINI is sent only to models that either DeviceUtils check accepts.
-        if (DeviceUtils.isSupportedModel(latest_device) || DeviceUtils.isH7100Model(latest_device))
+        // GINI is sent only to models that either DeviceModels check accepts.
+        if (DeviceModels.isSupportedModel(latest_device) || DeviceModels.isH7100Model(latest_device))
             new BTServiceReceiver().sendCommand(this, "com.gt.android.BTServiceS8.MainMenu", "GINI");
 
         // Each settings row is hidden unless the stored device name passes the matching model
         // check.
-        if(!DeviceUtils.isSupportedModel(latest_device)) 
+        if(!DeviceModels.isSupportedModel(latest_device)) 
             findViewById(R.id.lllowbatAlert).setVisibility(View.GONE);
         
-        if(!DeviceUtils.isH7100Model(latest_device))
+        if(!DeviceModels.isH7100Model(latest_device))
             findViewById(R.id.llchannelSwap).setVisibility(View.GONE);
 
-        if (!DeviceUtils.isSeirenFamily(latest_device))
+        if (!DeviceModels.isSeirenFamily(latest_device))
             findViewById(R.id.llautosiri).setVisibility(View.GONE);
 
         // A device passing both isSeirenMuse and isFlexWave receives GMCX twice.
-        if (DeviceUtils.isSeirenMuse(latest_device))
+        if (DeviceModels.isSeirenMuse(latest_device))
             new BTServiceReceiver().sendCommand(this, "com.gt.android.BTServiceS8.MainMenu", "GMCX");
         else
             findViewById(R.id.llMMCX).setVisibility(View.GONE);
         
-        if (DeviceUtils.isFlexWave(latest_device))
+        if (DeviceModels.isFlexWave(latest_device))
             new BTServiceReceiver().sendCommand(this, "com.gt.android.BTServiceS8.MainMenu", "GMCX");
         else
             findViewById(R.id.llBoneInear).setVisibility(View.GONE);
@@ -508,7 +508,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, S
             List<BluetoothDevice> devices = a2dp.getConnectedDevices();
             if (devices != null && devices.size() > 0)
                 for (BluetoothDevice d : devices)
-                    if (DeviceUtils.isLegacyCompatModel(d.getName()) && a2dp.getConnectionState(d) == BluetoothProfile.STATE_CONNECTED)
+                    if (DeviceModels.isLegacyCompatModel(d.getName()) && a2dp.getConnectionState(d) == BluetoothProfile.STATE_CONNECTED)
                     {
                         if (DebugConfig.DEBUG)
                             Log.d("SettingActivity", "isConnectedA2dp : true");
@@ -527,7 +527,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, S
             List<BluetoothDevice> devices = headset.getConnectedDevices();
             if (devices != null && devices.size() > 0)
                 for (BluetoothDevice d : devices)
-                    if (DeviceUtils.isLegacyCompatModel(d.getName()) && headset.getConnectionState(d) == BluetoothProfile.STATE_CONNECTED)
+                    if (DeviceModels.isLegacyCompatModel(d.getName()) && headset.getConnectionState(d) == BluetoothProfile.STATE_CONNECTED)
                     {
                         if (DebugConfig.DEBUG)
                             Log.d("SettingActivity", "isConnectedHsp : true");

@@ -58,17 +58,17 @@ import java.util.Locale;
 
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.gt.android.BTServiceS8");
-        builder.b(true);
-        builder.b(R.drawable.ic_launcher);
-        builder.b(getString(R.string.app_name));
-        builder.a(0);
-        builder.a("service");
+        builder.setOngoing(true);
+        builder.setSmallIcon(R.drawable.ic_launcher);
+        builder.setContentTitle(getString(R.string.app_name));
+        builder.setPriority(0);
+        builder.setCategory("service");
 
         final Intent MainIntent = new Intent(getApplicationContext(), MainActivity.class);
         final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, MainIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        builder.a(pendingIntent);
-        final Notification notification = builder.a();
+        builder.setContentIntent(pendingIntent);
+        final Notification notification = builder.build();
 
 
         // Id 2 here; older releases use id 1 with an empty notification.
@@ -102,10 +102,10 @@ import java.util.Locale;
                     public void onStart(String utteranceId) {
                         if (!hasAudioFocus) {
                             // Hint 3 is AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK and 2 is
-                            // AUDIOFOCUS_GAIN_TRANSIENT, used when Helpers.isFirmwareUpdateNeeded
+                            // AUDIOFOCUS_GAIN_TRANSIENT, used when DeviceModels.isFirmwareUpdateNeeded
                             // returns true. Focus is requested only while not already held.
                             int duckEnabled = 3;
-                            if (Helpers.isFirmwareUpdateNeeded(TimeTTSService.this)) duckEnabled = 2;
+                            if (DeviceModels.isFirmwareUpdateNeeded(TimeTTSService.this)) duckEnabled = 2;
                             if (mAudioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, duckEnabled) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                                 hasAudioFocus = true;
                                 if(DebugConfig.enabled) {

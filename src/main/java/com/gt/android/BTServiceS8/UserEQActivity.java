@@ -178,7 +178,7 @@ public class UserEQActivity extends Activity implements CirclesDrawingView.BankL
     			int value = Integer.parseInt(text);
     			// Frequency is accepted only from 20 to 20000 inclusive.
     			if (value >= 20 && value <= 20000) {
-    				circlesView.setBandFrequency(inputBand, value);
+    				circlesView.setFrequency(inputBand, value);
     				return true;
     			} 
     		}
@@ -192,7 +192,7 @@ public class UserEQActivity extends Activity implements CirclesDrawingView.BankL
     			if (value >= 0.0f && value <= 12) {
     				if (!gainPositive)
     					value = -value;
-    				circlesView.setBandGain(inputBand, value);
+    				circlesView.setGain(inputBand, value);
     				return true;
     			} 
     		}
@@ -202,7 +202,7 @@ public class UserEQActivity extends Activity implements CirclesDrawingView.BankL
     			float value = Float.parseFloat(text);
     			// Q is accepted only from 0.3 to 4 inclusive.
     			if (value >= 0.3f && value <= 4) {
-    				circlesView.setBandQ(inputBand, value);
+    				circlesView.setBandwidth(inputBand, value);
     				return true;
     			} 
     		}
@@ -370,12 +370,12 @@ public class UserEQActivity extends Activity implements CirclesDrawingView.BankL
 		
 		// A Seiren or Flex Advanced device is supported only when the stored EQ preset equals its
 		// model tier. It is then unsupported if speaker mode is on for an H7100 or N5 model.
-		if (DeviceUtils.isSeirenOrFlexAdvanced(latestDevice) && eqPreset == DeviceUtils.getModelTier(latestDevice, this))
+		if (DeviceModels.isSeirenOrFlexAdvanced(latestDevice) && eqPreset == DeviceModels.getModelTier(latestDevice, this))
 		{
 			supportedDevice = !(prefs.getBoolean("preference_sys_speakermode", false)
-					&& DeviceUtils.isMfbH7100OrN5Model(latestDevice));
+					&& DeviceModels.isMfbH7100OrN5Model(latestDevice));
 		}
-		else if(DeviceUtils.isSeirenMuse(latestDevice))
+		else if(DeviceModels.isSeirenMuse(latestDevice))
 		{
 			supportedDevice = true;
 		}
@@ -396,7 +396,7 @@ public class UserEQActivity extends Activity implements CirclesDrawingView.BankL
      * preset.
      */
     void resetBank() {
-		circlesView.reset();
+		circlesView.markAllDirty();
 
 		EqBank bank = circlesView.getBank();
 		EqBank equalizer = EqualizerPresets.createEqualizer(this.deviceName, bank.isUserMode());
@@ -759,7 +759,7 @@ public class UserEQActivity extends Activity implements CirclesDrawingView.BankL
 		this.deviceName = prefs.getString("preference_sys_latest_device", "GBH-S880");
 		// Preset lookups and saves use this adjusted name. isDeviceSupported reads the unadjusted
 		// preference value.
-		this.deviceName = DeviceUtils.appendMmcxSuffix(this, this.deviceName);
+		this.deviceName = DeviceModels.appendMmcxSuffix(this, this.deviceName);
 
 		TextView effectText = (FontTextView) findViewById(R.id.FontTextTitle);
     	

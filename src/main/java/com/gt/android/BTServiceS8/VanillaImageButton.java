@@ -7,7 +7,7 @@ import android.util.AttributeSet;
  * Image button whose tint follows its image. The listed active drawables get controls_active, and
  * any other image gets controls_normal.
  */
-public class VanillaImageButton extends android.support.v7.widget.i {
+public class VanillaImageButton extends android.widget.ImageButton {
 
     private Context context;
 

@@ -65,8 +65,8 @@ public class WalkieTalkieActivity extends Activity implements View.OnClickListen
 
         // When no device has been stored, a fixed default name is tested instead.
         String latestDeviceName = prefs.getString("preference_sys_latest_device","GBH-S880");
-        // The "GPTT" command is sent on open only when Helpers.isFlexWave accepts the device name.
-        if( Helpers.isFlexWave(latestDeviceName) ) {
+        // The "GPTT" command is sent on open only when DeviceModels.isFlexWave accepts the device name.
+        if( DeviceModels.isFlexWave(latestDeviceName) ) {
             new BTServiceReceiver().sendCommand(WalkieTalkieActivity.this, "com.gt.android.BTServiceS8.MainMenu", "GPTT");
         }
     }

@@ -2,7 +2,7 @@ package com.gt.android.BTServiceS8.pedometer;
 
 import android.view.View;
 
-import com.gt.android.BTServiceS8.DeviceUtils;
+import com.gt.android.BTServiceS8.DeviceModels;
 import com.gt.android.BTServiceS8.R;
 
 /**
@@ -38,7 +38,7 @@ class DeleteClickListener implements View.OnClickListener {
     String title = adapter.context.getString(R.string.delete);
 
     // The cancel listener does nothing, so only ConfirmDeleteListener removes data.
-    DeviceUtils.showDialog(adapter.context, title, message, new ConfirmDeleteListener(this),
+    DeviceModels.showDialog(adapter.context, title, message, new ConfirmDeleteListener(this),
             new View.OnClickListener() {
 
               @Override

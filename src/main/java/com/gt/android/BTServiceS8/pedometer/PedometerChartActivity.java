@@ -272,7 +272,7 @@ public class PedometerChartActivity extends TabActivity implements
 
             // データベースのCLOSE
             cursor.close();
-            database.closeDatabase();
+            database.close();
 
             int addStep = 0;
             int addCal = 0;
@@ -500,7 +500,7 @@ public class PedometerChartActivity extends TabActivity implements
 
         cursor.close();
 
-        database.closeDatabase();
+        database.close();
 
         return values;
     }
@@ -557,14 +557,14 @@ public class PedometerChartActivity extends TabActivity implements
         }
 
         cursor.close();
-        database.closeDatabase();
+        database.close();
 
         // Add the current count kept in the preferences
         int stepCount = preferences.getInt("preference_pedometer_cnt", 0);
-        // Distance and calories for the live count are derived through PedometerCalculator from
+        // Distance and calories for the live count are derived through PedometerUtil from
         // the same preferences.
-        float miles = PedometerCalculator.getDistance(stepCount, preferences);
-        int calories = PedometerCalculator.getCalories(stepCount, preferences);
+        float miles = PedometerUtil.calcDistance(stepCount, preferences);
+        int calories = PedometerUtil.calcKcal(stepCount, preferences);
         todaySteps += stepCount;
         todayMiles += miles;
         todayCals += calories;
@@ -610,7 +610,7 @@ public class PedometerChartActivity extends TabActivity implements
             }
         }
         cursor2.close();
-        database.closeDatabase();
+        database.close();
     }
     /**
      * A popup placed at absolute screen coordinates. It shows year/month/day/slot and a step
@@ -1110,7 +1110,7 @@ public class PedometerChartActivity extends TabActivity implements
 
         // データベースのCLOSE
         cursor.close();
-        database.closeDatabase();
+        database.close();
 
         // this.currentDay is today's day of month as an int, not the String parameter of the same
         // name. This branch is only reached for today's month.
@@ -1646,7 +1646,7 @@ public class PedometerChartActivity extends TabActivity implements
 
         // データベースのCLOSE
         cursor.close();
-        database.closeDatabase();
+        database.close();
 
         // This applies only when the selected date itself is today. Its slot takes the live total,
         // and the days after it are left off the chart.
@@ -2264,7 +2264,7 @@ public class PedometerChartActivity extends TabActivity implements
         }
         cursor2.close();
 
-        database.closeDatabase();
+        database.close();
     }
 
     private void updateWeekArrows(String selectedYear, String currentMonth, String currentDay2) {
@@ -2304,7 +2304,7 @@ public class PedometerChartActivity extends TabActivity implements
             }
         }
         cursor2.close();
-        database.closeDatabase();
+        database.close();
     }
 
     // Update arrow buttons for month tab
@@ -2349,7 +2349,7 @@ public class PedometerChartActivity extends TabActivity implements
             }
         }
         cursor2.close();
-        database.closeDatabase();
+        database.close();
     }
 
     /**
@@ -2406,14 +2406,14 @@ public class PedometerChartActivity extends TabActivity implements
         cursor.close();
 
         // データベースのCLOSE
-        database.closeDatabase();
+        database.close();
 
         if(selectedYear.equals(todayYear) && currentMonth.equals(todayMonth)
                 && currentDay.equals(todayDay)) {
             // ---本歩数の取得---
             int stepCount = preferences.getInt("preference_pedometer_cnt", 0);
-            float miles = PedometerCalculator.getDistance(stepCount, preferences);
-            int calories = PedometerCalculator.getCalories(stepCount, preferences);
+            float miles = PedometerUtil.calcDistance(stepCount, preferences);
+            int calories = PedometerUtil.calcKcal(stepCount, preferences);
             daySum += stepCount;
             dayDis += miles;
             dayCal += calories;

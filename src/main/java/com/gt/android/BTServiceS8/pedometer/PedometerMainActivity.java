@@ -34,7 +34,7 @@ import android.widget.Toast;
 
 import com.gt.android.BTServiceS8.BTServiceReceiver;
 import com.gt.android.BTServiceS8.DebugConfig;
-import com.gt.android.BTServiceS8.DeviceUtils;
+import com.gt.android.BTServiceS8.DeviceModels;
 import com.gt.android.BTServiceS8.R;
 
 import java.text.SimpleDateFormat;
@@ -108,7 +108,7 @@ public class PedometerMainActivity extends Activity implements OnSharedPreferenc
 		toast.show();
 	}
 
-	private void updateDisplay(int count) {
+	private void refreshDisplay(int count) {
 		String status;
 		int per = 0;
 
@@ -360,7 +360,7 @@ public class PedometerMainActivity extends Activity implements OnSharedPreferenc
 			}
 
 		}
-		updateDisplay(pedometerPrefs.getInt("preference_pedometer_cnt", 0));
+		refreshDisplay(pedometerPrefs.getInt("preference_pedometer_cnt", 0));
 
 		if (pedometerPrefs.getBoolean("preference_pedometer_reset_at_24_oclock", false)) {
 			if (animation != null && animation.isRunning()) {
@@ -391,7 +391,7 @@ public class PedometerMainActivity extends Activity implements OnSharedPreferenc
 		pedometerPrefsEditor.putInt("preference_pedometer_cnt", prefCnt);
 		pedometerPrefsEditor.commit();
 
-		updateDisplay(prefCnt);
+		refreshDisplay(prefCnt);
 		walkingTimeText.setText("00:00:00");
 
 		start = new Date().getTime();
@@ -581,9 +581,9 @@ public class PedometerMainActivity extends Activity implements OnSharedPreferenc
 			if (connectedA2dpDevices != null && connectedA2dpDevices.size() > 0) {
 				for (Iterator<BluetoothDevice> iterator = connectedA2dpDevices.iterator(); iterator.hasNext();) {
 					BluetoothDevice bluetoothDevice = iterator.next();
-					if (DeviceUtils.isLegacyCompatModel(bluetoothDevice.getName())) {
+					if (DeviceModels.isLegacyCompatModel(bluetoothDevice.getName())) {
 						// 2 is BluetoothProfile.STATE_CONNECTED. Only devices whose names pass
-						// DeviceUtils.isLegacyCompatModel count.
+						// DeviceModels.isLegacyCompatModel count.
 						if (a2dp.getConnectionState(bluetoothDevice) == 2) {
 							if (DebugConfig.DEBUG) {
 								Log.d(TAG, "isConnectedA2dp : true");
@@ -609,7 +609,7 @@ public class PedometerMainActivity extends Activity implements OnSharedPreferenc
 			if (connectedHeadsetDevices != null && connectedHeadsetDevices.size() > 0) {
 				for (Iterator<BluetoothDevice> iterator = connectedHeadsetDevices.iterator(); iterator.hasNext();) {
 					BluetoothDevice bluetoothDevice = (BluetoothDevice) iterator.next();
-					if (DeviceUtils.isLegacyCompatModel(bluetoothDevice.getName())) {
+					if (DeviceModels.isLegacyCompatModel(bluetoothDevice.getName())) {
 						if (headset.getConnectionState(bluetoothDevice) == 2) {
 							if (DebugConfig.DEBUG) {
 								Log.d(TAG, "isConnectedHsp : true");
@@ -919,7 +919,7 @@ public class PedometerMainActivity extends Activity implements OnSharedPreferenc
 				calculating = false;
 			}
 		}
-		updateDisplay(pedometerPrefs.getInt("preference_pedometer_cnt", 0));
+		refreshDisplay(pedometerPrefs.getInt("preference_pedometer_cnt", 0));
 		super.onResume();
 	}
 
@@ -929,7 +929,7 @@ public class PedometerMainActivity extends Activity implements OnSharedPreferenc
 		if (key.equals("preference_pedometer_cnt")) {
 			count = prefs.getInt(key, 0);
 			PedometerUtil.logMessage(TAG, "mPedometerCount = prefs.getInt(key, 0) = " + count);
-			updateDisplay(count);
+			refreshDisplay(count);
 			if(walkingIcon!=null) {
 				walkingIcon.setVisibility(View.INVISIBLE);
 			}
@@ -1033,7 +1033,7 @@ public class PedometerMainActivity extends Activity implements OnSharedPreferenc
 				animation.start();
 			}
 		} else if (key.equals("preference_pedometer_connect_state")) {
-			updateDisplay(count);
+			refreshDisplay(count);
 		} else if (key.equals("preference_pedometer_aim_step")) {
 			String status;
 			status = getResources().getString(R.string.pedometer_main_aim_step_content1_1) + " ";

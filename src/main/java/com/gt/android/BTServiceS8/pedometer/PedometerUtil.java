@@ -291,6 +291,16 @@ public class PedometerUtil {
     }
 
     /**
+     * Saves the closing record of the day before year_str (yyyyMMdd), meant for hour 00 of that
+     * day: insertHourlyRecord stores the current hour row and the finished day's row. The result
+     * tells whether that day's hour-00 row is now stored.
+     */
+    public static boolean saveDailyRecord(Context context, String year_str) {
+        insertHourlyRecord(context);
+        return isHourRecorded(context, year_str);
+    }
+
+    /**
      * Stride is read as centimetres, default "70", and cnt*stride/100000 gives km rounded to two
      * decimals. For example, 10000 steps at 70 cm is 7.00 km. Zero steps or null prefs give 0.
      */

@@ -24,8 +24,8 @@ import java.util.Random;
 
 import com.gt.android.BTServiceS8.R;
 
-import audio.equalizer.core.data.model.EqBand;
-import audio.equalizer.core.data.model.EqBank;
+import audio.eq.parametric.model.bank.EqBand;
+import audio.eq.parametric.model.bank.EqBank;
 
 /**
  * Equalizer editor that draws five bands as circles over a log-frequency grid. A circle's x is a

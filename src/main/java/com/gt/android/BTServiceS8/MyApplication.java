@@ -1,0 +1,68 @@
+package com.gt.android.BTServiceS8;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+
+import audio.eq.parametric.model.bank.EqBank;
+
+/**
+ * Keeps the address of the connected supported headset, which every command sent through
+ * BTServiceReceiver needs, and the premium EQ bank handed over before "SBNK:0" is sent.
+ */
+public class MyApplication extends Application implements ConnectionReceiver.ConnectionListener {
+
+    private String connectedAddress;
+    private EqBank premiumBank;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        registerReceiver(new ConnectionReceiver(this), new IntentFilter(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED));
+
+        // A headset connected before the app started sends no state change, so ask the profiles.
+        final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null || android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        BluetoothProfile.ServiceListener profileListener = new BluetoothProfile.ServiceListener() {
+            public void onServiceConnected(int profile, BluetoothProfile proxy) {
+                for (BluetoothDevice device : proxy.getConnectedDevices()) {
+                    if (DeviceModels.isLegacyCompatModel(device.getName())) {
+                        connectedAddress = device.getAddress();
+                    }
+                }
+                adapter.closeProfileProxy(profile, proxy);
+            }
+
+            public void onServiceDisconnected(int profile) {
+            }
+        };
+        adapter.getProfileProxy(this, profileListener, BluetoothProfile.HEADSET);
+        adapter.getProfileProxy(this, profileListener, BluetoothProfile.A2DP);
+    }
+
+    @Override
+    public void onConnectionStateChanged(BluetoothDevice device, int newState) {
+        if (newState == BluetoothAdapter.STATE_CONNECTED && DeviceModels.isLegacyCompatModel(device.getName())) {
+            connectedAddress = device.getAddress();
+        } else if (newState == BluetoothAdapter.STATE_DISCONNECTED && device.getAddress().equals(connectedAddress)) {
+            connectedAddress = null;
+        }
+    }
+
+    /**
+     * The MAC address of the connected supported headset, or null when none is connected.
+     */
+    public String getConnectedAddress() {
+        return connectedAddress;
+    }
+
+    public void setListener(EqBank bank) {
+        premiumBank = bank;
+    }
+}

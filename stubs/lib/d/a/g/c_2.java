@@ -1,0 +1,41 @@
+// Replaces d.a.g.c_2 of the outside chart library the app was built with (the drawing settings
+// of one series: colour and value text). Written from the calls in PedometerChartActivity.
+package d.a.g;
+
+import android.graphics.Color;
+
+public class c_2 {
+    public int color = Color.BLUE;
+    /** Whether each point's value is written above it. */
+    public boolean displayChartValues;
+    /** Gap in px between a point (or bar top) and its value text. */
+    public float chartValuesSpacing = 5f;
+    public float chartValuesTextSize = 10f;
+    /** A value text is skipped when it would sit closer than this many px to the last one drawn. */
+    public int displayChartValuesDistance;
+
+    /** Series colour. */
+    public void a(int color) {
+        this.color = color;
+    }
+
+    /** Writes each point's value above it. */
+    public void a(boolean display) {
+        displayChartValues = display;
+    }
+
+    /** Gap between a point and its value text. */
+    public void a(float spacing) {
+        chartValuesSpacing = spacing;
+    }
+
+    /** Text size of the values. */
+    public void b(float size) {
+        chartValuesTextSize = size;
+    }
+
+    /** Least horizontal distance between two value texts. */
+    public void b(int distance) {
+        displayChartValuesDistance = distance;
+    }
+}
