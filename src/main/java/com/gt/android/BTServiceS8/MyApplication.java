@@ -65,4 +65,11 @@ public class MyApplication extends Application implements ConnectionReceiver.Con
     public void setListener(EqBank bank) {
         premiumBank = bank;
     }
+
+    /**
+     * The premium preset BTConnectionService uploads when bank 0 is selected ("SBNK:0").
+     */
+    public EqBank getPremiumBank() {
+        return premiumBank;
+    }
 }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.gt.android.BTServiceS8.LoadingActivity;
 import com.gt.android.BTServiceS8.MainActivity;
+import com.gt.android.BTServiceS8.R;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -33,9 +34,10 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
- * Starts the app the way its host does, under Robolectric: LoadingActivity with its runtime
- * permissions granted, through to MainActivity; prints what the main screen shows and saves a PNG
- * of it as target/main-screen.png. It plays the host's part; it is not a test.
+ * Starts the app the way its host does, under Robolectric: a stand-in "GBH-S880" headset paired and
+ * connected (Headset), LoadingActivity with its runtime permissions granted, through to
+ * MainActivity; prints what the main screen shows and saves a PNG of it as target/main-screen.png.
+ * It plays the host's part; it is not a test.
  */
 public class StartApp {
 
@@ -57,12 +59,16 @@ public class StartApp {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS);
             shadowOf(app).grantPermissions(info.requestedPermissions);
+            Headset.connect("GBH-S880");
 
             Robolectric.buildActivity(LoadingActivity.class).setup();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             Intent next = shadowOf(app).getNextStartedActivity();
             Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            // the screen checks the headset's profiles 1.5 s after it resumes
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            View battery = main.findViewById(R.id.icn_bat_main);
+            Headset.await(() -> battery.getVisibility() == View.VISIBLE);
 
             View root = main.getWindow().getDecorView();
             System.out.println("== " + main.getClass().getSimpleName() + " shows:");
@@ -82,6 +88,7 @@ public class StartApp {
                     System.out.println("== logged exception (" + item.tag + "): " + item.throwable);
                 }
             }
+            Headset.reset();
         }
 
         private static void print(View view) {
