@@ -1,14 +1,26 @@
 package com.gt.android.BTServiceS8;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.MediaStore;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -23,7 +35,10 @@ import java.util.ArrayList;
  * state and song in onResume.
  *
  * A subclass sets its own content view in onCreate. If it sets none, the base shows the
- * track_player layout. bindControlButtons runs in onPostCreate either way.
+ * track_player layout: title, artist, cover, progress, transport and the queue in a SlidingView.
+ * bindControlButtons runs in onPostCreate either way. Every screen starts PlaybackService. The
+ * options menu items 11 (dequeue rest), 15 (save as playlist) and 17 (empty the queue) act on
+ * the queue.
  */
 public class BasePlaybackActivity extends Activity implements Handler.Callback, View.OnClickListener {
 
@@ -50,6 +65,9 @@ public class BasePlaybackActivity extends Activity implements Handler.Callback, 
 	private HandlerThread mWorker;
 	private MediaTrack mSong;
 	private boolean mStateDelivered;
+	private TextView mTitleView;
+	private TextView mArtistView;
+	private TrackAdapter mQueueAdapter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -59,17 +77,19 @@ public class BasePlaybackActivity extends Activity implements Handler.Callback, 
 		mLooper = mWorker.getLooper();
 		mHandler = new Handler(Looper.getMainLooper());
 		mUiHandler = new Handler(Looper.getMainLooper(), this);
-		synchronized (sActivities) {
-			sActivities.add(this);
-		}
+		startService(new Intent(this, PlaybackService.class));
 	}
 
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		if (findViewById(R.id.play_pause) == null)
+		if (((ViewGroup) findViewById(android.R.id.content)).getChildCount() == 0)
 			setContentView(R.layout.track_player);
 		bindControlButtons();
+		// Told of changes only once its views are bound.
+		synchronized (sActivities) {
+			sActivities.add(this);
+		}
 	}
 
 	/**
@@ -85,6 +105,37 @@ public class BasePlaybackActivity extends Activity implements Handler.Callback, 
 			if (v != null)
 				v.setOnClickListener(this);
 		}
+		mTitleView = (TextView) findViewById(R.id.track_title);
+		mArtistView = (TextView) findViewById(R.id.track_artist);
+		if (mCoverView == null && findViewById(R.id.track_cover) != null) {
+			mCoverView = (CoverView) findViewById(R.id.track_cover);
+			mCoverView.setup(mLooper, this, 2);
+		}
+		ListView queue = (ListView) findViewById(R.id.queue);
+		if (queue != null) {
+			mQueueAdapter = new TrackAdapter(this, R.layout.draggable_row);
+			queue.setAdapter(mQueueAdapter);
+			queue.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				@Override
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					PlaybackService.get(BasePlaybackActivity.this).getPlaylist().setPosition(position);
+				}
+			});
+		}
+	}
+
+	/**
+	 * Shows the queue with the current song marked, if this screen has the queue list.
+	 */
+	private void refreshQueue() {
+		if (mQueueAdapter == null || !PlaybackService.hasInstance())
+			return;
+		PlaylistManager queue = PlaybackService.get(this).getPlaylist();
+		mQueueAdapter.clear();
+		for (int i = 0; i != queue.getSize(); i++)
+			mQueueAdapter.add(queue.getItem(i));
+		mQueueAdapter.setHighlight(queue.getCurrentIndex());
+		mQueueAdapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -102,6 +153,7 @@ public class BasePlaybackActivity extends Activity implements Handler.Callback, 
 				onSongChange(song);
 			}
 			deliverState(state);
+			refreshQueue();
 		}
 	}
 
@@ -150,6 +202,11 @@ public class BasePlaybackActivity extends Activity implements Handler.Callback, 
 	protected void onSongChange(MediaTrack song) {
 		if (mCoverView != null)
 			mCoverView.setSong(song);
+		if (mTitleView != null) {
+			mTitleView.setText(song != null ? song.title : null);
+			mArtistView.setText(song != null ? song.artistName : null);
+		}
+		refreshQueue();
 	}
 
 	/**
@@ -206,6 +263,51 @@ public class BasePlaybackActivity extends Activity implements Handler.Callback, 
 	@Override
 	public boolean handleMessage(Message msg) {
 		return false;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (!PlaybackService.hasInstance())
+			return super.onOptionsItemSelected(item);
+		final PlaylistManager queue = PlaybackService.get(this).getPlaylist();
+		switch (item.getItemId()) {
+		case 11:
+			queue.clearUpcoming();
+			refreshQueue();
+			return true;
+		case 15: {
+			final EditText name = new EditText(this);
+			new AlertDialog.Builder(this).setTitle(R.string.save_as_playlist).setView(name)
+					.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							savePlaylist(name.getText().toString(), queue);
+						}
+					}).setNegativeButton(R.string.cancel, null).show();
+			return true;
+		}
+		case 17:
+			queue.clear2();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	/**
+	 * Stores the queue as a media store playlist.
+	 */
+	private void savePlaylist(String name, PlaylistManager queue) {
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Audio.Playlists.NAME, name);
+		Uri playlist = getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
+		ContentValues[] members = new ContentValues[queue.getSize()];
+		for (int i = 0; i != members.length; i++) {
+			members[i] = new ContentValues();
+			members[i].put(MediaStore.Audio.Playlists.Members.AUDIO_ID, queue.getItem(i).trackId);
+			members[i].put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, i);
+		}
+		getContentResolver().bulkInsert(
+				MediaStore.Audio.Playlists.Members.getContentUri("external", ContentUris.parseId(playlist)), members);
 	}
 
 	/**

@@ -69,7 +69,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                         lastPressTime = currentTime;
                         Log.d("BTR", "BTR play");
                     }
-                    action = "com.gt.android.BTServiceS8.action.TOGGLE_PLAYBACK";
+                    action = "com.gt.android.BTServiceS8.action.PLAY";
                 }
                 break;
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
@@ -81,7 +81,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                         lastPressTime = currentTime;
                         Log.d("BTR", "BTR pause");
                     }
-                    action = "com.gt.android.BTServiceS8.action.TOGGLE_PLAYBACK";
+                    action = "com.gt.android.BTServiceS8.action.PAUSE";
                 }
                 break;
             case KeyEvent.KEYCODE_MEDIA_NEXT:

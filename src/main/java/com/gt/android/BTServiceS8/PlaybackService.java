@@ -9,6 +9,10 @@ import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -16,14 +20,18 @@ import java.io.IOException;
  * "com.gt.android.BTServiceS8.action." PLAY, PAUSE, TOGGLE_PLAYBACK(_DELAYED), NEXT_SONG(_DELAYED,
  * _AUTOPLAY), PREVIOUS_SONG(_AUTOPLAY), STOP and "com.gt.android.BTServiceS8." CYCLE_SHUFFLE,
  * CYCLE_REPEAT, and reports its state bits and current song to the screens through
- * BasePlaybackActivity.
+ * BasePlaybackActivity. The queue is kept across restarts in a file (PlaylistManager's format).
+ * While playing it runs in the foreground with a notification; the remote controller (media
+ * session) gets every song and state change.
  *
- * State bits: 1 playing, 0x70 finish action (PlaylistManager repeat mode), 0x380 shuffle mode.
+ * State bits: 1 playing, 8 nothing to play (empty queue: the main page's transport buttons then
+ * open the library), 0x70 finish action (PlaylistManager repeat mode), 0x380 shuffle mode.
  */
 public class PlaybackService extends Service implements PlaylistManager.PlaylistListener,
 		MediaPlayer.OnCompletionListener {
 	private static final String ACTION = "com.gt.android.BTServiceS8.action.";
 	private static final int NOTIFICATION_ID = 7;
+	private static final String QUEUE_FILE = "queue";
 
 	private static PlaybackService sInstance;
 
@@ -33,6 +41,7 @@ public class PlaybackService extends Service implements PlaylistManager.Playlist
 	private MediaTrack currentSong;
 	private int state;
 	private NotificationHelper notifications;
+	private RemoteControllerFactory.RemoteController remote;
 
 	public static boolean hasInstance() {
 		return sInstance != null;
@@ -40,7 +49,7 @@ public class PlaybackService extends Service implements PlaylistManager.Playlist
 
 	/**
 	 * The running service. When there is none it is started, and null is returned until it has
-	 * been created.
+	 * been created. Every BasePlaybackActivity starts it, and it stays until the process ends.
 	 */
 	public static PlaybackService get(Context context) {
 		if (sInstance == null)
@@ -73,13 +82,21 @@ public class PlaybackService extends Service implements PlaylistManager.Playlist
 		super.onCreate();
 		MediaUtils.init(this);
 		playlist = new PlaylistManager(this);
-		playlist.setListener(this);
+		try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(QUEUE_FILE)))) {
+			playlist.restoreState(in);
+		} catch (IOException e) {
+			// No queue saved yet.
+		}
 		player = new MediaPlayer();
 		player.setOnCompletionListener(this);
 		notifications = new NotificationHelper(this, "playback", getString(R.string.playback_channel));
+		remote = new RemoteControllerFactory().createController(this);
+		remote.register();
 		sInstance = this;
+		playlist.setListener(this);
+		onPlaylistChanged();
 		BasePlaybackActivity.publishState(state);
-		BasePlaybackActivity.publishSong(null);
+		setCurrentSong(playlist.getRelative(0));
 	}
 
 	@Override
@@ -119,21 +136,15 @@ public class PlaybackService extends Service implements PlaylistManager.Playlist
 				setCurrentSong(playlist.skip(-1));
 				play();
 				break;
-			case "com.gt.android.BTServiceS8.CYCLE_SHUFFLE": {
-				int mode = (shuffleMode(state) + 1) % PlaylistManager.SHUFFLE_ICONS.length;
-				playlist.setShuffleMode(mode);
-				setState((state & ~0x380) | (mode << 7));
+			case "com.gt.android.BTServiceS8.CYCLE_SHUFFLE":
+				playlist.setShuffleMode((shuffleMode(state) + 1) % PlaylistManager.SHUFFLE_ICONS.length);
 				break;
-			}
-			case "com.gt.android.BTServiceS8.CYCLE_REPEAT": {
-				int mode = (finishAction(state) + 1) % PlaylistManager.REPEAT_ICONS.length;
-				playlist.setRepeatMode(mode);
-				setState((state & ~0x70) | (mode << 4));
+			case "com.gt.android.BTServiceS8.CYCLE_REPEAT":
+				playlist.setRepeatMode((finishAction(state) + 1) % PlaylistManager.REPEAT_ICONS.length);
 				break;
-			}
 			case ACTION + "STOP":
+				// Playback stops and the notification goes; the service stays for the screens.
 				pause();
-				stopSelf();
 				break;
 			}
 		}
@@ -145,6 +156,7 @@ public class PlaybackService extends Service implements PlaylistManager.Playlist
 	@Override
 	public void onDestroy() {
 		sInstance = null;
+		remote.unregister();
 		player.release();
 		super.onDestroy();
 	}
@@ -163,6 +175,11 @@ public class PlaybackService extends Service implements PlaylistManager.Playlist
 	public void seekToProgress(int progress) {
 		if (prepared)
 			player.seekTo((int) ((long) player.getDuration() * progress / 1000));
+	}
+
+	/** The play queue. Changes to it reach the player through the PlaylistListener. */
+	public PlaylistManager getPlaylist() {
+		return playlist;
 	}
 
 	/**
@@ -194,12 +211,15 @@ public class PlaybackService extends Service implements PlaylistManager.Playlist
 	private void setState(int newState) {
 		int changes = state ^ newState;
 		state = newState;
+		if (changes == 0)
+			return;
 		if ((changes & 1) != 0) {
 			if ((state & 1) != 0)
 				startForeground(NOTIFICATION_ID, buildNotification());
 			else
 				stopForeground(true);
 		}
+		remote.update(currentSong, state, false);
 		BasePlaybackActivity.publishState(state);
 	}
 
@@ -219,10 +239,13 @@ public class PlaybackService extends Service implements PlaylistManager.Playlist
 				// Unreadable file: nothing to play.
 			}
 		}
-		if (prepared && (state & 1) != 0)
+		if (prepared && (state & 1) != 0) {
 			player.start();
-		else if ((state & 1) != 0)
+			notifications.showNotification(NOTIFICATION_ID, buildNotification());
+		} else if ((state & 1) != 0) {
 			setState(state & ~1);
+		}
+		remote.update(song, state, false);
 		BasePlaybackActivity.publishSong(song);
 	}
 
@@ -248,14 +271,30 @@ public class PlaybackService extends Service implements PlaylistManager.Playlist
 		setCurrentSong(playlist.skip(1));
 	}
 
+	/**
+	 * The screens show only the current song, so only its replacement is passed on.
+	 */
 	@Override
 	public void onTrackMoved(int type, MediaTrack item) {
-		if (type == 0)
+		if (type == 0) {
 			setCurrentSong(item);
+			BasePlaybackActivity.publishReplaceSong(0, item);
+		}
 	}
 
+	/**
+	 * Saves the queue and takes its modes and emptiness into the state bits.
+	 */
 	@Override
 	public void onPlaylistChanged() {
+		try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
+				openFileOutput(QUEUE_FILE, MODE_PRIVATE)))) {
+			playlist.persistState(out);
+		} catch (IOException e) {
+			// Kept in memory only.
+		}
+		setState((state & 1) | (playlist.getSize() == 0 ? 8 : 0) | (playlist.getRepeatMode() << 4)
+				| (playlist.getShuffleMode() << 7));
 	}
 
 	@Override

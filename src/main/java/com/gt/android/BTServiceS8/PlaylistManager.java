@@ -269,7 +269,9 @@ public final class PlaylistManager {
                 }
 
                 case 1: {
-                    queue.subList(currentIndex + 1, queue.size()).clear();
+                    if (currentIndex + 1 < queue.size()) {
+                        queue.subList(currentIndex + 1, queue.size()).clear();
+                    }
                     break;
                 }
                 case 2:
@@ -343,9 +345,9 @@ public final class PlaylistManager {
             // Snapshot taken before shuffling, so turning shuffle off restores the loaded order.
             originalQueue = new ArrayList<>(queue);
             if (shuffleMode != 0) {
-                // Only the range from the pre-load size to the end is shuffled. Tracks that were
-                // already there keep their places.
-                MediaUtils.shuffle(queue.subList(curPos, queue.size()),
+                // Only the new range, which ends at start, is shuffled. Tracks that were already
+                // there keep their places.
+                MediaUtils.shuffle(queue.subList(start - added, start),
                         shuffleMode == 3);
             }
             if (startTrack != null) {
@@ -717,7 +719,20 @@ public final class PlaylistManager {
             // shuffle, except in repeat mode 4. Either way the index follows the current track.
             if (shuffleMode == 0 && !queue.isEmpty()) {
                 if (originalQueue != null) {
-                    newQueue = new ArrayList<>(originalQueue);
+                    // The tracks still queued, in their original order (by id, since a restored
+                    // queue holds other objects); tracks removed since stay out, tracks added
+                    // since go last.
+                    final ArrayList<MediaTrack> rest = new ArrayList<>(queue);
+                    newQueue = new ArrayList<>(queue.size());
+                    for (final MediaTrack track : originalQueue) {
+                        for (int i = 0; i != rest.size(); ++i) {
+                            if (rest.get(i).trackId == track.trackId) {
+                                newQueue.add(rest.remove(i));
+                                break;
+                            }
+                        }
+                    }
+                    newQueue.addAll(rest);
                     currentIndex = newQueue.indexOf(currentTrack);
                     queue = newQueue;
                 }

@@ -52,6 +52,8 @@ public class TabOrderActivity extends Activity implements View.OnClickListener, 
                     // not from the decoded id.
                     list.setItemChecked(i, prefChars[i] >= 128);
                 }
+            } else {
+                restoreDefaultOrder();
             }
         } else {
             restoreDefaultOrder();
@@ -75,6 +77,8 @@ public class TabOrderActivity extends Activity implements View.OnClickListener, 
         }
 
         order[to] = id;
+        // The check state moves with the tab.
+        listView.moveCheckState(from, to);
         saveTabOrder();
         adapter.notifyDataSetChanged();
     }

@@ -57,6 +57,7 @@ public class StartApp {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS);
             shadowOf(app).grantPermissions(info.requestedPermissions);
+            MediaStoreHost.install(app);
 
             Robolectric.buildActivity(LoadingActivity.class).setup();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

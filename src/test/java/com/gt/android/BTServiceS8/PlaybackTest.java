@@ -1,0 +1,118 @@
+package com.gt.android.BTServiceS8;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+
+public class PlaybackTest extends PlayerTestBase {
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void songChosenInLibraryPlaysOnMainPage() {
+        MainActivity main = open(MainActivity.class, null);
+        // Nothing queued: play opens the library.
+        main.findViewById(R.id.play_pause).performClick();
+        LibraryActivity library = openStarted(LibraryActivity.class);
+        assertEquals(3, tab(library, "3").getCount());
+        shadowOf(tab(library, "3")).performItemClick(1);
+        service();
+
+        assertTrue(library.isFinishing());
+        assertEquals("Morning Walk", text(main, R.id.txt_media_title));
+        assertEquals("Ana Lee", text(main, R.id.txt_media_artist));
+        assertEquals("00:02", text(main, R.id.duration));
+        assertEquals(main.getString(R.string.musicStop), main.findViewById(R.id.play_pause).getContentDescription());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals("00:01", text(main, R.id.elapsed));
+
+        shadowOf(main.mLooper).idle();
+        idle();
+        ImageView cover = main.findViewById(R.id.radiusImage);
+        // The album's art: a red square.
+        assertEquals(0xFFCC3333, ((BitmapDrawable) cover.getDrawable()).getBitmap().getPixel(5, 5));
+    }
+
+    @Test
+    public void playerButtonsActOnQueue() {
+        // Queue: Morning Walk, Night Drive, Evening Run.
+        TrackPlayerActivity player = playFromLibrary(1);
+        assertEquals("Morning Walk", text(player, R.id.track_title));
+        assertEquals("00:02", text(player, R.id.duration));
+        player.findViewById(R.id.next).performClick();
+        service();
+        assertEquals("Night Drive", text(player, R.id.track_title));
+        player.findViewById(R.id.previous).performClick();
+        player.findViewById(R.id.previous).performClick();
+        service();
+        assertEquals("Evening Run", text(player, R.id.track_title));
+
+        // Repeat all, then repeat one: the song plays again.
+        player.findViewById(R.id.end_action).performClick();
+        player.findViewById(R.id.end_action).performClick();
+        service();
+        assertEquals(2, PlaybackService.finishAction(player.mState));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals("Evening Run", text(player, R.id.track_title));
+        assertEquals("00:00", text(player, R.id.elapsed));
+        // Stop after the current song: the next is ready, paused.
+        player.findViewById(R.id.end_action).performClick();
+        service();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals("Morning Walk", text(player, R.id.track_title));
+        assertEquals(0, player.mState & 1);
+
+        player.findViewById(R.id.shuffle).performClick();
+        service();
+        assertEquals(1, PlaybackService.shuffleMode(player.mState));
+        assertEquals(R.drawable.shuffle_active,
+            shadowOf(((ImageView) player.findViewById(R.id.shuffle)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void mediaButtonsActOnQueue() {
+        // Queue: Night Drive, Evening Run, Morning Walk.
+        TrackPlayerActivity player = playFromLibrary(2);
+        press(KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertEquals("Evening Run", text(player, R.id.track_title));
+        press(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        assertEquals("Night Drive", text(player, R.id.track_title));
+        assertEquals(1, player.mState & 1);
+        // Play and pause keys count as one press within a second.
+        MediaButtonReceiver.lastPressTime = -1000;
+        press(KeyEvent.KEYCODE_MEDIA_PAUSE);
+        assertEquals(0, player.mState & 1);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+        press(KeyEvent.KEYCODE_MEDIA_PAUSE);
+        assertEquals(0, player.mState & 1);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+        press(KeyEvent.KEYCODE_MEDIA_PLAY);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+        press(KeyEvent.KEYCODE_MEDIA_PLAY);
+        assertEquals(1, player.mState & 1);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+        press(KeyEvent.KEYCODE_HEADSETHOOK);
+        assertEquals(0, player.mState & 1);
+
+        // The queue outlives the service.
+        press(KeyEvent.KEYCODE_MEDIA_NEXT);
+        restartService();
+        assertEquals("Evening Run", text(player, R.id.track_title));
+    }
+
+    private void press(int key) {
+        new MediaButtonReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_BUTTON)
+            .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, key)));
+        service();
+    }
+}
