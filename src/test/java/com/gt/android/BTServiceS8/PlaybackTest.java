@@ -2,16 +2,23 @@ package com.gt.android.BTServiceS8;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -77,6 +84,46 @@ public class PlaybackTest extends PlayerTestBase {
         assertEquals(1, PlaybackService.shuffleMode(player.mState));
         assertEquals(R.drawable.shuffle_active,
             shadowOf(((ImageView) player.findViewById(R.id.shuffle)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void queuePanelAndMenuActOnQueue() {
+        // Queue: Morning Walk, Night Drive, Evening Run.
+        TrackPlayerActivity player = playFromLibrary(1);
+        Menu menu = shadowOf(player).getOptionsMenu();
+        assertFalse(menu.findItem(11).isVisible());
+        player.findViewById(R.id.queue_handle).performClick();
+        assertTrue(menu.findItem(11).isVisible());
+        assertFalse(menu.findItem(13).isVisible());
+        ListView queue = player.findViewById(R.id.queue);
+        assertEquals(3, queue.getCount());
+        shadowOf(queue).performItemClick(2);
+        assertEquals("Evening Run", text(player, R.id.track_title));
+
+        shadowOf(player).clickMenuItem(15);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Mix");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        shadowOf(player).clickMenuItem(11);
+        assertEquals(3, queue.getCount());
+        shadowOf(queue).performItemClick(0);
+        shadowOf(player).clickMenuItem(11);
+        assertEquals(1, queue.getCount());
+        shadowOf(player).clickMenuItem(17);
+        assertEquals(0, queue.getCount());
+        assertEquals("", text(player, R.id.track_title));
+        assertEquals(8, player.mState & 9);
+
+        // The saved playlist plays the queue as it was.
+        LibraryActivity library = open(LibraryActivity.class, null);
+        ListView playlists = tab(library, "0");
+        assertEquals("Mix", ((Cursor) playlists.getItemAtPosition(0)).getString(1));
+        shadowOf(playlists).performItemClick(0);
+        service();
+        assertEquals("Morning Walk", text(player, R.id.track_title));
+        assertEquals(3, queue.getCount());
+        assertEquals(1, player.mState & 9);
     }
 
     @Test

@@ -45,6 +45,7 @@ public abstract class PlayerTestBase {
     public void close() {
         for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
         if (service != null) service.destroy();
+        media.shutdown();
     }
 
     /** Runs the PlaybackService starts sent so far, as the system does. */
@@ -64,11 +65,15 @@ public abstract class PlayerTestBase {
         idle();
     }
 
-    protected <T extends Activity> T open(Class<T> type, Intent intent) {
+    protected <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
         ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
         screens.add(screen);
         service();
-        return screen.get();
+        return screen;
+    }
+
+    protected <T extends Activity> T open(Class<T> type, Intent intent) {
+        return start(type, intent).get();
     }
 
     /** Opens the activity the app started last, checking its class. */

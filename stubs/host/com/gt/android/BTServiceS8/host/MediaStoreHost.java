@@ -139,7 +139,8 @@ public class MediaStoreHost extends ContentProvider {
             return db.query("playlists", projection, selection, selectionArgs, null, null, sortOrder);
         case MEMBERS:
             return db.query("playlist_audio", projection, DatabaseUtils.concatenateWhere("playlist_id=?", selection),
-                DatabaseUtils.appendSelectionArgs(new String[] { uri.getPathSegments().get(3) }, selectionArgs),
+                DatabaseUtils.appendSelectionArgs(new String[] { uri.getPathSegments().get(3) },
+                    selectionArgs != null ? selectionArgs : new String[0]),
                 null, null, sortOrder);
         default:
             return null;
@@ -192,6 +193,11 @@ public class MediaStoreHost extends ContentProvider {
             }
         }
         throw new FileNotFoundException(uri.toString());
+    }
+
+    @Override
+    public void shutdown() {
+        db.close();
     }
 
     @Override
