@@ -153,7 +153,6 @@ public class BasePlaybackActivity extends Activity implements Handler.Callback, 
 				onSongChange(song);
 			}
 			deliverState(state);
-			refreshQueue();
 		}
 	}
 
@@ -178,6 +177,7 @@ public class BasePlaybackActivity extends Activity implements Handler.Callback, 
 		mStateDelivered = true;
 		if (changes != 0)
 			onStateChange(state, changes);
+		refreshQueue();
 	}
 
 	/**
@@ -206,7 +206,6 @@ public class BasePlaybackActivity extends Activity implements Handler.Callback, 
 			mTitleView.setText(song != null ? song.title : null);
 			mArtistView.setText(song != null ? song.artistName : null);
 		}
-		refreshQueue();
 	}
 
 	/**
@@ -273,7 +272,6 @@ public class BasePlaybackActivity extends Activity implements Handler.Callback, 
 		switch (item.getItemId()) {
 		case 11:
 			queue.clearUpcoming();
-			refreshQueue();
 			return true;
 		case 15: {
 			final EditText name = new EditText(this);

@@ -95,7 +95,6 @@ public class PlaybackService extends Service implements PlaylistManager.Playlist
 		sInstance = this;
 		playlist.setListener(this);
 		onPlaylistChanged();
-		BasePlaybackActivity.publishState(state);
 		setCurrentSong(playlist.getRelative(0));
 	}
 
@@ -283,7 +282,7 @@ public class PlaybackService extends Service implements PlaylistManager.Playlist
 	}
 
 	/**
-	 * Saves the queue and takes its modes and emptiness into the state bits.
+	 * Saves the queue, takes its modes and emptiness into the state bits and tells the screens.
 	 */
 	@Override
 	public void onPlaylistChanged() {
@@ -295,6 +294,8 @@ public class PlaybackService extends Service implements PlaylistManager.Playlist
 		}
 		setState((state & 1) | (playlist.getSize() == 0 ? 8 : 0) | (playlist.getRepeatMode() << 4)
 				| (playlist.getShuffleMode() << 7));
+		// Also when the bits stay: the screens show the queue anew.
+		BasePlaybackActivity.publishState(state);
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
@@ -42,6 +43,8 @@ public class PlaybackTest extends PlayerTestBase {
         assertEquals(main.getString(R.string.musicStop), main.findViewById(R.id.play_pause).getContentDescription());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals("00:01", text(main, R.id.elapsed));
+        Notification playing = shadowOf(PlaybackService.get(app)).getLastForegroundNotification();
+        assertEquals("Morning Walk", playing.extras.getString(Notification.EXTRA_TITLE));
 
         shadowOf(main.mLooper).idle();
         idle();
@@ -56,6 +59,9 @@ public class PlaybackTest extends PlayerTestBase {
         TrackPlayerActivity player = playFromLibrary(1);
         assertEquals("Morning Walk", text(player, R.id.track_title));
         assertEquals("00:02", text(player, R.id.duration));
+        player.onProgressChanged(player.findViewById(R.id.seek_bar), 500, true);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(150));
+        assertEquals(1000, PlaybackService.get(app).getPosition());
         player.findViewById(R.id.next).performClick();
         service();
         assertEquals("Night Drive", text(player, R.id.track_title));
@@ -78,6 +84,9 @@ public class PlaybackTest extends PlayerTestBase {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertEquals("Morning Walk", text(player, R.id.track_title));
         assertEquals(0, player.mState & 1);
+        player.findViewById(R.id.play_pause).performClick();
+        service();
+        assertEquals(1, player.mState & 1);
 
         player.findViewById(R.id.shuffle).performClick();
         service();
@@ -150,6 +159,8 @@ public class PlaybackTest extends PlayerTestBase {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
         press(KeyEvent.KEYCODE_HEADSETHOOK);
         assertEquals(0, player.mState & 1);
+        open(ShortcutPseudoActivity.class, ShortcutPseudoActivity.createIntent(app, "com.gt.android.BTServiceS8.action.PLAY"));
+        assertEquals(1, player.mState & 1);
 
         // The queue outlives the service.
         press(KeyEvent.KEYCODE_MEDIA_NEXT);
