@@ -60,6 +60,7 @@ public class StartApp {
                 PackageManager.GET_PERMISSIONS);
             shadowOf(app).grantPermissions(info.requestedPermissions);
             Headset.connect("GBH-S880");
+            MediaStoreHost.install(app);
 
             Robolectric.buildActivity(LoadingActivity.class).setup();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
