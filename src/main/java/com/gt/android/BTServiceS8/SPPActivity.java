@@ -185,7 +185,7 @@ public class SPPActivity extends TabActivity implements TabHost.OnTabChangeListe
                 edit.putBoolean("preference_zello_onoff", !current);
                 edit.commit();
 
-                if (v.getId() == R.id.zello_off) {
+                if (current) { // the mode is now off
                     sendBroadcast(new Intent("com.gt.mobifren.sppstop"));
 
                     if (btConnected) {
