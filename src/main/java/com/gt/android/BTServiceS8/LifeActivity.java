@@ -139,7 +139,7 @@ public class LifeActivity extends TabActivity implements OnClickListener, OnTabC
 		 
 		 this.phoneCheck = (CheckBox)findViewById(R.id.check_phone);
 		 this.phoneCheck.setOnClickListener(this);
-		 this.phoneCheck.setChecked(prefs.getBoolean("preference_defence_missing_phone_onoff", false));
+		 this.phoneCheck.setChecked(prefs.getBoolean("preference_defence_missing_phone_onoff", true));
 		 
 		 findViewById(R.id.btnBack).setOnClickListener(this);
 		 

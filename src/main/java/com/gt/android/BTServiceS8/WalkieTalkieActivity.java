@@ -55,6 +55,7 @@ public class WalkieTalkieActivity extends Activity implements View.OnClickListen
         setContentView(R.layout.activity_walkie_talkie);
 
         prefs = getSharedPreferences("SYS_Pref", Context.MODE_PRIVATE);
+        prefs.registerOnSharedPreferenceChangeListener(this);
 
         findViewById(R.id.zello_manual).setOnClickListener(this);
         findViewById(R.id.btnBack).setOnClickListener(this);
@@ -69,6 +70,12 @@ public class WalkieTalkieActivity extends Activity implements View.OnClickListen
         if( DeviceModels.isFlexWave(latestDeviceName) ) {
             new BTServiceReceiver().sendCommand(WalkieTalkieActivity.this, "com.gt.android.BTServiceS8.MainMenu", "GPTT");
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
     }
 
     @Override
