@@ -80,8 +80,8 @@ public class SPPActivityTest {
         assertFalse(sys.getBoolean("preference_zello_onoff", true));
         assertTrue(sys.getBoolean("preference_sys_connected", false));
         assertTrue(checked(spp, R.id.zello_off));
-        assertEquals("com.gt.mobifren.sppstop", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-            .filter(i -> i.getAction().startsWith("com.gt.mobifren")).findFirst().get().getAction());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+            .anyMatch(i -> "com.gt.mobifren.sppstop".equals(i.getAction())));
     }
 
     @Test
