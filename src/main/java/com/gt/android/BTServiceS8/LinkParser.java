@@ -4,8 +4,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * Builds the lyrics request for a song file: songKey is the song's key (MD5 of its path, hex) and
- * url the request for the lyrics stored under that key.
+ * Builds the lyrics request for a song file: songKey is the song's key (MD5 of its path, hex), under
+ * which LyricsDatabase caches its lyrics, and url the request for the lyrics the server holds under it.
  */
 public class LinkParser {
 	/** The lyrics service. */

@@ -42,11 +42,12 @@ public class LyricLine {
 	    	return false;
 	    }
 	    
-	    // "[01:02.50]" gives 6000 + 200 + 50 = 6250. A digit run too large for int throws
-	    // NumberFormatException.
+	    // "[01:02.50]" gives 6000 + 200 + 50 = 6250. The fraction's first two digits are the
+	    // hundredths: ".5", ".50" and ".500" all give 50. A minutes or seconds run too large for
+	    // int throws NumberFormatException.
 	    time = (((Integer.parseInt(match.group(1)) * 60) * 100) + 
 	    		(Integer.parseInt(match.group(2)) * 100)) + 
-	    		Integer.parseInt(match.group(3));
+	    		Integer.parseInt((match.group(3) + "0").substring(0, 2));
 	    text = match.group(4);
 
 		return true;

@@ -89,12 +89,14 @@ public class LyricsDatabase {
 			if(cursor.moveToFirst())
 			{
 				String lrc = cursor.getString(cursor.getColumnIndex(TABLECOL_LRC));
+				cursor.close();
 				ContentValues updateVal = new ContentValues();
 				updateVal.put(TABLECOL_READDATE, currentTimestamp());
 				// read_date is refreshed on every row with this key.
 				database.update(DATABASE_TABLE, updateVal, TABLECOL_HASHKEY+ "= ? ", new String[] {key});
 				return lrc;
 			}
+			cursor.close();
 		}
 		catch(Exception ex)
 		{

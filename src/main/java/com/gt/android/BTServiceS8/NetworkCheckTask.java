@@ -37,11 +37,11 @@ public class NetworkCheckTask extends AsyncTask<String, String, String> {
 	 */
 	@Override
 	protected String doInBackground(String... arg) {
-		// Expects at least four args: request, first lyrics line, artist, title.
+		// Expects at least four args: the song's path, title, artist and duration in ms as text.
 		String curtainRequest = arg[0];
-		String firstLyricsLine = arg[1];
+		String title = arg[1];
 		String artist = arg[2];
-		String title = arg[3];
+		String duration = arg[3];
 
 		// ネットワーク接続確認
 
@@ -78,13 +78,13 @@ public class NetworkCheckTask extends AsyncTask<String, String, String> {
 
 					LyricsDatabase database = new LyricsDatabase(appContext);
 					database.open();
-					database.save(parser.url, text);
+					database.save(parser.songKey, text);
 					database.close();
 
 				}
 			}else{
-				// 1行サーチリクエスト生成・再送
-				sender.setSearchRequest(firstLyricsLine,artist,parser.url,title);
+				// サーチリクエスト生成・再送
+				sender.setSearchRequest(title,artist,parser.url,duration);
 				body = new ResponseBody();
 				if(sender.send(body) == true){
 
@@ -93,7 +93,7 @@ public class NetworkCheckTask extends AsyncTask<String, String, String> {
 
 						LyricsDatabase database = new LyricsDatabase(appContext);
 						database.open();
-						database.save(parser.url, text);
+						database.save(parser.songKey, text);
 						database.close();
 
 					}

@@ -19,12 +19,12 @@ public class RequestSender {
 	}
 
 	/**
-	 * A search by the song's data instead of its key: url is the key request, the other values
-	 * are added as parameters.
+	 * A search by the song's title, artist and duration (ms as text) for when its key is unknown:
+	 * url is the key request, the other values are added as parameters.
 	 */
-	public void setSearchRequest(String firstLyricsLine, String artist, String url, String title) {
-		request = url + "&line=" + encode(firstLyricsLine) + "&artist=" + encode(artist) + "&title="
-				+ encode(title);
+	public void setSearchRequest(String title, String artist, String url, String duration) {
+		request = url + "&title=" + encode(title) + "&artist=" + encode(artist) + "&duration="
+				+ encode(duration);
 	}
 
 	/**

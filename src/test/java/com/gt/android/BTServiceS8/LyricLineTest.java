@@ -18,6 +18,17 @@ public class LyricLineTest {
     }
 
     @Test
+    public void readsFractionOfAnyLengthAsSecondParts() {
+        LyricLine line = new LyricLine();
+        assertTrue(line.parseLrc("[00:01.5]a"));
+        assertEquals(150, line.time);
+        assertTrue(line.parseLrc("[00:01.500]a"));
+        assertEquals(150, line.time);
+        assertTrue(line.parseLrc("[00:01.050]a"));
+        assertEquals(105, line.time);
+    }
+
+    @Test
     public void rejectsLineWithoutTimeTag() {
         LyricLine line = new LyricLine("kept");
         assertFalse(line.parseLrc("Hello"));

@@ -61,6 +61,7 @@ public class StartApp {
             shadowOf(app).grantPermissions(info.requestedPermissions);
             Headset.connect("GBH-S880");
             MediaStoreHost.install(app);
+            LyricsServer.install();
 
             Robolectric.buildActivity(LoadingActivity.class).setup();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
