@@ -243,6 +243,9 @@ public class BTConnectionService extends Service {
                 break;
             case "GCNT":
                 pedometer.putInt("preference_pedometer_cnt", Integer.parseInt(reply[1]));
+                // the day the count was saved; the first count of each hour becomes its record
+                pedometer.putString("preference_pedometer_last_saved_time", PedometerUtil.getCurrentDate()).commit();
+                PedometerUtil.insertHourlyRecord(this);
                 break;
             case "GSTA":
                 pedometer.putString("preference_pedometer_status", reply[1].equals("1") ? "start" : "stop");

@@ -157,7 +157,9 @@ public class BTServiceReceiverTest {
         headset.set("CNT", "321");
         PedometerUtil.resetPending = false;
         app.sendBroadcast(new Intent(app, BTServiceReceiver.class).setAction("com.gt.android.BTServiceS8.Pedometer.Repeat.3Minutes"));
-        Headset.await(() -> pedometer.getInt("preference_pedometer_cnt", 0) == 321);
+        Headset.await(() -> pedometer.contains("preference_pedometer_last_saved_time")); // the count is in
+        boolean midnight = new SimpleDateFormat("HH").format(new Date()).equals("00"); // it closed the day
+        assertEquals(midnight ? 0 : 321, pedometer.getInt("preference_pedometer_cnt", 0));
         assertTrue(headset.frames().contains(pmt("GCNT")));
     }
 }

@@ -124,7 +124,9 @@ public class HeadsetLinkTest {
         assertFalse(sys.getBoolean("preference_channel_swap_onoff", true));
         assertTrue(sys.getBoolean("preference_auto_voice_recognition", false));
         assertTrue(sys.getBoolean("preference_sys_pushtotalk", false));
-        assertEquals(1234, pedometer.getInt("preference_pedometer_cnt", 0));
+        // in hour 00 the hour's record closes the day with this count and the new day starts at 0
+        boolean midnight = new java.text.SimpleDateFormat("HH").format(new java.util.Date()).equals("00");
+        assertEquals(midnight ? 0 : 1234, pedometer.getInt("preference_pedometer_cnt", 0));
 
         PedometerUtil.resetPending = true;
         receiver.sendCommand(app, "com.gt.android.BTServiceS8.Pedometer", "RSET");

@@ -63,6 +63,7 @@ public class PedometerChartActivity extends TabActivity implements
      * Shared by all chart touch listeners: set on touch-down and compared on touch-up.
      */
     private float touchDownX = 0;
+    private GestureDetector gestureDetector;
 
     TabHost tabHost;
 
@@ -1164,6 +1165,9 @@ public class PedometerChartActivity extends TabActivity implements
     }
 
     private void showMonthChart(String selectedYear, String selectedMonth, String selectedDay) {
+        this.selectedYear = selectedYear;
+        this.selectedMonth = selectedMonth;
+        this.selectedDay = selectedDay;
 
         ArrayList<Double> values = new ArrayList<>();
         values = buildMonthValues(selectedYear, selectedMonth, selectedDay);
@@ -1409,7 +1413,7 @@ public class PedometerChartActivity extends TabActivity implements
 
                                 }
 
-                                int day = (int) x;
+                                int day = (int) x + 1;
                                 String textValue1 = day < 10 ? "0" + day : String
                                         .valueOf(day);
                                 String textValue5 = String.valueOf((int) y);
@@ -1617,7 +1621,7 @@ public class PedometerChartActivity extends TabActivity implements
                             idx++;
                             curDayTime += 86400000L;
 
-                            if(idx <= selectedWeek) continue;
+                            if(idx < WEEK_COUNT_NUM) continue;
                         }
 
                         if(!cursor.moveToNext()){
@@ -1700,6 +1704,8 @@ public class PedometerChartActivity extends TabActivity implements
     }
 
     private void showYearChart(String selectedYear, String currentMonth2) {
+        this.selectedYear = selectedYear;
+        this.selectedMonth = currentMonth2;
         ArrayList<Double> values = new ArrayList<Double>();
 
         values = buildYearValues(selectedYear, currentMonth2);
@@ -1922,7 +1928,7 @@ public class PedometerChartActivity extends TabActivity implements
 
                                 }
 
-                                int month = (int) valueX;
+                                int month = (int) valueX + 1;
                                 String textValue1 = month < 10 ? "0" + month : String
                                         .valueOf(month);
                                 String textValue5 = String.valueOf((int) valueY);
@@ -1959,6 +1965,9 @@ public class PedometerChartActivity extends TabActivity implements
         if(Integer.parseInt(currentDay2) < 10 && currentDay2.length()<2){
             currentDay2 = "0"+currentDay2;
         }
+        this.selectedYear = selectedYear;
+        this.selectedMonth = currentMonth2;
+        this.selectedDay = currentDay2;
         updateWeekArrows(selectedYear, currentMonth2, currentDay2);
 
         chartRenderer = new d.a.g.d_2();
@@ -2562,7 +2571,7 @@ public class PedometerChartActivity extends TabActivity implements
 
             database = new PedometerDbHandler(this);
 
-            new GestureDetector(this);
+            gestureDetector = new GestureDetector(this);
 
             // ---時間情報の取得---
             calendar = Calendar.getInstance();
@@ -2648,22 +2657,22 @@ public class PedometerChartActivity extends TabActivity implements
                     && Math.abs(velocityX) > 200) {
                 switch (currentTab) {
                     case TAB_DAY:
-                        if (dayRightButton.getVisibility() == View.VISIBLE) {
+                        if (dayRightButton.isEnabled()) {
                             showDayChart(nextYear, nextMonth, nextDay, 1);
                         }
                         break;
                     case TAB_WEEK:
-                        if (weekRightButton.getVisibility() == View.VISIBLE) {
+                        if (weekRightButton.isEnabled()) {
                             showWeekChart(nextYear, nextMonth, nextDay);
                         }
                         break;
                     case TAB_MONTH:
-                        if (monthRightButton.getVisibility() == View.VISIBLE) {
+                        if (monthRightButton.isEnabled()) {
                             showMonthChart(nextYear, nextMonth, nextDay);
                         }
                         break;
                     case TAB_YEAR:
-                        if (yearRightButton.getVisibility() == View.VISIBLE) {
+                        if (yearRightButton.isEnabled()) {
                             showYearChart(nextYear, nextMonth);
                         }
                         break;
@@ -2673,23 +2682,23 @@ public class PedometerChartActivity extends TabActivity implements
                 // Swipe to the right: show the previous period
                 switch (currentTab) {
                     case TAB_DAY:
-                        if (dayLeftButton.getVisibility() == View.VISIBLE) {
+                        if (dayLeftButton.isEnabled()) {
                             showDayChart(prevYear, prevMonth, prevDay, 25);
                         }
                         break;
                     case TAB_WEEK:
-                        if (weekLeftButton.getVisibility() == View.VISIBLE) {
+                        if (weekLeftButton.isEnabled()) {
                             showWeekChart(prevYear, prevMonth,
                                     prevDay);
                         }
                         break;
                     case TAB_MONTH:
-                        if (monthLeftButton.getVisibility() == View.VISIBLE) {
+                        if (monthLeftButton.isEnabled()) {
                             showMonthChart(prevYear, prevMonth, prevDay);
                         }
                         break;
                     case TAB_YEAR:
-                        if (yearLeftButton.getVisibility() == View.VISIBLE) {
+                        if (yearLeftButton.isEnabled()) {
                             showYearChart(prevYear, prevMonth);
                         }
                         break;
@@ -2754,6 +2763,6 @@ public class PedometerChartActivity extends TabActivity implements
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return false;
+        return gestureDetector.onTouchEvent(event);
     }
 }

@@ -590,7 +590,7 @@ public class PedometerMainActivity extends Activity implements OnSharedPreferenc
 							}
 							// Only a positive result is written; a false result leaves
 							// preference_a2dp_connected as it was.
-							SharedPreferences.Editor editor = pedometerPrefs.edit();
+							SharedPreferences.Editor editor = systemPrefs.edit();
 							editor.putBoolean("preference_a2dp_connected", true);
 							editor.commit();
 							return true;
@@ -793,6 +793,9 @@ public class PedometerMainActivity extends Activity implements OnSharedPreferenc
 		reachedLayout = (LinearLayout) findViewById(R.id.reachedView);
 		percentText = (TextView) findViewById(R.id.textview_walking_percent);
 		progressBar = (SeekBar) findViewById(R.id.progressBar1);
+		aimStepText = (TextView) findViewById(R.id.textview_aim_step);
+		walkingIcon = (ImageView) findViewById(R.id.imageview_walking_icon);
+		animationView = (ImageView) findViewById(R.id.imageview_walking_animation);
 
 		// Returning true consumes every touch, so the seek bar only shows progress and cannot be
 		// dragged.
