@@ -70,6 +70,13 @@ public class PedometerScreensTest extends PedometerTestBase {
         assertEquals("stop", pedometer.getString("preference_pedometer_status", null));
         assertEquals(main.getString(R.string.pedometer_main_mobihealth_stop), text(main, R.id.textview_walking_percent));
         assertEquals(Color.RED, ((TextView) main.findViewById(R.id.textview_walking_percent)).getCurrentTextColor());
+
+        int[] buttons = {R.id.button_textlist, R.id.button_chart, R.id.button_setting};
+        Class<?>[] screens = {PedometerTextListActivity.class, PedometerChartActivity.class, PedometerSettingActivity.class};
+        for (int i = 0; i < buttons.length; i++) {
+            main.findViewById(buttons[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test
