@@ -145,24 +145,24 @@ public class PresetDatabase {
                     item.setType((c.getInt(c.getColumnIndex("type")) > 0) ? true : false);
                     item.setRemovable((c.getInt(c.getColumnIndex("removable")) > 0) ? true : false);
                     item.getBand(1).getFrequency().setValue(c.getInt(c.getColumnIndex("frequncy1")));
-                    item.getBand(1).getGain().setValue(c.getInt(c.getColumnIndex("gain1")));
-                    item.getBand(1).getQ().setValue(c.getInt(c.getColumnIndex("q1")));
+                    item.getBand(1).getGain().setValue(c.getFloat(c.getColumnIndex("gain1")));
+                    item.getBand(1).getQ().setValue(c.getFloat(c.getColumnIndex("q1")));
 
                     item.getBand(2).getFrequency().setValue(c.getInt(c.getColumnIndex("frequncy2")));
-                    item.getBand(2).getGain().setValue(c.getInt(c.getColumnIndex("gain2")));
-                    item.getBand(2).getQ().setValue(c.getInt(c.getColumnIndex("q2")));
+                    item.getBand(2).getGain().setValue(c.getFloat(c.getColumnIndex("gain2")));
+                    item.getBand(2).getQ().setValue(c.getFloat(c.getColumnIndex("q2")));
 
                     item.getBand(3).getFrequency().setValue(c.getInt(c.getColumnIndex("frequncy3")));
-                    item.getBand(3).getGain().setValue(c.getInt(c.getColumnIndex("gain3")));
-                    item.getBand(3).getQ().setValue(c.getInt(c.getColumnIndex("q3")));
+                    item.getBand(3).getGain().setValue(c.getFloat(c.getColumnIndex("gain3")));
+                    item.getBand(3).getQ().setValue(c.getFloat(c.getColumnIndex("q3")));
 
                     item.getBand(4).getFrequency().setValue(c.getInt(c.getColumnIndex("frequncy4")));
-                    item.getBand(4).getGain().setValue(c.getInt(c.getColumnIndex("gain4")));
-                    item.getBand(4).getQ().setValue(c.getInt(c.getColumnIndex("q4")));
+                    item.getBand(4).getGain().setValue(c.getFloat(c.getColumnIndex("gain4")));
+                    item.getBand(4).getQ().setValue(c.getFloat(c.getColumnIndex("q4")));
 
                     item.getBand(5).getFrequency().setValue(c.getInt(c.getColumnIndex("frequncy5")));
-                    item.getBand(5).getGain().setValue(c.getInt(c.getColumnIndex("gain5")));
-                    item.getBand(5).getQ().setValue(c.getInt(c.getColumnIndex("q5")));
+                    item.getBand(5).getGain().setValue(c.getFloat(c.getColumnIndex("gain5")));
+                    item.getBand(5).getQ().setValue(c.getFloat(c.getColumnIndex("q5")));
 
                     item.setPremiumId(c.getInt(c.getColumnIndex("premium_id")));
                     item.setPremiumModified((c.getInt(c.getColumnIndex("premium_modified")) > 0) ? true : false);
@@ -203,24 +203,24 @@ public class PresetDatabase {
                     bank.setType((c.getInt(c.getColumnIndex("type")) > 0) ? true : false);
                     bank.setRemovable((c.getInt(c.getColumnIndex("removable")) > 0) ? true : false);
                     bank.getBand(1).getFrequency().setValue(c.getInt(c.getColumnIndex("frequncy1")));
-                    bank.getBand(1).getGain().setValue(c.getInt(c.getColumnIndex("gain1")));
-                    bank.getBand(1).getQ().setValue(c.getInt(c.getColumnIndex("q1")));
+                    bank.getBand(1).getGain().setValue(c.getFloat(c.getColumnIndex("gain1")));
+                    bank.getBand(1).getQ().setValue(c.getFloat(c.getColumnIndex("q1")));
 
                     bank.getBand(2).getFrequency().setValue(c.getInt(c.getColumnIndex("frequncy2")));
-                    bank.getBand(2).getGain().setValue(c.getInt(c.getColumnIndex("gain2")));
-                    bank.getBand(2).getQ().setValue(c.getInt(c.getColumnIndex("q2")));
+                    bank.getBand(2).getGain().setValue(c.getFloat(c.getColumnIndex("gain2")));
+                    bank.getBand(2).getQ().setValue(c.getFloat(c.getColumnIndex("q2")));
 
                     bank.getBand(3).getFrequency().setValue(c.getInt(c.getColumnIndex("frequncy3")));
-                    bank.getBand(3).getGain().setValue(c.getInt(c.getColumnIndex("gain3")));
-                    bank.getBand(3).getQ().setValue(c.getInt(c.getColumnIndex("q3")));
+                    bank.getBand(3).getGain().setValue(c.getFloat(c.getColumnIndex("gain3")));
+                    bank.getBand(3).getQ().setValue(c.getFloat(c.getColumnIndex("q3")));
 
                     bank.getBand(4).getFrequency().setValue(c.getInt(c.getColumnIndex("frequncy4")));
-                    bank.getBand(4).getGain().setValue(c.getInt(c.getColumnIndex("gain4")));
-                    bank.getBand(4).getQ().setValue(c.getInt(c.getColumnIndex("q4")));
+                    bank.getBand(4).getGain().setValue(c.getFloat(c.getColumnIndex("gain4")));
+                    bank.getBand(4).getQ().setValue(c.getFloat(c.getColumnIndex("q4")));
 
                     bank.getBand(5).getFrequency().setValue(c.getInt(c.getColumnIndex("frequncy5")));
-                    bank.getBand(5).getGain().setValue(c.getInt(c.getColumnIndex("gain5")));
-                    bank.getBand(5).getQ().setValue(c.getInt(c.getColumnIndex("q5")));
+                    bank.getBand(5).getGain().setValue(c.getFloat(c.getColumnIndex("gain5")));
+                    bank.getBand(5).getQ().setValue(c.getFloat(c.getColumnIndex("q5")));
 
                     bank.setPremiumId(c.getInt(c.getColumnIndex("premium_id")));
                     bank.setPremiumModified((c.getInt(c.getColumnIndex("premium_modified")) > 0) ? true : false);

@@ -194,7 +194,7 @@ public class PresetPremiumActivity extends Activity implements View.OnClickListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode != 1 || resultCode != RESULT_OK) {
-			long selectedId = prefs.getLong("preference_usereq_selected_" + selectedDevice, -1);
+			long selectedId = prefs.getLong("preference_usereq_selected_" + DeviceModels.appendMmcxSuffix(this, prefs.getString("preference_sys_latest_device", "GBH-S880")), -1);
 			receiver.sendCommand(this,"com.gt.android.BTServiceS8.MainMenu", "SBNK:" + selectedId);
 		} else {
 			this.setResult(-1);

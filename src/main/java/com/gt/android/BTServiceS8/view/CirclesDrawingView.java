@@ -357,14 +357,14 @@ public class CirclesDrawingView extends View {
                 // to match the grid labels, each with a fixed bandwidth of 2.
                 for (int i = 2; i < 5; i++) {
                     setCircleX(i, (int) (Math.pow(10, i - 1) * 10));
-                    setCircleY(i, (float) (bank.getBand(i + 1).getGain().getRawValue() / bank.getBand(i + 1).getGain().getScale()));
+                    setCircleY(i, (float) bank.getBand(i + 1).getGain().getRawValue() / bank.getBand(i + 1).getGain().getScale());
                     setCircleRadius(i, 2f);
                 }
             } else {
                 for (int i = 0; i < 5; i++) {
                     setCircleX(i, bank.getBand(i + 1).getFrequency().getRawValue() / bank.getBand(i + 1).getFrequency().getScale());
-                    setCircleY(i, (float) (bank.getBand(i + 1).getGain().getRawValue() / bank.getBand(i + 1).getGain().getScale()));
-                    setCircleRadius(i, (float) (bank.getBand(i + 1).getBandwidth().getRawValue() / bank.getBand(i + 1).getBandwidth().getScale()));
+                    setCircleY(i, (float) bank.getBand(i + 1).getGain().getRawValue() / bank.getBand(i + 1).getGain().getScale());
+                    setCircleRadius(i, (float) bank.getBand(i + 1).getBandwidth().getRawValue() / bank.getBand(i + 1).getBandwidth().getScale());
                 }
             }
         }
