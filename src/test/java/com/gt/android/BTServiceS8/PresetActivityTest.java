@@ -82,7 +82,9 @@ public class PresetActivityTest {
         Headset headset = Headset.connect("Seiren Muse");
         PresetActivity activity = Robolectric.buildActivity(PresetActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.preset_list);
-        List<EqBank> stored = new PresetDatabase(activity).open().getPresets("Seiren Muse");
+        PresetDatabase db = new PresetDatabase(activity).open();
+        List<EqBank> stored = db.getPresets("Seiren Muse");
+        db.close();
         assertEquals(2, list.getCount());
         assertEquals(2, stored.size());
         int easy = stored.get(0).getId();
