@@ -79,13 +79,15 @@ public class UserEQActivityTest {
     /**
      * Where the view draws band b (handle false) or the left handle of its width (true), in the
      * view's geometry: margins of 50 px at 480 dpi, log-frequency columns from 20 Hz to 20 kHz, gain
-     * +12..-12 dB top to bottom, handles between 2/9 and 1/3 of the shorter side left of the centre.
+     * +12..-12 dB top to bottom (simple mode: bands 3..5 at 100 Hz, 1 kHz, 10 kHz), handles between
+     * 2/9 and 1/3 of the shorter side left of the centre.
      */
     float[] at(int b, boolean handle) {
         int margin = 50 * view.getPixelDensity() / 480;
         int w = view.getWidth() - 2 * margin;
         int side = Math.min(w, view.getHeight() - 2 * margin);
-        float x = margin + Math.round(Math.log(band(b).getFrequency().getValue() / 20) / Math.log(1000) * (w - 1));
+        float f = view.isSimpleMode() ? (float) Math.pow(10, b - 1) : band(b).getFrequency().getValue();
+        float x = margin + Math.round(Math.log(f / 20) / Math.log(1000) * (w - 1));
         float y = margin + view.gainToY(band(b).getGain().getValue()) + side / 36;
         float spread = side / 4.5f + (4 - band(b).getQ().getValue()) / 3.7f * (side / 3f - side / 4.5f);
         return new float[] {handle ? x - spread : x, y};
@@ -131,6 +133,9 @@ public class UserEQActivityTest {
         type(R.id.txtAllQ3, "0.75");
         awaitSent("SQLT:3:75");
         assertEquals(View.GONE, activity.findViewById(R.id.rlInput).getVisibility());
+        tap(R.id.txtBtn_radio4);
+        tap(R.id.ivFrqUpAll);
+        awaitSent("SFRQ:4:3300");
 
         int[][] outOfRange = {{R.id.txtAllFreq1, R.string.popupFrequencyRangeMessage}, {R.id.txtAllGain1, R.string.popupGainRangeMessage},
             {R.id.txtAllQ1, R.string.popupQRangeMessage}};
@@ -195,6 +200,24 @@ public class UserEQActivityTest {
         drag(2, true, -8, 0); // a wider handle: a smaller Q
         assertTrue(band(2).getQ().getValue() < 0.7f);
         awaitSent("SQLT:2:" + band(2).getQ().getRawValue());
+    }
+
+    @Test
+    public void theEasyPresetMovesOnlyTheGainOfItsThreeBands() {
+        headset = Headset.connect("Seiren Muse");
+        PresetDatabase db = new PresetDatabase(RuntimeEnvironment.getApplication()).open();
+        int easy = db.getPresets("Seiren Muse").get(0).getId();
+        db.close();
+        open(easy, true);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.topbarSimple).getVisibility());
+        drag(4, false, 40, -25);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.llAdjustSimple).getVisibility());
+        assertEquals(20, band(4).getGain().getRawValue(), 1);
+        assertEquals(2500, band(4).getFrequency().getRawValue());
+        awaitSent("SGAN:4:" + band(4).getGain().getRawValue());
+
+        sys.edit().putString("preference_sys_latest_device", "GBH-S880").commit();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
