@@ -61,8 +61,8 @@ public class FloatingEQServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.try_again), ShadowToast.getTextOfLatestToast());
         assertEquals(3, sys.getInt("preference_a2dp_eq", -1));
-        headset.awaitFrame("BEGINTYPE:EQSNAME:S_EQ:A2P:3BODY:END");
-        assertEquals("A2P:3", headset.get("S_EQ"));
+        Headset.await(() -> "A2P:3".equals(headset.get("S_EQ"))); // the frame was taken
+        assertTrue(headset.frames().contains("BEGINTYPE:EQSNAME:S_EQ:A2P:3BODY:END"));
         assertTrue(xmode.isSelected() && !smode.isSelected());
 
         sys.edit().putString("preference_sys_latest_device", "GBH-S870").commit();
