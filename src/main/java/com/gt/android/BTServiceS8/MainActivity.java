@@ -685,6 +685,7 @@ public class MainActivity extends BasePlaybackActivity implements
 		getResources().getStringArray(R.array.accessibility_eqnames_bc8100);
 		
 		eqInitialView = (ImageView) findViewById(R.id.EQInitial);
+		eqInitialOnoView=(ImageView) this.findViewById(R.id.EQInitialono);
 		eqNameText = (FontTextView) findViewById(R.id.EQName);
 		eqInfoText = (FontTextView) findViewById(R.id.EQInfo);
 		mmcxUserEqState = (FontTextView) findViewById(R.id.MmcxUserEQState);		
@@ -752,10 +753,9 @@ public class MainActivity extends BasePlaybackActivity implements
 		// "SMOD:0" is sent on every creation of this screen.
 		mBTService.sendCommand(this, "com.gt.android.BTServiceS8.MainMenu", "SMOD:0");
 
-		// For this model the bone-conduction state is requested at once, under the
-		// "preference_bone_conduction" action.
+		// For this model the bone-conduction state is requested at once.
 		if (prefDevice.equals("Flex Wave")) {
-			mBTService.sendCommand(this, "preference_bone_conduction", "GMCXBODY");
+			mBTService.sendCommand(this, "com.gt.android.BTServiceS8.MainMenu", "GMCX");
 		}
 		// 1. Setup the Rotor View
 		wheelOuterImage = (ImageView) findViewById(R.id.ivwheelouter);
@@ -1043,7 +1043,6 @@ public class MainActivity extends BasePlaybackActivity implements
 		onoFlipper.setFlipInterval(3000);	
 				
 		onoLayout = (RelativeLayout) findViewById(R.id.rlono);
-		eqInitialOnoView=(ImageView) this.findViewById(R.id.EQInitialono);
 				
 		streamingBgView = (ImageView) findViewById(R.id.musicbgStreaming);
 		streamingCover = (RadiusImageView) findViewById(R.id.radiusStreaming);
@@ -2880,6 +2879,7 @@ public class MainActivity extends BasePlaybackActivity implements
 		super.onResume();
 		
 		paused = false;
+		activityVisible = true;
 		
         updateElapsedTime();
 		
@@ -2966,7 +2966,7 @@ public class MainActivity extends BasePlaybackActivity implements
 			editor.commit();
 			
 			Intent serviceIntent = new Intent("com.gt.android.BTService.SppOn");
-			sendBroadcast(serviceIntent);
+			sendBroadcast(serviceIntent.setPackage(getPackageName()));
 		}
 				
 		bassModeButton.setSelected(settingsPrefs.getInt("preference_sys_firmwareEqMode", 0) == 1);
@@ -3129,12 +3129,12 @@ public class MainActivity extends BasePlaybackActivity implements
 		} else if (key.equals("preference_sys_bassenhance")) {
 			bassEnhanceButton.setSelected(preferences.getBoolean(key, false));
 			bassEnhanceButton.setContentDescription(getString(preferences.getBoolean(key, false)
-					? R.string.accessibiliy_speaker_mode : R.string.accessibiliy_headset_mode));
+					? R.string.accessibiliy_bassenhance_on : R.string.accessibiliy_bassenhance_off));
 			lastSettingChangeTime = System.currentTimeMillis();
 		} else if (key.equals("preference_sys_3dsurround")) {
 			surroundButton.setSelected(preferences.getBoolean(key, false));
 			surroundButton.setContentDescription(getString(preferences.getBoolean(key, false)
-					? R.string.accessibiliy_speaker_mode : R.string.accessibiliy_headset_mode));
+					? R.string.accessibiliy_3dsurround_on : R.string.accessibiliy_3dsurround_off));
 			lastSettingChangeTime = System.currentTimeMillis();
 		}
 	}
@@ -3200,6 +3200,9 @@ public class MainActivity extends BasePlaybackActivity implements
 	@Override 
 	public void onStop() {
 		prefs.unregisterOnSharedPreferenceChangeListener(this);
+		// In app-link mode the screen is left for the linked app; the floating icon leads back to it.
+		if (lyricsModeFlag)
+			startService(new Intent(this, FloatingMobifrenService.class).putExtra("pkgname", appLinkPackageName));
 		super.onStop();
 	} 
 	

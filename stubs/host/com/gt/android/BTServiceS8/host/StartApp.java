@@ -26,6 +26,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
@@ -35,7 +36,8 @@ import java.time.Duration;
 
 /**
  * Starts the app the way its host does, under Robolectric: a stand-in "GBH-S880" headset paired and
- * connected (Headset), LoadingActivity with its runtime permissions granted, through to
+ * connected (Headset), the app-info server, the phone's TTS engine and audio output (PhoneAudio),
+ * LoadingActivity with its runtime permissions granted, through to
  * MainActivity; prints what the main screen shows and saves a PNG of it as target/main-screen.png.
  * It plays the host's part; it is not a test.
  */
@@ -51,6 +53,7 @@ public class StartApp {
 
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = {PhoneAudio.TtsEngine.class, PhoneAudio.OutputMix.class})
     public static class Launch {
 
         @Test
@@ -61,6 +64,9 @@ public class StartApp {
             shadowOf(app).grantPermissions(info.requestedPermissions);
             Headset.connect("GBH-S880");
             MediaStoreHost.install(app);
+            // the store lists the installed version
+            AppInfoServer.start();
+            AppInfoServer.publish(app.getPackageName(), info.versionName);
 
             Robolectric.buildActivity(LoadingActivity.class).setup();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
