@@ -143,8 +143,9 @@ public class HeadsetLinkTest {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         View battery = main.findViewById(R.id.icn_bat_main);
-        Headset.await(() -> battery.getVisibility() == View.VISIBLE);
-        assertEquals("Battery 2 of 5", battery.getContentDescription());
+        // the profile check may show the stored level before the headset's answer arrives
+        Headset.await(() -> battery.getVisibility() == View.VISIBLE
+                && "Battery 2 of 5".equals(battery.getContentDescription()));
 
         main.findViewById(R.id.eq_next).performClick();
         headset.awaitFrame("BEGINTYPE:EQSNAME:S_EQ:A2P:1BODY:END");
