@@ -62,7 +62,7 @@ public class StartApp {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS);
             shadowOf(app).grantPermissions(info.requestedPermissions);
-            Headset.connect("GBH-S880");
+            Headset headset = Headset.connect("GBH-S880");
             MediaStoreHost.install(app);
             LyricsServer.install();
             // the store lists the installed version
@@ -76,7 +76,9 @@ public class StartApp {
             // the screen checks the headset's profiles 1.5 s after it resumes
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             View battery = main.findViewById(R.id.icn_bat_main);
-            Headset.await(() -> battery.getVisibility() == View.VISIBLE);
+            String level = main.getString(R.string.accessibility_bat, headset.get("BAT"));
+            Headset.await(() -> battery.getVisibility() == View.VISIBLE
+                && level.equals(battery.getContentDescription()));
 
             View root = main.getWindow().getDecorView();
             System.out.println("== " + main.getClass().getSimpleName() + " shows:");
