@@ -181,7 +181,7 @@ public class DeleteRecordActivity extends Activity implements View.OnClickListen
 					return collator.compare(object2.getName(), object1.getName());
 				}
 			};
-			Collections.sort(records, comparator);
+			Collections.sort(records.subList(1, records.size()), comparator);
 		}
 
 		adapter = new DeleteRecordAdapter(this, records);

@@ -932,7 +932,7 @@ public class RecorderActivity extends Activity implements View.OnClickListener, 
 		    	{
 		    		volume++;
 		    		
-		    		if (volume > volumeSeekBar.getMax())
+		    		if (volume >= volumeSeekBar.getMax())
 		    			break;
 		    	}
 		    	

@@ -374,9 +374,9 @@ public class VoiceRecorderView extends Activity implements SharedPreferences.OnS
 
     @Override
     public void onUtteranceCompleted(String utteranceId) {
-        // Only the start prompt's completion starts recording. This callback may arrive off the
-        // main thread, so the start is handed to the handler.
-        if ("startmsg".equals(utteranceId)) {
+        // Only the start prompt's completion starts recording, and only while the screen stays
+        // open. This callback may arrive off the main thread, so the start is handed to the handler.
+        if ("startmsg".equals(utteranceId) && !isFinishing()) {
             if (recorder.getRecordMode() == 1) {
                 handler.sendEmptyMessage(2);
             } else {
