@@ -37,7 +37,7 @@ import audio.eq.parametric.model.bank.EqBank;
  * (a framed "BEGINTYPE:...BODY:END" string); commands are written in the order they arrive,
  * connecting first. With no extras it only makes sure the link is up. The headset answers in the
  * same frame, e.g. "BEGINTYPE:SYSNAME:GBAT:4BODY:END", and raises its own events the same way
- * (FIND, TIME, CALL:normal:number, RREC, POFF); each becomes the preference, broadcast or service
+ * (FIND, TIME, CALL:normal:number, HOTC, RREC, POFF); each becomes the preference, broadcast or service
  * the screens wait for.
  */
 public class BTConnectionService extends Service {
@@ -265,6 +265,10 @@ public class BTConnectionService extends Service {
                 editor.putString("preference_caller_number", number);
                 editor.commit();
                 startService(new Intent(this, CallerTTSService.class).putExtra("number", number).putExtra("normal", reply[1].equals("1")));
+                break;
+            case "HOTC":
+                // hot call: the phone names the stored contact, then dials it
+                startService(new Intent(this, CalleeTTSService.class).putExtra("number", sysPref.getString("preference_hotcall_number", "")));
                 break;
             case "RREC":
                 sendBroadcast(new Intent("com.gt.android.BTServiceS8.tts_recording"));

@@ -93,7 +93,7 @@ public class CallStateListener extends BroadcastReceiver {
 				SharedPreferences pref = context.getSharedPreferences("SYS_Pref", 0);
 				String phoneNumber = pref.getString("preference_caller_number", null);
 				boolean blueNone = pref.getBoolean("preference_caller_headset_onoff", false);
-				boolean phoneStateRead = pref.getBoolean("preference_caller_phone_onoff", false);
+				boolean phoneStateRead = pref.getBoolean("preference_caller_phone_onoff", true);
 				int callerCallState = pref.getInt("preference_caller_call_state", TelephonyManager.CALL_STATE_OFFHOOK);
 
 				SharedPreferences.Editor sharedPreferencesEditor = pref.edit();
