@@ -633,9 +633,8 @@ public class TTSActivity extends TabActivity implements TabHost.OnTabChangeListe
 		boolean isAuto = prefs.getBoolean("preference_tts_auto", true);
 		selectModeView((isAuto) ? modeViews[0] : modeViews[1], modeViews);
 
-		// Caller readout defaults to off and current-time readout to on when nothing has been
-		// stored.
-		callerPhoneCheck.setChecked(prefs.getBoolean("preference_caller_phone_onoff", false));
+		// Caller readout and current-time readout default to on when nothing has been stored.
+		callerPhoneCheck.setChecked(prefs.getBoolean("preference_caller_phone_onoff", true));
 		currentTimeCheck.setChecked(prefs.getBoolean("preference_timetts_onoff", true));
 		smsCheck.setChecked(prefs.getBoolean("preference_tts_sms_notification", false));
 		kakaotalkCheck.setChecked(prefs.getBoolean("preference_tts_kakaotalk_notification", false));

@@ -94,7 +94,7 @@ public class CallServicesTest {
     }
 
     @Test
-    public void callerIsAnnouncedUntilTheCallIsAnsweredThenRingerAndAlarmVolumeComeBack() {
+    public void callerIsAnnouncedUntilTheCallIsAnsweredOrOverThenRingerAndAlarmVolumeComeBack() {
         Headset headset = Headset.connect("GBH-S880");
         audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 3, 0);
@@ -125,6 +125,10 @@ public class CallServicesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_ALARM));
         assertEquals(2, tts.getSpokenTextList().size());
+
+        started(headset, "CALL:0:0101234", CallerTTSService.class); // the next call is missed
+        phoneState(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE);
+        assertTrue(stopped(CallerTTSService.class));
     }
 
     @Test
