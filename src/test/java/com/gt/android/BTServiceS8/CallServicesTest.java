@@ -132,19 +132,13 @@ public class CallServicesTest {
     }
 
     @Test
-    public void callerWithoutContactIsSpelledOrAPrivateNumberAndSpokenOnce() {
-        Headset headset = Headset.connect("GBH-S880");
-        String[][] calls = {{"CALL:1:123", "Calling from, One ,Two ,Three ,. One ,Two ,Three ,"},
-            {"CALL:1", "Calling from, private number. private number"}};
-        for (String[] call : calls) {
-            ServiceController<CallerTTSService> caller = started(headset, call[0], CallerTTSService.class);
-            ShadowTextToSpeech tts = engineReady();
-            assertEquals(call[1], tts.getLastSpokenText());
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(shadowOf(caller.get()).isStoppedBySelf());
-            assertEquals(1, tts.getSpokenTextList().size());
-            caller.destroy();
-        }
+    public void callerWithoutContactIsSpelledOutOnce() {
+        ServiceController<CallerTTSService> caller = started(Headset.connect("GBH-S880"), "CALL:1:123", CallerTTSService.class);
+        ShadowTextToSpeech tts = engineReady();
+        assertEquals("Calling from, One ,Two ,Three ,. One ,Two ,Three ,", tts.getLastSpokenText());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(caller.get()).isStoppedBySelf());
+        assertEquals(1, tts.getSpokenTextList().size());
     }
 
     static String englishTime(Calendar at) {

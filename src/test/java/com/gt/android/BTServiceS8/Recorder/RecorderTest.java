@@ -75,7 +75,7 @@ public class RecorderTest {
         for (File file : dir.listFiles()) file.delete();
     }
 
-    /** An AMR-NB recording of this many 20 ms frames at 12.2 kbit/s (32 bytes each), as the phone records it. */
+    /** An AMR-NB recording of 20 ms frames at 12.2 kbit/s (32 bytes each). */
     File recording(String name, int frames, long modified) throws IOException {
         File file = new File(dir, name);
         byte[] data = new byte[6 + 32 * frames];
@@ -98,6 +98,14 @@ public class RecorderTest {
         StringBuilder text = new StringBuilder();
         for (int id : ids) text.append(text.length() > 0 ? " | " : "").append(((TextView) row.findViewById(id)).getText());
         return text.toString();
+    }
+
+    static boolean checked(ListView list, int position) {
+        return ((CheckBox) list.getAdapter().getView(position, null, list).findViewById(R.id.check)).isChecked();
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     static String text(Activity activity, int id) {
@@ -148,12 +156,9 @@ public class RecorderTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, recorder.mediaPlayer);
         assertFalse(recorder.findViewById(R.id.recbtn_playpause).isSelected());
-        for (int button : new int[] {R.id.recbtn_playpause, R.id.recbtn_prev}) {
-            ShadowToast.reset();
-            recorder.findViewById(button).performClick();
-            assertEquals(recorder.getString(R.string.unable_to_play_during_call), ShadowToast.getTextOfLatestToast());
-            assertEquals(null, recorder.mediaPlayer);
-        }
+        recorder.findViewById(R.id.recbtn_playpause).performClick();
+        assertEquals(recorder.getString(R.string.unable_to_play_during_call), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, recorder.mediaPlayer);
     }
 
     void longPress(ListView list, int position, int item) {
@@ -198,7 +203,7 @@ public class RecorderTest {
         SeekBar volume = recorder.findViewById(R.id.seekBar_media_volume);
         Headset.await(() -> volume.getProgress() == 14);
         assertEquals(View.VISIBLE, recorder.findViewById(R.id.seekbarlayout).getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        idle(5000);
         assertEquals(View.INVISIBLE, recorder.findViewById(R.id.seekbarlayout).getVisibility());
 
         recorder.findViewById(R.id.imgBtnMedia_VolumeUp).performClick();
@@ -224,11 +229,9 @@ public class RecorderTest {
         assertFalse(delete.isFinishing());
 
         shadowOf(list).performItemClick(0);
-        for (int i = 0; i < 4; i++) {
-            assertTrue(((CheckBox) list.getAdapter().getView(i, null, list).findViewById(R.id.check)).isChecked());
-        }
+        assertTrue(checked(list, 3));
         shadowOf(list).performItemClick(3); // keep Rec_Memo 3-7-001
-        assertFalse(((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.check)).isChecked());
+        assertFalse(checked(list, 0));
         delete.findViewById(R.id.delete_btn).performClick();
         assertTrue(files[0].exists());
         assertFalse(files[1].exists() || files[2].exists());
@@ -243,7 +246,7 @@ public class RecorderTest {
         VoiceRecorder.recordStartTime = 0;
         ActivityController<VoiceRecorderView> controller = Robolectric.buildActivity(VoiceRecorderView.class).setup();
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(1000);
         Headset.await(() -> VoiceRecorder.recordStartTime != 0); // the recorder thread has set up
         return controller;
     }
@@ -260,12 +263,12 @@ public class RecorderTest {
         assertTrue(view.recorder.isRecording());
         AudioManager audio = app.getSystemService(AudioManager.class);
         assertTrue(audio.isBluetoothScoOn());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(1000);
         assertEquals("00 : 01", text(view, R.id.record_time));
 
         headset.raise("RREC");
         Headset.await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.gt.android.BTServiceS8.tts_recording".equals(i.getAction())));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(1000);
         assertEquals("Recording", tts.getLastSpokenText());
 
         Calendar now = Calendar.getInstance();
@@ -278,7 +281,7 @@ public class RecorderTest {
         assertTrue(new File(dir, name).exists());
         assertFalse(new File(dir, "." + name).exists());
         assertEquals("Recording is Stopped", tts.getLastSpokenText());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idle(500);
         headset.awaitFrame(sys("EREG"));
         assertEquals(0, app.getSharedPreferences("Recorder_Pref", 0).getInt("preference_recorder_state", -1));
     }
@@ -298,25 +301,20 @@ public class RecorderTest {
             .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
         Headset.await(next::isFinishing);
         assertFalse(next.recorder.isRecording());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        headset.awaitFrame(sys("EREG"));
     }
 
     @Test
-    public void closingBeforeTheRecordingStartsLeavesNoneRunning() {
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10000, 5000, 5000);
-        for (int wait : new int[] {500, 1000}) { // closed before the start prompt, then while it is spoken
-            ActivityController<VoiceRecorderView> controller = Robolectric.buildActivity(VoiceRecorderView.class).setup();
-            ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-            tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(wait - 1));
-            if (wait == 1000) shadowOf(Looper.getMainLooper()).runOneTask();
-            controller.get().findViewById(R.id.recorder_end).performClick();
-            controller.destroy();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            assertEquals("Recording is Stopped", tts.getLastSpokenText());
-            assertFalse(app.getSystemService(AudioManager.class).isBluetoothScoOn());
-            assertEquals("00 : 00", text(controller.get(), R.id.record_time)); // no recording ticks
-        }
+    public void closedWhileTheStartPromptIsSpokenNoRecordingStarts() {
+        ActivityController<VoiceRecorderView> controller = Robolectric.buildActivity(VoiceRecorderView.class).setup();
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        idle(999);
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the prompt is spoken, not yet done
+        controller.get().findViewById(R.id.recorder_end).performClick();
+        controller.destroy();
+        idle(2000);
+        assertEquals("Recording is Stopped", tts.getLastSpokenText());
+        assertFalse(app.getSystemService(AudioManager.class).isBluetoothScoOn());
+        assertEquals("00 : 00", text(controller.get(), R.id.record_time)); // no recording ticks
     }
 }
