@@ -125,7 +125,7 @@ public class TTSTest {
         assertEquals(2, tts.getSpokenTextList().size());
         assertTrue(tts.isStopped());
 
-        sys.edit().putBoolean("preference_tts_auto", false).commit(); // manual: the headset asks for it
+        sys.edit().putBoolean("preference_tts_auto", false).commit(); // manual: kept as the last message, not read out
         listener.onNotificationPosted(posted("jp.naver.line.android", "Ann", "Later"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(2, tts.getSpokenTextList().size());
