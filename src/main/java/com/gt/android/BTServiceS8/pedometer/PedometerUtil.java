@@ -30,7 +30,8 @@ public class PedometerUtil {
     private static final String TAG = "e";
     public static boolean debugMode = false;
     /**
-     * Set by DayListAdapter.deleteDay when today's count is reset on the device.
+     * Set while today's count is reset on the device: DayListAdapter.deleteDay, the reset dialog
+     * and the midnight record.
      */
     public static boolean resetPending = false;
     public static int pendingCount = -1;
@@ -413,6 +414,13 @@ public class PedometerUtil {
 
                     ed.putLong("preference_pedometer_walking_time", 0);
                     ed.commit();
+
+                    // the headset's counter starts the new day from 0 with the phone's count
+                    if (context.getSharedPreferences("SYS_Pref", Context.MODE_PRIVATE).getBoolean("preference_sys_connected", false)) {
+                        resetPending = true;
+                        pendingCount = 0;
+                        new BTServiceReceiver().sendCommand(context, "com.gt.android.BTServiceS8.Pedometer", "RSET");
+                    }
                 }
                 db_Year = curDateH.substring(0, 4);
                 db_Month = curDateH.substring(4, 6);

@@ -164,12 +164,17 @@ public class PedometerHistoryTest extends PedometerTestBase {
         assertNull(row("pedometer_hour", yesterday + "23"));
         assertNull(row("pedometer_hour", day(0) + "00"));
 
-        // the headset still holds 1000 after midnight: today's row shows them until it is deleted
+        // the headset's counter restarted with the new day: by 01:30 today holds only its own 100 steps
+        headset.awaitFrame(pmt("RSET"));
+        Headset.await(() -> !PedometerUtil.resetPending);
         nextHour();
-        new BTServiceReceiver().sendCommand(app, PEDOMETER, "GCNT");
-        Headset.await(() -> pedometer.getInt("preference_pedometer_cnt", 0) == 1000);
+        headset.walk(100);
+        alarm();
+        Headset.await(() -> pedometer.getInt("preference_pedometer_cnt", 0) == 100);
+        assertEquals("100,0.07,5", row("pedometer_day", day(0)));
+        assertEquals("100", text(Robolectric.buildActivity(PedometerMainActivity.class).setup().get(), R.id.textview_count));
         openList();
-        assertEquals(dayOf(day(0)) + ". 1000 steps 0.70 km 46 kcal", row(0));
+        assertEquals(dayOf(day(0)) + ". 100 steps 0.07 km 5 kcal", row(0));
         delete(0);
         assertEquals(0, pedometer.getInt("preference_pedometer_cnt", -1));
         headset.awaitFrame(pmt("RSET"));
