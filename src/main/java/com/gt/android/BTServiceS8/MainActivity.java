@@ -2196,6 +2196,7 @@ public class MainActivity extends BasePlaybackActivity implements
 		}
 		if (DeviceModels.isSeirenMuse(device)) {
 			mmcxCheckBox.setVisibility(View.VISIBLE);
+			mmcxCheckBox.setChecked(settingsPrefs.getBoolean("preference_mmcx_use_other", false));
 		} else {
 			mmcxCheckBox.setVisibility(View.GONE);
 		}
@@ -3093,6 +3094,7 @@ public class MainActivity extends BasePlaybackActivity implements
 			setDeviceMode(preferences.getBoolean(key, false) ? 1 : 0);
 		} else if (key.equals("preference_mmcx_use_other")) {
 			lastSettingChangeTime = System.currentTimeMillis();
+			mmcxCheckBox.setChecked(preferences.getBoolean(key, false));
 			if (preferences.getBoolean(key, false)) {
 				mode = 2;
 			}

@@ -102,16 +102,14 @@ public class MediaSessionController implements RemoteControllerFactory.RemoteCon
         session.setCallback(new MediaSession.Callback() {
             @Override
             public void onPause() {
-                // Play and pause both send the same HEADSETHOOK key, so MediaButtonReceiver
-                // decides whether to toggle.
                 MediaButtonReceiver.handleKeyEvent(context, new KeyEvent(KeyEvent.ACTION_DOWN,
-                        KeyEvent.KEYCODE_HEADSETHOOK));
+                        KeyEvent.KEYCODE_MEDIA_PAUSE));
             }
 
             @Override
             public void onPlay() {
                 MediaButtonReceiver.handleKeyEvent(context, new KeyEvent(KeyEvent.ACTION_DOWN,
-                        KeyEvent.KEYCODE_HEADSETHOOK));
+                        KeyEvent.KEYCODE_MEDIA_PLAY));
             }
 
             @Override

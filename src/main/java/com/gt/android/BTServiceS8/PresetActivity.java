@@ -102,8 +102,8 @@ public class PresetActivity extends Activity implements OnClickListener, OnItemC
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.popupRenamePresetTitle);
 		builder.setView(dialogView);
-		// RenameClickListener changes this same EqBank instance from presets, so the new name
-		// shows on the next redraw.
+		// RenameClickListener changes this same EqBank instance from presets; the list is told on
+		// dismissal, so the row shows the new name.
 		builder.setPositiveButton(android.R.string.ok, new RenameClickListener(this, dialogView, bank));
 		builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() 
 		{
@@ -118,6 +118,7 @@ public class PresetActivity extends Activity implements OnClickListener, OnItemC
 			@Override
 			public void onDismiss(DialogInterface dialog) 
 			{
+				adapter.notifyDataSetChanged();
 				InputMethodManager im = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 				im.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.RESULT_UNCHANGED_SHOWN);
 			}

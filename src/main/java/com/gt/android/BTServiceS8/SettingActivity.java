@@ -401,7 +401,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, S
 
     /**
      * Keeps the controls in step with writes made by other components while the screen is visible.
-     * Keys not listed here, including "preference_auto_voice_recognition", leave the UI unchanged.
+     * Keys not listed here leave the UI unchanged.
      */
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
@@ -413,6 +413,9 @@ public class SettingActivity extends Activity implements View.OnClickListener, S
         
         else if (key.equals("preference_channel_swap_onoff"))
             channelSwapCheckBox.setChecked(prefs.getBoolean("preference_channel_swap_onoff", false) ? true : false);
+        
+        else if (key.equals("preference_auto_voice_recognition"))
+            autoSiriCheckBox.setChecked(prefs.getBoolean("preference_auto_voice_recognition", false) ? true : false);
         
         else if (key.equals("preference_mmcx_use_other"))
         {

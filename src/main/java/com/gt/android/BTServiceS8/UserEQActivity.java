@@ -401,11 +401,17 @@ public class UserEQActivity extends Activity implements CirclesDrawingView.BankL
 		EqBank bank = circlesView.getBank();
 		EqBank equalizer = EqualizerPresets.createEqualizer(this.deviceName, bank.isUserMode());
 
+		int selected = bank.getSelectedIndex();
 		for (int i = 1; i <= 5; i++) {
 			bank.getBand(i).getFrequency().setRawValue(equalizer.getBand(i).getFrequency().getRawValue());
 			bank.getBand(i).getGain().setRawValue(equalizer.getBand(i).getGain().getRawValue());
 			bank.getBand(i).getQ().setRawValue(equalizer.getBand(i).getQ().getRawValue());
+			// sent live, as a drag sends the band
+			bank.selectBand(i);
+			onBankChanged(bank);
+			onBankEdited(bank);
 		}
+		bank.selectBand(selected);
 		circlesView.setBank(bank);
     }
 

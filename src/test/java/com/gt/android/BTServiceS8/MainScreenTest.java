@@ -315,6 +315,24 @@ public class MainScreenTest {
     }
 
     @Test
+    public void museOnTheOtherCableTicksItsBoxFromTheHeadsetAndOnReturn() {
+        Headset headset = headset("Seiren Muse", "SMCX 1");
+        MainActivity main = main(headset);
+        CheckBox mmcx = main.findViewById(R.id.checkbox_mmcx);
+        assertTrue(mmcx.isChecked());
+        assertEquals(R.drawable.img_music_modewave_flet, drawn(main.findViewById(R.id.radiusMode)));
+        click(main, R.id.checkbox_mmcx);
+        headset.awaitFrame(sys("SMCX:0"));
+
+        // the cable changed while the screen was away: the box shows it on return
+        screen.pause().stop();
+        headset.set("SMCX", "1");
+        sys.edit().putBoolean("preference_mmcx_use_other", true).commit();
+        screen.restart().start().resume();
+        assertTrue(mmcx.isChecked());
+    }
+
+    @Test
     public void bassModeFollowsTheHeadsetAndSwitchesThePresetTable() {
         Headset headset = headset("GBH-S880", "SEQM 1", "S_EQ A2P:2");
         MainActivity main = main(headset);

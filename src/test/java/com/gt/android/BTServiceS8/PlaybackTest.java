@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.session.MediaSession;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -159,6 +161,21 @@ public class PlaybackTest extends PlayerTestBase {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
         press(KeyEvent.KEYCODE_HEADSETHOOK);
         assertEquals(0, player.mState & 1);
+        // the lock screen's, a watch's or a car's Pause and Play reach the media session
+        MediaSession.CallbackStub lockScreen = ReflectionHelpers.getField(
+            ReflectionHelpers.getField(ReflectionHelpers.getField(PlaybackService.get(app), "remote"), "session"), "mCbStub");
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+        lockScreen.onPause("com.android.systemui", 0, 0);
+        idle();
+        service();
+        assertEquals(0, player.mState & 1);
+        for (int i = 0; i < 2; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+            lockScreen.onPlay("com.android.systemui", 0, 0);
+            idle();
+            service();
+            assertEquals(1, player.mState & 1);
+        }
         open(ShortcutPseudoActivity.class, ShortcutPseudoActivity.createIntent(app, "com.gt.android.BTServiceS8.action.PLAY"));
         assertEquals(1, player.mState & 1);
 

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.List;
 
 import audio.eq.parametric.model.bank.EqBank;
@@ -149,6 +150,8 @@ public class PresetActivityTest {
         EqBank renamed = db.getPreset("Seiren Muse", id);
         assertEquals("Night", renamed.getName());
         assertTrue(renamed.isUserPreset());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the list's next frame
+        assertEquals("Night", text(list.getChildAt(2)));
 
         swipe(list, 2);
         menuItem(list, 2, 1).performClick();

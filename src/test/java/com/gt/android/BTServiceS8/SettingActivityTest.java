@@ -86,9 +86,10 @@ public class SettingActivityTest {
 
     @Test
     public void seirenMuseReadsAndSetsTheEarphoneCableAndVoiceRecognition() {
-        Headset headset = connect("Seiren Muse", "SMCX", "1");
+        Headset headset = connect("Seiren Muse", "SMCX", "1", "SAVR", "1");
         SettingActivity s = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        Headset.await(() -> checked(s, R.id.earphone_other));
+        // the headset's answer to GINI reaches the voice recognition box too
+        Headset.await(() -> checked(s, R.id.earphone_other) && checked(s, R.id.checkbox_autosiri));
         assertTrue(headset.frames().containsAll(java.util.Arrays.asList(sys("GINI"), sys("GMCX"))));
         assertTrue(shown(s, R.id.llMMCX) && shown(s, R.id.llautosiri));
         assertFalse(shown(s, R.id.llBoneInear));
@@ -103,8 +104,8 @@ public class SettingActivityTest {
         assertEquals("1", headset.get("SMCX"));
 
         click(s, R.id.checkbox_autosiri);
-        Headset.await(() -> "1".equals(headset.get("SAVR")));
-        assertTrue(sys.getBoolean("preference_auto_voice_recognition", false));
+        Headset.await(() -> "0".equals(headset.get("SAVR")));
+        assertFalse(sys.getBoolean("preference_auto_voice_recognition", true));
     }
 
     @Test

@@ -194,12 +194,14 @@ public class UserEQActivityTest {
         awaitSent("SGAN:2:" + (gain + 1));
         tap(R.id.ivFrqDown);
         awaitSent("SFRQ:2:" + (frequency - 1));
-        tap(R.id.ivQUp);
-        awaitSent("SQLT:2:71");
 
+        // the handles kept their place beside the stepped circle
         drag(2, true, -8, 0); // a wider handle: a smaller Q
-        assertTrue(band(2).getQ().getValue() < 0.7f);
-        awaitSent("SQLT:2:" + band(2).getQ().getRawValue());
+        int q = band(2).getQ().getRawValue();
+        assertTrue(q < 70);
+        awaitSent("SQLT:2:" + q);
+        tap(R.id.ivQUp);
+        awaitSent("SQLT:2:" + (q + 1));
     }
 
     @Test
@@ -236,6 +238,8 @@ public class UserEQActivityTest {
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, band(4).getGain().getRawValue());
         assertEquals(3200, band(4).getFrequency().getRawValue());
+        awaitSent("SFNG:4:3200:0"); // the headset plays the factory curve too
+        awaitSent("SQLT:4:" + band(4).getQ().getRawValue());
 
         activity.onBackPressed();
         assertEquals(activity.getString(R.string.warningNotSave), message());

@@ -337,12 +337,10 @@ public class PedometerSettingActivity extends Activity implements View.OnTouchLi
 					length = input.length();
 					if (length > 0 && length < 6) {
 						value = Integer.valueOf(input);
-						// Goal must be 500-50000 steps. The step and calorie labels are not set
-						// here; setProgress updates them through onProgressChanged, which also
-						// rounds down to a multiple of 500.
+						// Goal must be 500-50000 steps. The goal and its labels are not set here;
+						// setProgress stores and shows it through onProgressChanged, which rounds
+						// down to a multiple of 500.
 						if (500 <= value && value <= 50000) {
-							prefsEditor.putString("preference_pedometer_aim_step", input);
-							prefsEditor.commit();
 							stepSeekBar.setProgress(value);
 							dismiss();
 							dialog = null;
@@ -369,11 +367,9 @@ public class PedometerSettingActivity extends Activity implements View.OnTouchLi
 					if (length > 0 && length < 5) {
 						value = Integer.valueOf(input);
 						if (minCalories <= value && value <= maxCalories) {
-							// Stored as the converted step count, then rounded by
-							// onProgressChanged. Example: 460 kcal becomes 9996 steps, then 9500.
+							// Converted to steps, then rounded and stored by onProgressChanged.
+							// Example: 460 kcal becomes 9996 steps, then 9500.
 							int steps = caloriesToSteps(value);
-							prefsEditor.putString("preference_pedometer_aim_step", String.valueOf(steps));
-							prefsEditor.commit();
 							stepSeekBar.setProgress(steps);
 							dismiss();
 							dialog = null;

@@ -588,16 +588,17 @@ public class CirclesDrawingView extends View {
     }
 
     /**
-     * Snaps a frequency in Hz to the nearest column. The handles follow a selected circle.
+     * Snaps a frequency in Hz to the nearest column. The handles follow a selected circle at
+     * their distance from it.
      */
     void setCircleX(int id, int frequency) {
         final int XX = (int) nearestIndex(frequencyMap, frequency);
 
-        circles.get(id).x = XX;
         if (circles.get(id) == selected) {
-            leftHandle.x = selected.x;
-            rightHandle.x = selected.x;
+            leftHandle.x += XX - selected.x;
+            rightHandle.x += XX - selected.x;
         }
+        circles.get(id).x = XX;
     }
 
     /**

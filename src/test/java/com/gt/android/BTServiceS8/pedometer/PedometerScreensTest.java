@@ -172,6 +172,12 @@ public class PedometerScreensTest extends PedometerTestBase {
         assertEquals("8000", pedometer.getString("preference_pedometer_aim_step", null));
         assertEquals("8000 steps", text(settings, R.id.textview_step_value));
         assertEquals("453 kcal", text(settings, R.id.textview_calorie_value));
+        // a goal typed again, or typed off the steps of 500, ends as the one shown
+        input(settings, R.id.textview_calorie_value, "460");
+        assertEquals("8000", pedometer.getString("preference_pedometer_aim_step", null));
+        input(settings, R.id.textview_step_value, "8250");
+        assertEquals("8000", pedometer.getString("preference_pedometer_aim_step", null));
+        assertEquals("8000 steps", text(settings, R.id.textview_step_value));
         input(settings, R.id.textview_calorie_value, "9999");
         assertEquals("Enter a calorie goal between 28 and 2832 kcal.", ShadowToast.getTextOfLatestToast());
         input(settings, R.id.textview_step_value, "50000");
