@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.gt.android.BTServiceS8.appwidget.BTServiceWidgetProvider;
 import com.gt.android.BTServiceS8.pedometer.PedometerUtil;
@@ -37,7 +38,7 @@ import audio.eq.parametric.model.bank.EqBank;
  * (a framed "BEGINTYPE:...BODY:END" string); commands are written in the order they arrive,
  * connecting first. With no extras it only makes sure the link is up. The headset answers in the
  * same frame, e.g. "BEGINTYPE:SYSNAME:GBAT:4BODY:END", and raises its own events the same way
- * (FIND, TIME, CALL:normal:number, HOTC, RREC, POFF); each becomes the preference, broadcast or service
+ * (FIND, TIME, CALL:normal:number, HOTC, RREC, RMSG, POFF); each becomes the preference, broadcast or service
  * the screens wait for.
  */
 public class BTConnectionService extends Service {
@@ -275,6 +276,10 @@ public class BTConnectionService extends Service {
                 break;
             case "RREC":
                 sendBroadcast(new Intent("com.gt.android.BTServiceS8.tts_recording"));
+                break;
+            case "RMSG":
+                // manual read-out: the headset's button asks for the last message
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.gt.android.BTServiceS8.TTS.READ"));
                 break;
             case "POFF":
                 editor.putLong("preference_sys_poweroff_time", System.currentTimeMillis());

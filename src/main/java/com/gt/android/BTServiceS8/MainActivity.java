@@ -2988,8 +2988,9 @@ public class MainActivity extends BasePlaybackActivity implements
 			setDeviceMode(0);
 		}
 
-		// The floating service is stopped while this screen is in front.
+		// The floating services are stopped while this screen is in front.
 		stopService(new Intent(this, FloatingMobifrenService.class));
+		stopService(new Intent(this, FloatingEQService.class));
 		
 		loadAlbumCovers();
 	}
@@ -3202,9 +3203,12 @@ public class MainActivity extends BasePlaybackActivity implements
 	@Override 
 	public void onStop() {
 		prefs.unregisterOnSharedPreferenceChangeListener(this);
-		// In app-link mode the screen is left for the linked app; the floating icon leads back to it.
-		if (lyricsModeFlag)
+		// In app-link mode the screen is left for the linked app; the floating icon leads back to it
+		// and the floating EQ bar changes the headset's EQ there.
+		if (lyricsModeFlag) {
 			startService(new Intent(this, FloatingMobifrenService.class).putExtra("pkgname", appLinkPackageName));
+			startService(new Intent(this, FloatingEQService.class));
+		}
 		super.onStop();
 	} 
 	

@@ -22,7 +22,8 @@ import java.util.HashMap;
  * The notification listener TTSActivity asks access for. A new message notification of an app
  * switched on there (SMS, KakaoTalk, LINE, WhatsApp) is read out after that app's delay, with its
  * vibration, while read-out is automatic; the text is kept as the last one, and the same text
- * again is not read twice. A phone call state change (TTS.STOP) silences it and drops what waits.
+ * again is not read twice. In manual mode the headset's button (TTS.READ) reads the last one out.
+ * A phone call state change (TTS.STOP) silences it and drops what waits.
  */
 public class NotificationService extends NotificationListenerService {
     private TextToSpeech tts;
@@ -36,16 +37,25 @@ public class NotificationService extends NotificationListenerService {
         }
     };
 
+    private final BroadcastReceiver readReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            speak(getSharedPreferences("SYS_Pref", 0).getString("preference_tts_auto_last_data", ""));
+        }
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
         tts = new TextToSpeech(this, null);
         LocalBroadcastManager.getInstance(this).registerReceiver(stopReceiver, new IntentFilter("com.gt.android.BTServiceS8.TTS.STOP"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(readReceiver, new IntentFilter("com.gt.android.BTServiceS8.TTS.READ"));
     }
 
     @Override
     public void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(stopReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(readReceiver);
         handler.removeCallbacksAndMessages(null);
         tts.shutdown();
         super.onDestroy();
@@ -80,11 +90,15 @@ public class NotificationService extends NotificationListenerService {
                 if (vibrate) {
                     ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(300);
                 }
-                HashMap<String, String> params = new HashMap<String, String>();
-                params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
-                tts.speak(text, TextToSpeech.QUEUE_ADD, params);
+                speak(text);
             }
         }, seconds.isEmpty() ? 0 : Integer.parseInt(seconds) * 1000L);
+    }
+
+    private void speak(String text) {
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
+        tts.speak(text, TextToSpeech.QUEUE_ADD, params);
     }
 
     /** The app's name in the preference keys, or null for an app that is not read out. */

@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.ViewFlipper;
@@ -84,9 +85,12 @@ public class MainPagePlaybackTest extends PlayerTestBase {
     }
 
     @Test
-    public void linkedAppGetsTheKeysAndItsFloatingIconLeadsBack() {
+    public void linkedAppGetsTheKeysAndItsFloatingIconLeadsBack() throws Exception {
         String linked = app.getResources().getStringArray(R.array.applink_packagename)[1];
-        ActivityController<MainActivity> screen = start(MainActivity.class, new Intent().putExtra("pkgname", linked));
+        // the linked app opens the screen from its own process: the screen is exported to it
+        Intent fromLinkedApp = new Intent().setClassName(app.getPackageName(), MainActivity.class.getName()).putExtra("pkgname", linked);
+        assertTrue(app.getPackageManager().getActivityInfo(fromLinkedApp.getComponent(), 0).exported);
+        ActivityController<MainActivity> screen = start(MainActivity.class, fromLinkedApp);
         MainActivity main = screen.get();
         assertEquals(View.VISIBLE, main.findViewById(R.id.radiusStreaming).getVisibility());
         assertEquals(app.getResources().obtainTypedArray(R.array.applink_icon).getResourceId(1, 0),
@@ -115,8 +119,15 @@ public class MainPagePlaybackTest extends PlayerTestBase {
         Intent back = shadowOf(app).getNextStartedActivity();
         assertEquals(linked, back.getStringExtra("pkgname"));
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        // beside it, the floating EQ bar in an overlay window
+        Intent bar = shadowOf(app).getNextStartedService();
+        assertEquals(FloatingEQService.class.getName(), bar.getComponent().getClassName());
+        ServiceController<FloatingEQService> eq = Robolectric.buildService(FloatingEQService.class, bar).create().startCommand(0, 1);
+        WindowManager.LayoutParams window = ReflectionHelpers.getField(eq.get(), "layoutParams");
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, window.type);
         screen.restart().start().resume();
         assertEquals(FloatingMobifrenService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(FloatingEQService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
         // a local song leaves app-link mode: leaving no longer starts the icon
         play(main, 1);

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.session.MediaSession;
@@ -24,6 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 public class PlaybackTest extends PlayerTestBase {
 
@@ -95,6 +99,37 @@ public class PlaybackTest extends PlayerTestBase {
         assertEquals(1, PlaybackService.shuffleMode(player.mState));
         assertEquals(R.drawable.shuffle_active,
             shadowOf(((ImageView) player.findViewById(R.id.shuffle)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void launcherShortcutsActOnQueue() {
+        // Queue: Morning Walk, Night Drive, Evening Run.
+        TrackPlayerActivity player = playFromLibrary(1);
+        Map<String, String> labels = new HashMap<>();
+        for (ShortcutInfo shortcut : app.getSystemService(ShortcutManager.class).getDynamicShortcuts()) {
+            labels.put(shortcut.getId(), shortcut.getShortLabel().toString());
+        }
+        assertEquals(Map.of(ACTION + "action.TOGGLE_PLAYBACK", "Play or pause", ACTION + "action.NEXT_SONG", "Next",
+            ACTION + "action.PREVIOUS_SONG", "Previous", ACTION + "CYCLE_SHUFFLE", "Shuffle", ACTION + "CYCLE_REPEAT", "Repeat"), labels);
+        launch(ACTION + "action.NEXT_SONG");
+        assertEquals("Night Drive", text(player, R.id.track_title));
+        launch(ACTION + "action.PREVIOUS_SONG");
+        assertEquals("Morning Walk", text(player, R.id.track_title));
+        launch(ACTION + "action.TOGGLE_PLAYBACK");
+        assertEquals(0, player.mState & 1);
+        launch(ACTION + "CYCLE_SHUFFLE");
+        assertEquals(1, PlaybackService.shuffleMode(player.mState));
+        launch(ACTION + "CYCLE_REPEAT");
+        assertEquals(1, PlaybackService.finishAction(player.mState));
+    }
+
+    static final String ACTION = "com.gt.android.BTServiceS8.";
+
+    /** Starts the launcher's shortcut of this id as the launcher does, with its own intent. */
+    private void launch(String id) {
+        for (ShortcutInfo shortcut : app.getSystemService(ShortcutManager.class).getDynamicShortcuts()) {
+            if (shortcut.getId().equals(id)) open(ShortcutPseudoActivity.class, shortcut.getIntent());
+        }
     }
 
     @Test

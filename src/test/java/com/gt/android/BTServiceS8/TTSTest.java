@@ -90,6 +90,21 @@ public class TTSTest {
         assertFalse(sys.getBoolean("preference_tts_auto", true));
     }
 
+    @Test
+    public void inManualModeTheHeadsetsButtonReadsTheLastMessage() {
+        Headset headset = Headset.connect("GBH-S880");
+        sys.edit().putBoolean("preference_tts_line_notification", true).commit();
+        Robolectric.buildActivity(TTSActivity.class).setup().get().findViewById(R.id.ttsmode_manual).performClick();
+        headset.awaitFrame(sys("TMOD:1"));
+        NotificationService listener = Robolectric.buildService(NotificationService.class).create().get();
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        listener.onNotificationPosted(posted("jp.naver.line.android", "Ann", "Later"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, tts.getSpokenTextList().size());
+        headset.pressButton();
+        Headset.await(() -> "Ann. Later".equals(tts.getLastSpokenText()));
+    }
+
     static StatusBarNotification posted(String app, String title, String text) {
         Notification notification = new Notification.Builder(RuntimeEnvironment.getApplication(), "chat")
             .setContentTitle(title).setContentText(text).build();
