@@ -192,6 +192,7 @@ public class HeadsetLinkTest {
     public void lostLinkMarksDisconnectedAndWarnsOfTheMissingHeadset() throws Exception {
         sys.edit().putBoolean("preference_defence_missing_headset_onoff", true).commit();
         Headset headset = Headset.connect("GBH-S880");
+        Headset.await(() -> pedometer.getBoolean("preference_pedometer_connect_state", false)); // the GSTA reply is in
         headset.disconnect();
         Headset.await(() -> !sys.getBoolean("preference_sys_connected", true));
         Headset.await(() -> shadowOf(app).peekNextStartedActivity() != null);
