@@ -434,7 +434,7 @@ public class CallActivity extends TabActivity implements TabHost.OnTabChangeList
                     // The command is sent only when vibration is stored as on. The level is saved
                     // either way, so it is available when vibration is next turned on.
                     if(cur_vib_level > 0) {
-                        String cmd = "SVIB:" + String.valueOf(2) + ":" + String.valueOf(vibLevel);
+                        String cmd = "SVIB:" + String.valueOf(cur_vib_level) + ":" + String.valueOf(vibLevel);
                         new BTServiceReceiver().sendCommand(CallActivity.this, "com.gt.android.BTServiceS8.MainMenu", cmd);
                     }
                     // No text is set here. Committing the level fires onSharedPreferenceChanged,

@@ -64,13 +64,15 @@ public class CallStateListener extends BroadcastReceiver {
 					context.stopService(i);
 				} 
 
-				// The alarm volume saved on RINGING is restored one second after IDLE. Level 7 is
-				// used if nothing was saved.
+				// The alarm volume saved on RINGING is restored one second after IDLE, once: nothing
+				// is restored after a call that did not ring here, such as an outgoing one.
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						Context receiverContext = CallStateListener.this.context;
 						SharedPreferences sharedPreferences = receiverContext.getSharedPreferences("SYS_Pref", Context.MODE_PRIVATE);
-						int AlarmVolSaved = sharedPreferences.getInt("preference_caller_saved_alarmvolume", 7);
+						int AlarmVolSaved = sharedPreferences.getInt("preference_caller_saved_alarmvolume", -1);
+						if (AlarmVolSaved == -1) return;
+						sharedPreferences.edit().remove("preference_caller_saved_alarmvolume").commit();
 
 						android.media.AudioManager audscomanager = (android.media.AudioManager)receiverContext.getSystemService(Context.AUDIO_SERVICE);
 						// Alarm Volume

@@ -298,7 +298,8 @@ public class CalleeTTSService extends Service implements TextToSpeech.OnInitList
 			  }   
 		 }, 2000);
 
-		     // Initializes TTS.
+		     // Initializes TTS. An engine left by an earlier start is released first.
+			if (tts != null)	tts.shutdown();
 			tts 	= new TextToSpeech(getApplicationContext(), this);
 
 			// Korean, Japanese and Chinese are pinned to fixed locales. Any other language keeps
@@ -341,7 +342,8 @@ public class CalleeTTSService extends Service implements TextToSpeech.OnInitList
 					spokenText 	= spokenText.replaceAll("-", " ");    
 			}
 
-			return super.onStartCommand(intent, flags, startId);
+			// Not restarted after the process is killed: a restart would bring no number.
+			return START_NOT_STICKY;
 	}
 
 	@Override

@@ -234,7 +234,10 @@ public class CallerTTSService extends Service implements TextToSpeech.OnInitList
     							Thread.sleep(1000);
 							}
     						catch(InterruptedException ex) { ex.printStackTrace(); }
-    						tts.speak(announcement, TextToSpeech.QUEUE_FLUSH,
+    						// onDestroy may have released the engine during the sleep.
+    						TextToSpeech engine = tts;
+    						if (engine != null)
+    							engine.speak(announcement, TextToSpeech.QUEUE_FLUSH,
 									ttsParams);
 	       				 }
             	    }
@@ -343,7 +346,8 @@ public class CallerTTSService extends Service implements TextToSpeech.OnInitList
    @Override
    public int onStartCommand(Intent intent, int flags, int startId) {
       // The engine starts asynchronously and onInit fires later. Every field that onInit reads is
-      // filled in below.
+      // filled in below. An engine left by an earlier start is released first.
+      if (tts != null) tts.shutdown();
       tts = new TextToSpeech(getApplicationContext(), this);
 	  Locale l = getResources().getConfiguration().locale;
 	  String language = l.getLanguage();
@@ -390,7 +394,8 @@ public class CallerTTSService extends Service implements TextToSpeech.OnInitList
 			announcement = announcement.replaceAll("-"," ");
 	}
 
-      return super.onStartCommand(intent, flags, startId);
+      // Not restarted after the process is killed: a restart would bring no caller.
+      return START_NOT_STICKY;
    }
 
 	/**

@@ -229,7 +229,9 @@ public class TTSActivity extends TabActivity implements TabHost.OnTabChangeListe
 				editor.putBoolean("preference_tts_sms_notification", isChecked);
 				editor.commit();
 			} else {
+				// onActivityResult stores the outcome of the settings screen.
 				startNotificationAccessSettings(4);
+				return;
 			}
 		} else {
 			if (!isEnabled || kakaotalkCheck.isChecked() || lineCheck.isChecked() || whatsappCheck.isChecked()) {
@@ -239,6 +241,7 @@ public class TTSActivity extends TabActivity implements TabHost.OnTabChangeListe
 				editor.commit();
 			} else {
 				startNotificationAccessSettings(4);
+				return;
 			}
 		}
 
@@ -535,6 +538,7 @@ public class TTSActivity extends TabActivity implements TabHost.OnTabChangeListe
 			editor.putBoolean("preference_tts_sms_notification", false);
 			editor.putBoolean("preference_tts_kakaotalk_notification", false);
 			editor.putBoolean("preference_tts_line_notification", false);
+			editor.putBoolean("preference_tts_whatsapp", false);
 			editor.commit();
 		}
 

@@ -152,12 +152,17 @@ import java.util.Locale;
                         // matching increment.
                         mPlayCheckCnt++;
                         Log.d("TimeTTSService", "mPlayCheckCnt : " + mPlayCheckCnt + " " + mPendingStr);
+                    } else {
+                        // Nothing will report done, so the service ends here.
+                        stopSelf();
                     }
                 }
             } else {
                 if(DebugConfig.enabled) {
                     Log.e("TAG", "Could not initialize TextToSpeech.");
                 }
+                // Without an engine nothing is spoken, so the service ends here.
+                stopSelf();
             }
         }
     };
@@ -378,8 +383,11 @@ import java.util.Locale;
             if( ret == TextToSpeech.SUCCESS ) {
                 mPlayCheckCnt++;
                 Log.d("TimeTTSService", "mPlayCheckCnt : " + mPlayCheckCnt);
-            } else
+            } else {
+                // Nothing will report done, so the service ends here.
+                stopSelf();
                 return START_NOT_STICKY;
+            }
 
         } else {
             // The engine is not ready yet, so the text waits in mPendingStr for onInit and nothing

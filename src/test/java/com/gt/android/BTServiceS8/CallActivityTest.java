@@ -182,9 +182,9 @@ public class CallActivityTest {
         assertEquals("Medium", text(call, R.id.textVibLevel));
 
         call.findViewById(R.id.ibVibLevelDown).performClick();
-        headset.awaitFrame(sys("SVIB:2:0"));
+        headset.awaitFrame(sys("SVIB:1:0"));
         call.findViewById(R.id.ibVibLevelDown).performClick(); // wraps to the strongest
-        headset.awaitFrame(sys("SVIB:2:2"));
+        headset.awaitFrame(sys("SVIB:1:2"));
         assertEquals("Strong", text(call, R.id.textVibLevel));
         vib.performClick();
         headset.awaitFrame(sys("SVIB:0:2"));

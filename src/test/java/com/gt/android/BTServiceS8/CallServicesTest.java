@@ -116,6 +116,7 @@ public class CallServicesTest {
         assertTrue(stopped(CallerTTSService.class));
         caller.destroy();
         assertTrue(tts.isShutdown());
+        progress.onDone("dummyId"); // the repeat that was waiting when the service ended
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
         assertFalse(sys.getBoolean("preference_caller_running", true));
         assertEquals(-1, sys.getInt("preference_caller_saved_mode", 0));
@@ -129,6 +130,19 @@ public class CallServicesTest {
         started(headset, "CALL:0:0101234", CallerTTSService.class); // the next call is missed
         phoneState(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE);
         assertTrue(stopped(CallerTTSService.class));
+
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
+        phoneState(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK); // an outgoing call
+        phoneState(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+    }
+
+    @Test
+    public void announcementsAreNotRestartedWithoutTheirCall() {
+        Intent call = new Intent().putExtra("number", "123");
+        assertEquals(Service.START_NOT_STICKY, Robolectric.buildService(CallerTTSService.class).create().get().onStartCommand(call, 0, 1));
+        assertEquals(Service.START_NOT_STICKY, Robolectric.buildService(CalleeTTSService.class).create().get().onStartCommand(call, 0, 1));
     }
 
     @Test
@@ -164,6 +178,13 @@ public class CallServicesTest {
         shadowOf(Looper.getMainLooper()).runOneTask();
         assertTrue(shadowOf(time.get()).isStoppedBySelf());
         assertEquals(time.get().focusListener, shadowOf(audio).getLastAbandonedAudioFocusListener());
+    }
+
+    @Test
+    public void timeServiceEndsWhenTheEngineFails() {
+        ServiceController<TimeTTSService> time = Robolectric.buildService(TimeTTSService.class).create().startCommand(0, 1);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.ERROR);
+        assertTrue(shadowOf(time.get()).isStoppedBySelf());
     }
 
     @Test
