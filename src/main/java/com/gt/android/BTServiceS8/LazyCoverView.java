@@ -78,6 +78,16 @@ public class LazyCoverView extends ImageView implements Callback {
 	private static Handler rpcHandler;
 	/** The UI thread's message handler */
 	private static Handler mainHandler;
+	/**
+	 * Hands each message to the view that made the request, so the shared handlers hold no view
+	 * and each load uses its own view's context.
+	 */
+	private static final Callback OWNER_CALLBACK = new Callback() {
+		@Override
+		public boolean handleMessage(Message msg) {
+			return ((CoverRequest) msg.obj).owner.handleMessage(msg);
+		}
+	};
 	
 	/** Context used to access resources. */
 	private Context context;
@@ -107,14 +117,14 @@ public class LazyCoverView extends ImageView implements Callback {
 		}
 		// Create a single message handler to send results to UI thread
 		if (mainHandler == null)
-			mainHandler = new Handler(this);
+			mainHandler = new Handler(OWNER_CALLBACK);
 		// Create a RPC handler to load covers in background
 		if (rpcHandler == null) {
 			HandlerThread rpcThread = new HandlerThread("LazyCoverRpc");
 			rpcThread.start();
 			// The loader thread is never quit here; one thread serves every instance, so loads run
 			// one at a time.
-			rpcHandler = new Handler(rpcThread.getLooper(), this);
+			rpcHandler = new Handler(rpcThread.getLooper(), OWNER_CALLBACK);
 		}
 		}catch(Exception e) {
 			// Initialization errors are ignored

@@ -64,6 +64,7 @@ public class LoadingActivity extends Activity {
 		setCallback(new ReadyCallback(){
 			@Override
 			public void onReady() {								
+				reportLanguage();
 				startActivity(new Intent(getApplication(),MainActivity.class));
 				finish();
 			}
@@ -76,6 +77,16 @@ public class LoadingActivity extends Activity {
 
 	}
 	
+	/**
+	 * A launch still pending belongs to this screen only: a recreated screen posts its own.
+	 */
+	@Override
+	protected void onDestroy() {
+		if (handler != null)
+			handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	class DelayedLaunch implements Runnable {			
 		@Override
 		public void run() {	

@@ -74,6 +74,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -214,7 +215,7 @@ public class MainActivity extends BasePlaybackActivity implements
 	 */
 	private long lastSettingChangeTime = 0L;
 	
-	private AlertDialog speakerDialog,boneMmcxDialog;
+	private AlertDialog speakerDialog,boneMmcxDialog,mmcxDialog;
 	ViewFlipper viewFlipper;
 	Animation inAnimation,outAnimation,prevInAnimation,prevOutAnimation;
 
@@ -1437,22 +1438,22 @@ public class MainActivity extends BasePlaybackActivity implements
 
 	private void showMmcxDialog(boolean show) {
 		if (show) {
-			if (boneMmcxDialog != null) {
-				boneMmcxDialog.show();
+			if (mmcxDialog != null) {
+				mmcxDialog.show();
 			} else {
 				LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 				LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.mmcxdialog, null);
-				boneMmcxDialog = new AlertDialog.Builder(this).setView(layout).create();
-				boneMmcxDialog.show();
-				boneMmcxDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				mmcxDialog = new AlertDialog.Builder(this).setView(layout).create();
+				mmcxDialog.show();
+				mmcxDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
 						mHandler.removeCallbacks(mmcxDialogHideTaskRunnable);
 					}
 				});
 			}
-		} else if (boneMmcxDialog != null) {
-			boneMmcxDialog.dismiss();
+		} else if (mmcxDialog != null) {
+			mmcxDialog.dismiss();
 		}
 	}
 
@@ -2231,16 +2232,15 @@ public class MainActivity extends BasePlaybackActivity implements
 
 	/**
 	 * Album cover mode is on when the option is enabled and either all artists are allowed or the
-	 * artist name matches the stored pattern. The pattern goes into a regular expression
-	 * unescaped, so its special characters take effect. The slideshow starts or stops only when
-	 * the mode changes, and it never starts over the app-link view.
+	 * artist name contains the stored name, matched as plain text. The slideshow starts or stops
+	 * only when the mode changes, and it never starts over the app-link view.
 	 */
 	protected void updateAlbumCoverMode(MediaTrack currentTrack) {		
 		boolean showAlbumCoverFlag =  settingsPrefs.getBoolean("preference_useralbumcover_onoff", false);
 		boolean showAllArtistFlag = settingsPrefs.getBoolean("preference_useralbumcover_allartist", false);
 		String patternToMatch = settingsPrefs.getString("preference_useralbumcover_artistname", "Wanna One");
 		boolean albumCoverModeFlag;
-		if( true == showAlbumCoverFlag && ((showAllArtistFlag == true || (currentTrack != null && null != currentTrack.artistName && currentTrack.artistName.matches(".*" + patternToMatch  + ".*"))))){
+		if( true == showAlbumCoverFlag && ((showAllArtistFlag == true || (currentTrack != null && null != currentTrack.artistName && currentTrack.artistName.matches(".*" + Pattern.quote(patternToMatch)  + ".*"))))){
 			albumCoverModeFlag = true;
 		} else
 			albumCoverModeFlag = false;
@@ -2336,7 +2336,6 @@ public class MainActivity extends BasePlaybackActivity implements
 				batteryIcon.clearAnimation();
 			}
 		}
-		super.onPause();
 	}	
 
 	/**
@@ -2562,8 +2561,8 @@ public class MainActivity extends BasePlaybackActivity implements
 			viewFlipper.setInAnimation(prevInAnimation);
 			viewFlipper.setOutAnimation(prevOutAnimation);
 			viewFlipper.setDisplayedChild(0);
-			removeFlipperChild(2);
 			removeFlipperChild(3);
+			removeFlipperChild(2);
 			updateTabSelection();
 
 			break;

@@ -49,13 +49,16 @@ public class NetworkCheckTask extends AsyncTask<String, String, String> {
 		boolean mobileConnected = false;
 		ConnectivityManager connManager = (ConnectivityManager)appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		// Both Wi-Fi and mobile info must be non-null, otherwise both flags stay false.
+		// A network the device lacks (null info), such as mobile on a Wi-Fi-only device, counts
+		// as not connected.
 		if(connManager != null &&
-				connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null &&
-				connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null){
+				connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null){
 
 			wifiConnected = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState()
 					== NetworkInfo.State.CONNECTED;
+		}
+		if(connManager != null &&
+				connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null){
 
 			mobileConnected = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState()
 					== NetworkInfo.State.CONNECTED;

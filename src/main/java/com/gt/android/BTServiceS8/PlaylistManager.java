@@ -165,7 +165,7 @@ public final class PlaylistManager {
         }
         currentIndex = next;
         // Shuffle mode 2 reshuffles after every step, keeping the current track at currentIndex.
-        if (shuffleMode == 2) {
+        if (shuffleMode == 2 && !queue.isEmpty()) {
             realign();
         }
     }
@@ -251,9 +251,9 @@ public final class PlaylistManager {
             return 0;
         }
         MediaTrack startTrack = null;
-        final ArrayList<MediaTrack> queue = this.queue;
         int added;
         synchronized (this) {
+            final ArrayList<MediaTrack> queue = this.queue;
             snapshotState();
             // Modes 0, 3 and 4 replace the queue. Mode 1 drops the upcoming tracks, then appends.
             // Modes 2, 5, 6 and 7 keep the queue, but in repeat mode 4 they first drop marked
@@ -374,8 +374,8 @@ public final class PlaylistManager {
         // Position len means one past the end. It wraps to the first track (of the shuffle when
         // shuffle is on), except in repeat mode 4, which appends a random track and trims history
         // to 20. Positions beyond len give null.
-        final ArrayList<MediaTrack> queue = this.queue;
         synchronized (this) {
+            final ArrayList<MediaTrack> queue = this.queue;
             final int position = currentIndex + offset;
             final int len = queue.size();
             final MediaTrack item;
@@ -698,9 +698,11 @@ public final class PlaylistManager {
     }
 
     public void setRepeatMode(int mode) {
-        snapshotState();
-        repeatMode = mode;
-        notifyChanges();
+        synchronized (this) {
+            snapshotState();
+            repeatMode = mode;
+            notifyChanges();
+        }
         notifyListener();
     }
 
@@ -753,7 +755,7 @@ public final class PlaylistManager {
                 // Only the sign matters beyond ±1. Any larger step skips by album.
                 if (howMuch == -1 || howMuch == 1) {
                     advance(howMuch);
-                } else {
+                } else if (!queue.isEmpty()) {
                     // Skip whole albums: move until the album changes or we wrap around to the same track
                     final MediaTrack item = getRelative(0);
                     final long currentAlbum = item.albumId;

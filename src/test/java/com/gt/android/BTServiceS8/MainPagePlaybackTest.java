@@ -152,5 +152,9 @@ public class MainPagePlaybackTest extends PlayerTestBase {
         play(main, 2); // Night Drive by Ben Ortiz
         assertEquals(View.GONE, main.findViewById(R.id.rlono).getVisibility());
         assertFalse(slideshow.isFlipping());
+        // the name is plain text, brackets and all
+        app.getSharedPreferences("SYS_Pref", 0).edit().putString("preference_useralbumcover_artistname", "Ana [").commit();
+        play(main, 1);
+        assertEquals(View.GONE, main.findViewById(R.id.rlono).getVisibility());
     }
 }

@@ -1,6 +1,7 @@
 package com.gt.android.BTServiceS8;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.provider.MediaStore;
 
@@ -33,6 +34,14 @@ public class PlayQueueTest extends PlayerTestBase {
         PlaylistManager queue = new PlaylistManager(app);
         assertEquals(2, queue.loadQuery(app, album("First Light", 1)));
         assertEquals("Morning Walk", queue.getRelative(0).title);
+    }
+
+    @Test
+    public void skipsOnAnEmptyQueueFindNoSong() {
+        PlaylistManager queue = new PlaylistManager(app);
+        assertNull(queue.skip(2)); // by album
+        queue.setShuffleMode(2);
+        assertNull(queue.skip(1));
     }
 
     @Test
