@@ -140,6 +140,8 @@ public class PresetActivity extends Activity implements OnClickListener, OnItemC
 		 */
 		void requestProxies() 
 		{
+			// Proxies left from an earlier request are released before new ones arrive.
+			closeProxies();
 			boolean proxyreturnhsp = bluetoothAdapter.getProfileProxy(
 					getApplicationContext(), headsetListener, BluetoothProfile.HEADSET);
 			boolean proxyreturna2dp = bluetoothAdapter.getProfileProxy(
@@ -511,8 +513,10 @@ public class PresetActivity extends Activity implements OnClickListener, OnItemC
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Closes the database opened in onCreate.
+		// Closes the database opened in onCreate, and any proxy still held.
 		presetDb.close();
+		if (bluetoothProxyManager != null)
+			bluetoothProxyManager.closeProxies();
 	}
 
 
@@ -693,8 +697,9 @@ public class PresetActivity extends Activity implements OnClickListener, OnItemC
 			if(selectedPresetId != selected)
 			{
 				selectedPresetId = selected;
-				adapter.notifyDataSetChanged();
 			}
+			// The list is reloaded above, so it is told in any case.
+			adapter.notifyDataSetChanged();
 			
 			if(bluetoothProxyManager != null) 
 			{

@@ -89,15 +89,16 @@ public class PresetPremiumActivity extends Activity implements View.OnClickListe
 		new Thread(new Runnable() {
 			public void run() {
 				String result = null;
+				HttpURLConnection conn = null;
 		        try
 		        {
 		            // HttpURLConnection
 					Log.d("PresetPremiumActivity", baseUrl + deviceModel);
 		            URL url = new URL(baseUrl + deviceModel);
-		            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+		            conn = (HttpURLConnection) url.openConnection();
 		            conn.setReadTimeout(3000);
 		            conn.setConnectTimeout(3000);		            
-		            conn.setDoOutput(true);
+		            conn.setDoOutput(false); // a GET sends no body; output on would make it a POST
 		            conn.setDoInput(true);
 		            conn.setRequestMethod("GET");
 		            conn.setUseCaches(false);
@@ -129,14 +130,26 @@ public class PresetPremiumActivity extends Activity implements View.OnClickListe
 		        {
 		            result = e.toString();
 		        }
+		        finally
+		        {
+		            // Also on a failed read, so the stream and socket are released.
+		            if (conn != null)
+		                conn.disconnect();
+		        }
 
-		        Message msg;
-				if (parsePresets(result))
-					msg = handler.obtainMessage(101);
-				else
-					msg = handler.obtainMessage(102);
+		        // The list the adapter shows is refilled on the UI thread only.
+		        final String response = result;
+		        runOnUiThread(new Runnable() {
+		        	public void run() {
+				        Message msg;
+						if (parsePresets(response))
+							msg = handler.obtainMessage(101);
+						else
+							msg = handler.obtainMessage(102);
 
-				handler.sendMessage(msg);
+						handler.sendMessage(msg);
+		        	}
+		        });
 			}
 		}).start();
 	}
@@ -249,6 +262,7 @@ public class PresetPremiumActivity extends Activity implements View.OnClickListe
 	protected void onDestroy() {
 		super.onDestroy();
 		
+		progressDialog.dismiss();
 		presetDb.close();
 	}	
 
@@ -270,7 +284,13 @@ public class PresetPremiumActivity extends Activity implements View.OnClickListe
 		}
 		
 		public boolean isDownloaded() {
-			return presetDb.hasUnmodifiedPremium(Integer.parseInt(presetId));
+			// An id that is no number, which the detail screen cannot load either, is never
+			// downloaded.
+			try {
+				return presetDb.hasUnmodifiedPremium(Integer.parseInt(presetId));
+			} catch (NumberFormatException e) {
+				return false;
+			}
 		}
 	}
 	

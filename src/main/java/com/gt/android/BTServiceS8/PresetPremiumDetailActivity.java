@@ -90,15 +90,16 @@ public class PresetPremiumDetailActivity extends Activity implements View.OnClic
 		new Thread(new Runnable() {
 			public void run() {
 				String result = null;
+				HttpURLConnection conn = null;
 		        try
 		        {
 		            // HttpURLConnection
 					Log.d("PresetPremiumDetail", baseUrl + presetId);
 		            URL url = new URL(baseUrl + presetId);
-		            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+		            conn = (HttpURLConnection) url.openConnection();
 		            conn.setReadTimeout(3000);
 		            conn.setConnectTimeout(3000);
-		            conn.setDoOutput(true);
+		            conn.setDoOutput(false); // a GET sends no body; output on would make it a POST
 		            conn.setDoInput(true);
 		            conn.setRequestMethod("GET");
 		            conn.setUseCaches(false);
@@ -129,6 +130,12 @@ public class PresetPremiumDetailActivity extends Activity implements View.OnClic
 		        catch (Exception e)
 		        {
 		            result = e.toString();
+		        }
+		        finally
+		        {
+		            // Also on a failed read, so the stream and socket are released.
+		            if (conn != null)
+		                conn.disconnect();
 		        }
 
 		        Message msg;
@@ -232,7 +239,7 @@ public class PresetPremiumDetailActivity extends Activity implements View.OnClic
 	            });
 		    	
 		    }
-    	}catch (JSONException je)
+    	}catch (JSONException | NumberFormatException je)
     	{
     		 Log.d("PresetPremiumDetail", je.toString());
     		 return false;
@@ -305,7 +312,7 @@ public class PresetPremiumDetailActivity extends Activity implements View.OnClic
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		
+		progressDialog.dismiss();
 	}	
 
     @Override

@@ -168,46 +168,51 @@ public class UserEQActivity extends Activity implements CirclesDrawingView.BankL
 
     /**
      * Parses the input panel's text for the field chosen by inputMode and applies it to band
-     * inputBand. It returns true only when a value was applied. On empty or out-of-range text it
-     * shows the matching range dialog and returns false, which leaves the panel open.
+     * inputBand. It returns true only when a value was applied. On empty, non-numeric or
+     * out-of-range text it shows the matching range dialog and returns false, which leaves the
+     * panel open.
      */
     private boolean applyInput() {
-    	if (inputMode == 1) {
-    		String text = inputEdit.getText().toString();
-    		if (text.length() > 0) {
-    			int value = Integer.parseInt(text);
-    			// Frequency is accepted only from 20 to 20000 inclusive.
-    			if (value >= 20 && value <= 20000) {
-    				circlesView.setFrequency(inputBand, value);
-    				return true;
-    			} 
+    	try {
+    		if (inputMode == 1) {
+    			String text = inputEdit.getText().toString();
+    			if (text.length() > 0) {
+    				int value = Integer.parseInt(text);
+    				// Frequency is accepted only from 20 to 20000 inclusive.
+    				if (value >= 20 && value <= 20000) {
+    					circlesView.setFrequency(inputBand, value);
+    					return true;
+    				} 
+    			}
+    		} else if (inputMode == 2) {
+    			String text = inputEdit.getText().toString();
+    			if (text.length() > 0) {
+    				float value = Float.parseFloat(text);
+    				// The text is a magnitude from 0 to 12. The sign from gainPositive is applied
+    				// after the range check, so stored gains span -12 to 12. For example, "4.5" with
+    				// the minus sign set gives -4.5.
+    				if (value >= 0.0f && value <= 12) {
+    					if (!gainPositive)
+    						value = -value;
+    					circlesView.setGain(inputBand, value);
+    					return true;
+    				} 
+    			}
+    		} else if (inputMode == 3) {
+    			String text = inputEdit.getText().toString();
+    			if (text.length() > 0) {
+    				float value = Float.parseFloat(text);
+    				// Q is accepted only from 0.3 to 4 inclusive.
+    				if (value >= 0.3f && value <= 4) {
+    					circlesView.setBandwidth(inputBand, value);
+    					return true;
+    				} 
+    			}
     		}
-    	} else if (inputMode == 2) {
-    		String text = inputEdit.getText().toString();
-    		if (text.length() > 0) {
-    			float value = Float.parseFloat(text);
-    			// The text is a magnitude from 0 to 12. The sign from gainPositive is applied
-    			// after the range check, so stored gains span -12 to 12. For example, "4.5" with
-    			// the minus sign set gives -4.5.
-    			if (value >= 0.0f && value <= 12) {
-    				if (!gainPositive)
-    					value = -value;
-    				circlesView.setGain(inputBand, value);
-    				return true;
-    			} 
-    		}
-    	} else if (inputMode == 3) {
-    		String text = inputEdit.getText().toString();
-    		if (text.length() > 0) {
-    			float value = Float.parseFloat(text);
-    			// Q is accepted only from 0.3 to 4 inclusive.
-    			if (value >= 0.3f && value <= 4) {
-    				circlesView.setBandwidth(inputBand, value);
-    				return true;
-    			} 
-    		}
+    	} catch (NumberFormatException e) {
+    		// Text that is no number, such as "." or too many digits, gets the range dialog too.
     	}
-    	// This is reached both for empty text and for values outside the range.
+    	// This is reached for empty text, text that is no number and values outside the range.
     	if (inputMode == 1) {
     		new AlertDialog.Builder(this)
     		.setMessage(R.string.popupFrequencyRangeMessage)
@@ -400,6 +405,9 @@ public class UserEQActivity extends Activity implements CirclesDrawingView.BankL
 
 		EqBank bank = circlesView.getBank();
 		EqBank equalizer = EqualizerPresets.createEqualizer(this.deviceName, bank.isUserMode());
+		// A model without its own factory bank takes the default one, as onCreate does.
+		if (equalizer == null)
+			equalizer = EqualizerPresets.createEqualizer(null, bank.isUserMode());
 
 		int selected = bank.getSelectedIndex();
 		for (int i = 1; i <= 5; i++) {

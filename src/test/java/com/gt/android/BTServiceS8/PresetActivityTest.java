@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -131,7 +132,8 @@ public class PresetActivityTest {
         mine.setName("Mine");
         int id = (int) db.insertPreset(mine, "Seiren Muse");
         sys.edit().putLong("preference_usereq_selected_Seiren Muse", id).commit();
-        PresetActivity activity = Robolectric.buildActivity(PresetActivity.class).setup().get();
+        ActivityController<PresetActivity> screen = Robolectric.buildActivity(PresetActivity.class).setup();
+        PresetActivity activity = screen.get();
         ListView list = activity.findViewById(R.id.preset_list);
         assertEquals("Mine", text(list.getChildAt(2)));
 
@@ -158,6 +160,12 @@ public class PresetActivityTest {
         assertEquals(2, list.getCount());
         assertNull(db.getPreset("Seiren Muse", id));
         assertEquals(db.getDefaultPresetId("Seiren Muse"), sys.getLong("preference_usereq_selected_Seiren Muse", -1));
+
+        // a preset added elsewhere, the selection unchanged, is listed on return
+        screen.pause();
+        db.insertPreset(mine, "Seiren Muse");
+        screen.resume();
+        assertEquals(3, list.getCount());
         db.close();
     }
 }

@@ -121,5 +121,17 @@ public class PresetPremiumTest {
         Headset.await(() -> again.isEnabled());
         again.performClick();
         assertFalse(detail.isFinishing());
+        // a preset whose numbers are garbled is not loaded
+        assertFalse(detail.parsePreset("{\"items\":[{\"id\":\"7a\",\"name\":\"Rock\",\"model\":\"MFB-C7200M\","
+            + "\"writer\":\"Kim\",\"description\":\"\",\"regdate\":\"\"}]}"));
+
+        // a reload refills the shown list on the UI thread only
+        PresetServer.add(10, "MFB-C7200M", "Pop", "Kim", "Bright", "2019-07-01", bands);
+        ((PresetPremiumActivity) list.getContext()).loadPresets("MFB-C7200M");
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) Thread.sleep(2);
+        assertEquals(2, list.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, list.getAdapter().getCount());
     }
 }
