@@ -348,6 +348,10 @@ public class RecorderActivity extends Activity implements View.OnClickListener, 
         {
         	emptyView.setVisibility(View.VISIBLE);	        		
         }
+        else
+        {
+        	emptyView.setVisibility(View.GONE);
+        }
         
         
         listView.setOverScrollMode(View.OVER_SCROLL_NEVER);       
@@ -706,6 +710,9 @@ public class RecorderActivity extends Activity implements View.OnClickListener, 
         }
         catch (Exception e) 
         {
+            // A file that cannot be prepared leaves no player behind, so the next load can run.
+            playingIndex = -1;
+            releaseAudio2();
             return false;
         }
         

@@ -121,6 +121,12 @@ public class VoiceRecorder {
 		Log.d("VoiceRecorder", "VoiceRecorder stopRecord()");
 
 		if (recorderThread != null) {
+			// The thread may still be setting the recorder up; its start ends before the stop.
+			try {
+				recorderThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 			recorderThread.stopRecording2();
 			// Clearing the thread and recording flag lets the next startRecord2 create a fresh
 			// thread.
@@ -317,6 +323,7 @@ public class VoiceRecorder {
 			} catch (Exception e) {
 				Log.d("VoiceRecorder", "VoiceRecorder Failed Save Recording : " + e);
 				e.printStackTrace();
+				releaseMediaRecorder2();
 			}
 
 			// The temp recording is appended to the hidden file. When skipAmrHeader is set, the
@@ -464,6 +471,7 @@ public class VoiceRecorder {
 							mediaRecorder.start();
 						} catch (Exception e2) {
 							Log.d("VoiceRecorder", "VoiceRecorder3 Exception" + e2);
+							recording = false;
 						}
 
 					}
@@ -471,6 +479,7 @@ public class VoiceRecorder {
 
 			} catch (Exception e) {
 				Log.d("VoiceRecorder", "VoiceRecorder Exception" + e);
+				recording = false;
 			}
 
 			// This runs whether or not any start() succeeded, because every exception above is

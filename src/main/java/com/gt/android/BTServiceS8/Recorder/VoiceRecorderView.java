@@ -227,10 +227,11 @@ public class VoiceRecorderView extends Activity implements SharedPreferences.OnS
 
     @Override
     public void onDestroy() {
-        // Stop, cancel the tick, then release SCO, all before the end command goes out.
+        // Stop, cancel the tick and anything still pending (the start prompt, an end command
+        // already queued), then release SCO, all before the one end command goes out.
         recorder.stopRecord2();        
 
-        handler.removeMessages(0);
+        handler.removeCallbacksAndMessages(null);
         if (recorder.getRecordMode() == 1) {
             audioManager.setMode(AudioManager.MODE_NORMAL);
             audioManager.stopBluetoothSco();
@@ -257,8 +258,12 @@ public class VoiceRecorderView extends Activity implements SharedPreferences.OnS
             }
 
             if (tts != null) {
+                // The engine is released once this prompt is done.
+                utteranceParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "endmsg");
                 tts.speak(end, TextToSpeech.QUEUE_FLUSH, utteranceParams);
             }
+        } else if (tts != null) {
+            tts.shutdown();
         }
         
         // Listeners are removed before the state write below, so that write does not call back
@@ -382,6 +387,8 @@ public class VoiceRecorderView extends Activity implements SharedPreferences.OnS
             } else {
                 handler.sendEmptyMessage(3);
             }
+        } else if ("endmsg".equals(utteranceId)) {
+            tts.shutdown();
         }
     }
 

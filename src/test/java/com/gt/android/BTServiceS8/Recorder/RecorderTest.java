@@ -53,6 +53,7 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 
 /** The recordings list and player, the multi-delete screen, against files on the phone's storage. */
@@ -158,6 +159,15 @@ public class RecorderTest {
         assertFalse(recorder.findViewById(R.id.recbtn_playpause).isSelected());
         recorder.findViewById(R.id.recbtn_playpause).performClick();
         assertEquals(recorder.getString(R.string.unable_to_play_during_call), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, recorder.mediaPlayer);
+    }
+
+    @Test
+    public void aRecordingThatCannotBePlayedLeavesNoPlayer() throws Exception {
+        File bad = recording("Rec_Memo 3-7-001", 50, 0);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(bad.getPath()), new IOException("damaged"));
+        RecorderActivity recorder = Robolectric.buildActivity(RecorderActivity.class).setup().get();
+        shadowOf((ListView) recorder.findViewById(R.id.recListView)).performItemClick(0);
         assertEquals(null, recorder.mediaPlayer);
     }
 
@@ -301,6 +311,29 @@ public class RecorderTest {
             .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
         Headset.await(next::isFinishing);
         assertFalse(next.recorder.isRecording());
+    }
+
+    @Test
+    public void closedBeforeTheStartPromptOnlyTheEndIsSpokenThenTheEngineIsReleased() {
+        ActivityController<VoiceRecorderView> controller = Robolectric.buildActivity(VoiceRecorderView.class).setup();
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        idle(100); // the engine is ready; the start prompt is a second away
+        controller.get().findViewById(R.id.recorder_end).performClick();
+        controller.destroy();
+        idle(2000);
+        assertEquals(Collections.singletonList("Recording is Stopped"), tts.getSpokenTextList());
+        assertTrue(tts.isShutdown());
+    }
+
+    @Test
+    public void aStopRightAfterTheStartEndsTheRecording() {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10000, 5000, 5000);
+        VoiceRecorder.recordStartTime = 0;
+        VoiceRecorder recorder = new VoiceRecorder(app);
+        recorder.startRecord2();
+        recorder.stopRecord2();
+        Headset.await(() -> VoiceRecorder.recordStartTime != 0);
+        assertFalse(recorder.isRecording());
     }
 
     @Test
