@@ -140,10 +140,14 @@ public class GameListDatabase {
         Cursor c = database.query("gamelist", new String [] {"pkgname"},
                      "_id=?", new String[] { Long.toString(id) }, null, null, null, null);
 
-        if (c.moveToFirst()) {
-            return c.getString(c.getColumnIndex("pkgname"));
-        } else {
-            return null;
+        try {
+            if (c.moveToFirst()) {
+                return c.getString(c.getColumnIndex("pkgname"));
+            } else {
+                return null;
+            }
+        } finally {
+            c.close();
         }
     }
 
@@ -174,6 +178,7 @@ public class GameListDatabase {
         if (c.moveToFirst()) {
             rowId = c.getInt(c.getColumnIndex("_id"));
         }
+        c.close();
 
         return rowId;
     }
@@ -184,6 +189,7 @@ public class GameListDatabase {
         if (c.moveToFirst()) {
             icon = c.getString(c.getColumnIndex("icon"));
         }
+        c.close();
 
         return icon;
     }
@@ -222,9 +228,9 @@ public class GameListDatabase {
 
     /**
      * Upserts the whole batch in one transaction and returns results.length(), which counts
-     * skipped entries too. Entries that fail to parse never reach regIds, so the cleanup in
-     * finally deletes their rows. The cleanup runs even after an SQLException, outside the
-     * transaction.
+     * skipped entries too. Entries that fail to parse never reach regIds, so the cleanup deletes
+     * their rows. The cleanup is part of the transaction: after an SQLException nothing changes
+     * and -1 is returned.
      */
     public int importGames(JSONArray results) {
         int count = 0;
@@ -256,14 +262,14 @@ public class GameListDatabase {
                 }
             }
 
-            database.setTransactionSuccessful();
-        } catch (SQLException ex) {
-
-        } finally {
-            database.endTransaction();
-
             // delete games that won't be included in this import
             deleteAllExcept(regIds);
+
+            database.setTransactionSuccessful();
+        } catch (SQLException ex) {
+            count = -1;
+        } finally {
+            database.endTransaction();
         }
 
         return count;

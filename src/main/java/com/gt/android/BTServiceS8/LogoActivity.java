@@ -281,7 +281,9 @@ public class LogoActivity extends Activity implements View.OnClickListener {
             try {
                 croppedFileName = createImageFile();
             } catch (IOException e) {
+                // With no file for the result there is nothing to crop into.
                 e.printStackTrace();
+                return;
             }
             File folder = new File(getFilesDir() + "/images/");
 
@@ -490,6 +492,13 @@ public class LogoActivity extends Activity implements View.OnClickListener {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
+        outState.putInt("selectedPosition", selectedPosition);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -498,6 +507,12 @@ public class LogoActivity extends Activity implements View.OnClickListener {
 
         // prefs must be set before initViews and loadPhotos, which read it.
         prefs = getSharedPreferences("SYS_Pref", MODE_PRIVATE);
+
+        // A screen recreated while the camera or crop was in front takes up the photo it waits for.
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photoUri");
+            selectedPosition = savedInstanceState.getInt("selectedPosition");
+        }
 
         // The result is ignored. The screen builds anyway, and a denial closes it later in
         // onRequestPermissionsResult.

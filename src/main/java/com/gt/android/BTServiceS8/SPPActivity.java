@@ -181,6 +181,9 @@ public class SPPActivity extends TabActivity implements TabHost.OnTabChangeListe
             case R.id.zello_off:
             case R.id.zello_on:
                 boolean current = prefs.getBoolean("preference_zello_onoff", false);
+                // The selected mode tapped again stays as it is.
+                if (current == (v.getId() == R.id.zello_on))
+                    break;
                 SharedPreferences.Editor edit = prefs.edit();
                 edit.putBoolean("preference_zello_onoff", !current);
                 edit.commit();
@@ -256,8 +259,11 @@ public class SPPActivity extends TabActivity implements TabHost.OnTabChangeListe
                 break;
             case R.id.game_search:
                 Cursor cursor = database.queryGames(searchInput.getText().toString());
+                Cursor previous = gameAdapter.getCursor();
                 gameAdapter = new GameListAdapter(this, cursor);
                 gameList.setAdapter(gameAdapter);
+                // The earlier list's cursor is no longer shown.
+                previous.close();
 
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(searchInput.getWindowToken(), 0); //강제로 키보드 숨기기

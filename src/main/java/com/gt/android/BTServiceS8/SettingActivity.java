@@ -265,8 +265,8 @@ public class SettingActivity extends Activity implements View.OnClickListener, S
                     
                 } else if (id == R.id.earphone_bundle || id == R.id.earphone_other)
                 {
-                    // Toggle between the bundled and another earphone.
-                    boolean isUsingOther = !prefs.getBoolean("preference_mmcx_use_other", false);
+                    // The tapped option, the bundled or another earphone, is chosen.
+                    boolean isUsingOther = id == R.id.earphone_other;
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("preference_mmcx_use_other", isUsingOther);
                     editor.commit();
@@ -295,8 +295,8 @@ public class SettingActivity extends Activity implements View.OnClickListener, S
                     }
                 } else if (id == R.id.earphone_bone || id == R.id.earphone_inear)
                 {
-                    // Toggle between bone conduction and in-ear.
-                    boolean isUsingBone = !prefs.getBoolean("preference_bone_conduction", false);
+                    // The tapped option, bone conduction or in-ear, is chosen.
+                    boolean isUsingBone = id == R.id.earphone_bone;
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("preference_bone_conduction", isUsingBone);
                     editor.commit();
@@ -585,6 +585,8 @@ public class SettingActivity extends Activity implements View.OnClickListener, S
                 return;
             }
 
+            // A proxy left from an earlier tap is released before new ones arrive.
+            closeProfileProxies();
             // getProfileProxy returns false when binding cannot start. The result is only logged,
             // and in that case no dialog follows.
             boolean proxyreturnhsp = bluetoothAdapter.getProfileProxy(getApplicationContext(), headsetListener, BluetoothProfile.HEADSET);

@@ -54,6 +54,12 @@ public class DatabaseRoundTripTest {
         assertEquals("pkg.3", db.getPackageName(3));
         assertNull(db.getPackageName(1));
         assertEquals(1, db.queryGames("et").getCount());
+
+        // a database error part way through an import leaves the games as they were
+        context.openOrCreateDatabase("gamelist.db", 0, null)
+            .execSQL("create trigger broken before update on gamelist begin select raise(abort, 'disk'); end");
+        assertEquals(-1, db.importGames(new JSONArray().put(game("2", "Beta 2", "0"))));
+        assertEquals("pkg.3", db.getPackageName(3));
         db.close();
     }
 

@@ -154,6 +154,19 @@ public class LogoActivityTest {
         assertEquals(second.toString(), covers().get(1));
     }
 
+    @Test
+    public void aScreenRecreatedWhileTheCropRunsTakesUpItsPicture() throws Exception {
+        start();
+        tap(2, 1);
+        answer(Intent.ACTION_PICK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        Uri out = shadowOf(logo).peekNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        controller.recreate(); // by the system, while the crop app is in front
+        logo = controller.get();
+        grid = logo.findViewById(R.id.dynamic_grid);
+        logo.onActivityResult(3, Activity.RESULT_OK, null);
+        assertEquals(out.toString(), cells().get(2));
+    }
+
     MotionEvent touch(int action, int position) {
         View cell = grid.getChildAt(position - grid.getFirstVisiblePosition());
         return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action,

@@ -85,17 +85,21 @@ public class SPPActivityTest {
     }
 
     @Test
-    public void tappingTheSelectedModeRunsTheNewModeAndNoConfirmationTurnsItBackOn() {
+    public void tappingTheSelectedModeKeepsItAndNoConfirmationTurnsItBackOn() {
         Headset headset = Headset.connect("GBH-S880");
         SPPActivity spp = start(1);
 
-        click(spp, R.id.zello_off); // already selected: the mode turns on
+        click(spp, R.id.zello_off); // already selected: nothing changes
+        assertFalse(sys.getBoolean("preference_zello_onoff", false));
+        assertTrue(checked(spp, R.id.zello_off));
+        click(spp, R.id.zello_on);
         Headset.await(() -> !headset.isLinked());
+        click(spp, R.id.zello_on); // selected again: the mode stays on
         assertTrue(sys.getBoolean("preference_zello_onoff", false));
         assertFalse(sys.getBoolean("preference_sys_connected", true));
         assertTrue(checked(spp, R.id.zello_on));
 
-        click(spp, R.id.zello_on); // selected again: the mode turns off
+        click(spp, R.id.zello_off);
         assertFalse(sys.getBoolean("preference_zello_onoff", true));
         assertTrue(sys.getBoolean("preference_sys_connected", false));
         assertTrue(checked(spp, R.id.zello_off));

@@ -97,6 +97,8 @@ public class SettingActivityTest {
         click(s, R.id.earphone_bundle);
         Headset.await(() -> "0".equals(headset.get("SMCX")));
         assertTrue(checked(s, R.id.earphone_bundle) && !checked(s, R.id.earphone_other));
+        click(s, R.id.earphone_bundle); // tapped again: it stays chosen
+        assertTrue(checked(s, R.id.earphone_bundle) && !sys.getBoolean("preference_mmcx_use_other", true));
         // back to the other cable with its user EQ: the bank chosen for the cable goes along
         sys.edit().putBoolean("preference_mmcx_usereq", true).putLong("preference_usereq_selected_Seiren Muse_MMCX", 7).commit();
         click(s, R.id.earphone_other);
@@ -119,6 +121,8 @@ public class SettingActivityTest {
         Headset.await(() -> "0".equals(headset.get("SMCX")));
         assertFalse(sys.getBoolean("preference_bone_conduction", true));
         assertTrue(checked(s, R.id.earphone_inear));
+        click(s, R.id.earphone_inear); // tapped again: it stays chosen
+        assertTrue(checked(s, R.id.earphone_inear) && !sys.getBoolean("preference_bone_conduction", true));
     }
 
     @Test
