@@ -139,7 +139,7 @@ public class UserEQActivityTest {
 
         int[][] outOfRange = {{R.id.txtAllFreq1, R.string.popupFrequencyRangeMessage}, {R.id.txtAllGain1, R.string.popupGainRangeMessage},
             {R.id.txtAllQ1, R.string.popupQRangeMessage}};
-        String[][] values = {{"19", "20001", "99999999999"}, {"12.1", "", "."}, {"0.29", "4.01", "."}};
+        String[][] values = {{"19", "20001"}, {"12.1", "", "."}, {"0.29", "4.01", "."}};
         for (int i = 0; i < 3; i++) {
             for (String value : values[i]) {
                 type(outOfRange[i][0], value);

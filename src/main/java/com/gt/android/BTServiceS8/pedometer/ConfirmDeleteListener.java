@@ -6,6 +6,7 @@ import android.widget.Toast;
 import com.gt.android.BTServiceS8.R;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
@@ -39,8 +40,9 @@ class ConfirmDeleteListener implements View.OnClickListener {
       String dateStart = listener.dateKey + "01";
 
       GregorianCalendar calendar = new GregorianCalendar(Integer.valueOf(listener.year), Integer.valueOf(listener.month) - 1, Integer.valueOf(listener.day), 0, 0, 0);
-      long nextDayInMillis = calendar.getTimeInMillis() + 24 * 60 * 60 * 1000;
-      Date nextDay = new Date(nextDayInMillis);
+      // A day on, not 24 hours, so a daylight-saving day reaches the next midnight too.
+      calendar.add(Calendar.DATE, 1);
+      Date nextDay = calendar.getTime();
       String dateEnd = new SimpleDateFormat("yyyyMMddHH").format(nextDay);
 
       cmd = "delete from " + PedometerDbHelper.TABLE_PEDOMETER_HOUR + " where " + PedometerDbHelper.DATE_HOUR + " between " + dateStart + " and " + dateEnd + ";";

@@ -193,7 +193,8 @@ public class PedometerChartActivity extends TabActivity implements
                     " and " + timeEnd+ " order by day asc;";
 
             Cursor cursor = database.query(sql);
-            long curDayTime = c.getTimeInMillis();
+            // noon, so each 24 h step reaches the next date on a daylight-saving day too
+            long curDayTime = c.getTimeInMillis() + 12 * 3600000L;
 
             //當月的歩数之單位陣列
             int[] step = new int[monthDay];//值全為零
@@ -364,10 +365,10 @@ public class PedometerChartActivity extends TabActivity implements
         // The day is read from hour 01 of the selected date up to hour 00 of the next date, both
         // ends inclusive. The next date's 00 record therefore counts as the last hour of this day.
         String startDate = selectedYear+currentMonth2+currentDay2+"01"; // 開始
-        // endDate is midnight of the selected date plus 86400000 ms (24 h), formatted as
-        // yyyyMMddHH. That gives the next date with hour 00.
+        // endDate is midnight of the selected date plus one day (not 24 h, which a daylight-saving
+        // day is not), formatted as yyyyMMddHH. That gives the next date with hour 00.
         GregorianCalendar cal = new GregorianCalendar(Integer.valueOf(selectedYear),Integer.valueOf(currentMonth2)-1,Integer.valueOf(currentDay2),0,0,0);
-        cal.setTimeInMillis(cal.getTimeInMillis() + 86400000L);
+        cal.add(Calendar.DATE, 1);
 
         Date date = new Date(cal.getTimeInMillis());
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHH");
@@ -514,7 +515,7 @@ public class PedometerChartActivity extends TabActivity implements
         // Same range as the day chart: hour 01 of today up to hour 00 of the next date.
         String startDate = todayYear + todayMonth + todayDay + "01"; // 開始
         GregorianCalendar cal = new GregorianCalendar(currentYear,currentMonth-1,currentDay,0,0,0);
-        cal.setTimeInMillis(cal.getTimeInMillis() + 86400000L);
+        cal.add(Calendar.DATE, 1);
 
         Date date = new Date(cal.getTimeInMillis());
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHH");
@@ -1020,7 +1021,8 @@ public class PedometerChartActivity extends TabActivity implements
         Cursor cursor = database.query(sql);
 
         // 當月の初日の時間、
-        long curDayTime = c.getTimeInMillis();
+        // noon, so each 24 h step reaches the next date on a daylight-saving day too
+        long curDayTime = c.getTimeInMillis() + 12 * 3600000L;
 
         // 當月的歩数之單位陣列
         int[] step = new int[monthDay];// 值全部0
@@ -1566,7 +1568,8 @@ public class PedometerChartActivity extends TabActivity implements
         // The day walk starts at the week's first date, which may lie in the previous month or
         // year.
         c.set(startYear, startMonth-1, startDay, 0, 0, 0);
-        long curDayTime = c.getTimeInMillis();
+        // noon, so each 24 h step reaches the next date on a daylight-saving day too
+        long curDayTime = c.getTimeInMillis() + 12 * 3600000L;
 
         // 七日間の歩数の単位陣列
         int[] step = new int[7];
@@ -2369,7 +2372,7 @@ public class PedometerChartActivity extends TabActivity implements
                                String currentDay) {
         Log.d(TAG, "date : " + selectedYear + currentMonth + currentDay);
         GregorianCalendar cal = new GregorianCalendar(Integer.valueOf(selectedYear),Integer.valueOf(currentMonth)-1,Integer.valueOf(currentDay),0,0,0);
-        cal.setTimeInMillis(cal.getTimeInMillis() + 86400000L);
+        cal.add(Calendar.DATE, 1);
 
         Date date = new Date(cal.getTimeInMillis());
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHH");

@@ -301,6 +301,8 @@ public class PedometerMainActivity extends Activity implements OnSharedPreferenc
 					pedometerPrefsEditor.commit();
 					PedometerUtil.logMessage(TAG, "init() PREFERENCE_PEDOMETER_CNT = 0");
 					pedometerPrefsEditor.putInt("preference_pedometer_cnt", prefCnt);
+					// the new day's walking time starts from zero, as its count does
+					pedometerPrefsEditor.putLong("preference_pedometer_walking_time", 0);
 					pedometerPrefsEditor.commit();
 				}
 			}
@@ -864,6 +866,8 @@ public class PedometerMainActivity extends Activity implements OnSharedPreferenc
 					PedometerUtil.logMessage(TAG, "resume() 222 PREFERENCE_PEDOMETER_CNT = 0");
 					int prefCnt = 0;
 					pedometerPrefsEditor.putInt("preference_pedometer_cnt", prefCnt);
+					// the new day's walking time starts from zero, as its count does
+					pedometerPrefsEditor.putLong("preference_pedometer_walking_time", 0);
 					pedometerPrefsEditor.commit();
 				}
 			}

@@ -72,9 +72,9 @@ public class PedometerUtil {
 
         GregorianCalendar tmp = new GregorianCalendar(Integer.valueOf(year_str),
                 Integer.valueOf(month_str) - 1, Integer.valueOf(day_str), 0, 0, 0);
-        // Adding 24 hours to local midnight gives the next day's midnight, which becomes the end
-        // key: the next date followed by "00".
-        tmp.setTimeInMillis(tmp.getTimeInMillis() + 24 * 60 * 60 * 1000);
+        // The next day's midnight becomes the end key: the next date followed by "00". A day is
+        // added, not 24 hours, so a daylight-saving day ends at midnight too.
+        tmp.add(Calendar.DATE, 1);
         endStr = new SimpleDateFormat("yyyyMMddHH").format(tmp.getTime());
 
         logMessage(TAG, "startTime : " + startStr + ", endTime : " + endStr);
@@ -442,8 +442,9 @@ public class PedometerUtil {
                     calendar.clear();
                     calendar.set(Integer.valueOf(db_Year).intValue(), Integer.valueOf(db_Month) - 1, Integer.valueOf(db_Day).intValue(), 0, 0, 0);
 
-                    long previousDayInMillis = calendar.getTimeInMillis() - 24 * 60 * 60 * 1000;
-                    Date previousDay = new Date(previousDayInMillis);
+                    // A day back, not 24 hours, so a daylight-saving day is found too.
+                    calendar.add(Calendar.DATE, -1);
+                    Date previousDay = calendar.getTime();
 
                     String previousDate = new SimpleDateFormat("yyyyMMdd").format(previousDay);
 
@@ -503,9 +504,15 @@ public class PedometerUtil {
                         }
 
                         // With no reset rows, the latest row's values become the day total.
-                        // Otherwise only reset rows are summed and rows with reset 0 are skipped.
-                        // For example, reset rows of 500 and 200 steps plus a later non-reset row
-                        // of 300 give 700.
+                        // Otherwise the reset rows are summed, plus the latest row when it is not a
+                        // reset row: it holds the steps counted since the last reset. For example,
+                        // reset rows of 500 and 200 steps plus a later non-reset row of 300 give
+                        // 1000.
+                        if (cntReset > 0 && reset[0] == 0) {
+                            totCnt = totCnt + mDateH[0];
+                            totKm = totKm + km_[0];
+                            totKcal = totKcal + kcal_[0];
+                        }
                         if (cntReset == 0) {
                             cmd = "insert or replace into " + PedometerDbHelper.TABLE_PEDOMETER_DAY + " values (" + targetDay + ", " + mDateH[0] + ", " + km_[0] + ", " + kcal_[0] + ");";
                             mDBhandler.execute(cmd);

@@ -84,6 +84,14 @@ public class PedometerHistoryTest extends PedometerTestBase {
         assertTrue(pedometer.getBoolean("preference_pedometer_reset_at_24_oclock", false));
     }
 
+    @Test
+    public void aDayWithAResetAlsoCountsTheStepsSinceIt() {
+        sql("insert into pedometer_hour values (" + day(0) + "09, 500, 0.35, 23, 1)"); // reset at 09:xx
+        pedometer.edit().putInt("preference_pedometer_cnt", 300).commit();
+        PedometerUtil.insertHourlyRecord(app);
+        assertTrue(row("pedometer_day", day(0)), row("pedometer_day", day(0)).startsWith("800,"));
+    }
+
     Activity screen;
     ListView list;
 
