@@ -90,8 +90,10 @@ public class PedometerScreensTest extends PedometerTestBase {
         Activity late = main();
         assertEquals("00:00:00", text(late, R.id.textview_walking_time));
         assertEquals(0, pedometer.getLong("preference_pedometer_walking_time", -1));
+    }
 
-        // stopped yesterday with an hour walked: the new day starts from no walking time
+    @Test
+    public void stoppedYesterdayWithAnHourWalkedTheNewDayStartsFromNoWalkingTime() {
         pedometer.edit().putString("preference_pedometer_status", "stop").putLong("preference_pedometer_walking_time", 3600000)
             .putLong("preference_pedometer_start_time", System.currentTimeMillis() - 1000)
             .putString("preference_pedometer_last_saved_time", day(-1)).commit();
