@@ -130,12 +130,12 @@ public class RecorderActivity extends Activity implements View.OnClickListener, 
 	private String formatDuration(Long duration)
 	{
 		Long seconds = duration / 1000;
-		Long days = (long) 0;
-		Long hours = (long) 0;
-		Long minutes = (long) 0;
-		Long dayInSeconds  = (long) (24L *60L *60L);
-		Long hourInSeconds = (long) 3600;
-		Long minInSeconds  = (long) 60;
+		Long days = 0L;
+		Long hours = 0L;
+		Long minutes = 0L;
+		Long dayInSeconds  = 24L *60L *60L;
+		Long hourInSeconds = 3600L;
+		Long minInSeconds  = 60L;
 
 		days = seconds / dayInSeconds;
 		hours = (seconds % dayInSeconds) / hourInSeconds;
@@ -166,8 +166,6 @@ public class RecorderActivity extends Activity implements View.OnClickListener, 
     
     private void showVolume(int volume)
     {
-        LinearLayout listLayout = (LinearLayout) findViewById(R.id.listviewLayout);
-        
     	seekBarLayout.setVisibility(View.VISIBLE);
         
         volumeSeekBar.setProgress(volume);
@@ -224,7 +222,7 @@ public class RecorderActivity extends Activity implements View.OnClickListener, 
 	
     // Loads all the saved recordings into the recordings list so that it can be populated
     // in ListView control
-    public void loadFileList2() 
+    public void loadFileList() 
     {
         Log.d("VoiceRecorder", "RecorderActivity loadFileList()");
 
@@ -306,7 +304,7 @@ public class RecorderActivity extends Activity implements View.OnClickListener, 
 	    		
 	    		if (tempSize > 0)
 	    		{
-	    			Long numOfAMRFrame  = (long)(tempSize / amrBitratePerFrame);
+	    			Long numOfAMRFrame  = tempSize / amrBitratePerFrame;
 	    			Long amrRecordTime  = numOfAMRFrame * 20l;
 	    			
 	    			amrDuration = amrRecordTime;
@@ -376,7 +374,7 @@ public class RecorderActivity extends Activity implements View.OnClickListener, 
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
             {
             	// Choosing a different row while playing or paused releases the player first;
-            	// otherwise loadAudio2 would refuse to load the new file. Tapping the same row
+            	// otherwise loadAudio would refuse to load the new file. Tapping the same row
             	// while paused skips the load and resumes.
             	if ((selectedIndex != -1) && (selectedIndex != position))
 		    	{
@@ -385,8 +383,8 @@ public class RecorderActivity extends Activity implements View.OnClickListener, 
 		    			playPauseButton.setSelected(false);
 		    			progressBarLayout.setVisibility(View.INVISIBLE);
 		    	
-		    			stopAudio2();
-		    			releaseAudio2();
+		    			stopAudio();
+		    			releaseAudio();
 		    			
 		    			playState = 0;
 		    		}
@@ -409,12 +407,12 @@ public class RecorderActivity extends Activity implements View.OnClickListener, 
 	    			
 	    			if (playState == 0)   // if Stop State 
 	    			{		    				
-	    				loadAudio2(selectedIndex, recordings.get(selectedIndex).fileName);		    				
+	    				loadAudio(selectedIndex, recordings.get(selectedIndex).fileName);		    				
 	    			}
 	    				
-	    			// If the same row is tapped while it is already playing, playAudio2 does
+	    			// If the same row is tapped while it is already playing, playAudio does
 	    			// nothing because the player reports isPlaying.
-	    			playAudio2();
+	    			playAudio();
 	    			playState = 1;
 		    	}
 		    	
@@ -437,8 +435,8 @@ public class RecorderActivity extends Activity implements View.OnClickListener, 
 		    			playPauseButton.setSelected(false);
 		    			progressBarLayout.setVisibility(View.INVISIBLE);
 		    	
-		    			stopAudio2();	
-		    			releaseAudio2();
+		    			stopAudio();	
+		    			releaseAudio();
 		    			
 		    			playState = 0;
 		    		}
@@ -540,10 +538,10 @@ public class RecorderActivity extends Activity implements View.OnClickListener, 
 	            recordings.clear();
 	            adapter.notifyDataSetChanged();
 
-	            // Clearing recordings first matters: loadFileList2 appends to the existing list
+	            // Clearing recordings first matters: loadFileList appends to the existing list
 	            // and builds a new adapter over it, so reloading without a clear would show every
 	            // file twice.
-	            loadFileList2();
+	            loadFileList();
 	        }
 	        
 	        
@@ -631,7 +629,7 @@ public class RecorderActivity extends Activity implements View.OnClickListener, 
 	}	
     
     // Load file to play
-    public boolean loadAudio2(int index, String fileName) 
+    public boolean loadAudio(int index, String fileName) 
     {
         Log.d("VoiceRecorder", "RecorderActivity loadAudio()");
     	
@@ -668,7 +666,7 @@ public class RecorderActivity extends Activity implements View.OnClickListener, 
                     
                     playingIndex = -1;
             		
-            		releaseAudio2();
+            		releaseAudio();
             	}                                             
             }
         });
@@ -712,7 +710,7 @@ public class RecorderActivity extends Activity implements View.OnClickListener, 
         {
             // A file that cannot be prepared leaves no player behind, so the next load can run.
             playingIndex = -1;
-            releaseAudio2();
+            releaseAudio();
             return false;
         }
         
@@ -720,7 +718,7 @@ public class RecorderActivity extends Activity implements View.OnClickListener, 
     }
 
     // Pause playing
-    public boolean pauseAudio2() 
+    public boolean pauseAudio() 
     {
         if (mediaPlayer != null) 
         {
@@ -734,10 +732,8 @@ public class RecorderActivity extends Activity implements View.OnClickListener, 
     }
 
     // Play file
-    public boolean playAudio2() 
+    public boolean playAudio() 
     {
-    	boolean bSysconnected = preferences.getBoolean("preference_sys_connected", false);
-    	
         if ((mediaPlayer != null) && (!mediaPlayer.isPlaying())) 
         {
             Log.d("VoiceRecorder", "RecorderActivity playAudio() mp.start()");
@@ -751,7 +747,7 @@ public class RecorderActivity extends Activity implements View.OnClickListener, 
     }
 
     // Release mediaplayer
-    public void releaseAudio2() 
+    public void releaseAudio() 
     {
         if (mediaPlayer != null) 
         {
@@ -764,7 +760,7 @@ public class RecorderActivity extends Activity implements View.OnClickListener, 
     }
 
     // Stop playing
-    public boolean stopAudio2() 
+    public boolean stopAudio() 
     {
         if ((mediaPlayer != null)&&(mediaPlayer.isPlaying())) 
         {
@@ -827,10 +823,10 @@ public class RecorderActivity extends Activity implements View.OnClickListener, 
     			
     			if (playState == 0)   // if Stop State
     			{
-    				loadAudio2(selectedIndex, recordings.get(selectedIndex).fileName);    				
+    				loadAudio(selectedIndex, recordings.get(selectedIndex).fileName);    				
     			}
     			
-    			playAudio2();
+    			playAudio();
     			playState = 1;
     			
 			}
@@ -838,7 +834,7 @@ public class RecorderActivity extends Activity implements View.OnClickListener, 
 			{				
 				playPauseButton.setSelected(false);
 				
-				pauseAudio2();
+				pauseAudio();
 				
     			playState = 2;
 			}		
@@ -860,8 +856,8 @@ public class RecorderActivity extends Activity implements View.OnClickListener, 
 	    			playPauseButton.setSelected(false);
 	    			progressBarLayout.setVisibility(View.INVISIBLE);
 	    	
-	    			stopAudio2();
-	    			releaseAudio2();
+	    			stopAudio();
+	    			releaseAudio();
 	    			playProgressBar.setProgress(0);
 	    			
 	    			playState = 0;	    			
@@ -907,10 +903,10 @@ public class RecorderActivity extends Activity implements View.OnClickListener, 
 		    			
 		    			if (playState == 0)   // if stop state 
 		    			{		    				
-		    				loadAudio2(selectedIndex, recordings.get(selectedIndex).fileName);		    				
+		    				loadAudio(selectedIndex, recordings.get(selectedIndex).fileName);		    				
 		    			}
 		    				
-		    			playAudio2();
+		    			playAudio();
 		    			playState = 1;
 			    }
 
@@ -1058,7 +1054,7 @@ public class RecorderActivity extends Activity implements View.OnClickListener, 
 			    
 	    // Must run after recordings and every view are assigned, because loading builds the
 	    // adapter and binds the list listeners.
-	    loadFileList2();					             
+	    loadFileList();					             
 	    
         // The first row is selected by default so play works without a tap.
         if (listView.getCount() != 0)
@@ -1083,7 +1079,7 @@ public class RecorderActivity extends Activity implements View.OnClickListener, 
         
         // Frees the player when the screen is destroyed, so audio does not continue without an
         // owner.
-        releaseAudio2();
+        releaseAudio();
     }          
     
     @Override
@@ -1107,9 +1103,9 @@ public class RecorderActivity extends Activity implements View.OnClickListener, 
         	// clear list
             recordings.clear();
             
-            // The list was cleared just above because loadFileList2 only appends; after a reload
+            // The list was cleared just above because loadFileList only appends; after a reload
             // the old selectedIndex may point past the end, which the checks below correct.
-            loadFileList2();
+            loadFileList();
             
     		// Moves the selection one row down. If that passes the end, or only one entry remains,
     		// it resets to 0. A value of -1 stays -1 unless exactly one entry exists.
@@ -1160,8 +1156,8 @@ public class RecorderActivity extends Activity implements View.OnClickListener, 
 	    			playPauseButton.setSelected(false);
 	    			progressBarLayout.setVisibility(View.INVISIBLE);
 	    	
-	    			stopAudio2();
-	    			releaseAudio2();
+	    			stopAudio();
+	    			releaseAudio();
 	    			playProgressBar.setProgress(0);
 	    			
 	    			playState = 0;

@@ -48,12 +48,12 @@ public class VoiceRecorder {
 	}
 
 	private boolean hasEnoughStorage() {
-		long storageSize = getAvailableStorage2();
+		long storageSize = getAvailableStorage();
 		// Strictly more than 10 MiB (10,485,760 bytes) must be free.
 		return storageSize > 1024 * 1024 * 10;
 	}
 
-	private long getAvailableStorage2() {
+	private long getAvailableStorage() {
 		String storageDirectory = Environment.getExternalStorageDirectory().toString();
 		Log.d("VoiceRecorder", "VoiceRecorder getAvailableStorage() storageDirectory : " + storageDirectory);
 
@@ -89,7 +89,7 @@ public class VoiceRecorder {
 		return recording;
 	}
 
-	public void startRecord2() {
+	public void startRecord() {
 		// Only one RecorderThread may run at a time.
 		if (recording) { // if it is already recording, prevent to run thread
 							// another.
@@ -117,7 +117,7 @@ public class VoiceRecorder {
 
 	}
 
-	public void stopRecord2() {
+	public void stopRecord() {
 		Log.d("VoiceRecorder", "VoiceRecorder stopRecord()");
 
 		if (recorderThread != null) {
@@ -127,8 +127,8 @@ public class VoiceRecorder {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			recorderThread.stopRecording2();
-			// Clearing the thread and recording flag lets the next startRecord2 create a fresh
+			recorderThread.stopRecording();
+			// Clearing the thread and recording flag lets the next startRecord create a fresh
 			// thread.
 			reset();
 		}
@@ -178,7 +178,7 @@ public class VoiceRecorder {
 
 		@SuppressWarnings("deprecation")
 		private String createFilePath() {
-			String fileName = createNewFileName2();
+			String fileName = createNewFileName();
 
 			// Each recording uses three names. MediaRecorder writes "temp.<name>", which is merged
 			// into ".<name>" and then renamed to "<name>" once it is long enough. For example,
@@ -264,7 +264,7 @@ public class VoiceRecorder {
 
 		}
 
-		public String createNewFileName2() {
+		public String createNewFileName() {
 			Log.d("VoiceRecorder", "VoiceRecorder createNewFileName()");
 			String baseName;
 			int index = 1;
@@ -299,7 +299,7 @@ public class VoiceRecorder {
 		/**
 		 * Releases the resources associated with the MediaRecorder object
 		 */
-		public void releaseMediaRecorder2() {
+		public void releaseMediaRecorder() {
 			Log.d("VoiceRecorder", "VoiceRecorder releaseMediaRecorder()");
 			if (mediaRecorder != null) {
 				// Listeners are cleared before release so no callback reaches a released recorder.
@@ -314,16 +314,16 @@ public class VoiceRecorder {
 		/**
 		 * Stops the recording and finalizes the recorded file
 		 */
-		public void stopRecording2() {
+		public void stopRecording() {
 			Log.d("VoiceRecorder", "VoiceRecorder stopRecording()");
 			try {
 				mediaRecorder.stop();
 				recording = false;
-				releaseMediaRecorder2();
+				releaseMediaRecorder();
 			} catch (Exception e) {
 				Log.d("VoiceRecorder", "VoiceRecorder Failed Save Recording : " + e);
 				e.printStackTrace();
-				releaseMediaRecorder2();
+				releaseMediaRecorder();
 			}
 
 			// The temp recording is appended to the hidden file. When skipAmrHeader is set, the
@@ -351,13 +351,12 @@ public class VoiceRecorder {
 				File newFile = new File(finalPath);
 				previousFile.renameTo(newFile);
 
-				long duration = length;
 				// Rename the hidden file to the new filename and collect the file info
 				ContentValues cv = new ContentValues();
 				cv.put("title", displayName);
 				cv.put("mime_type", "audio/amr");
 				cv.put("_data", finalPath);
-				cv.put("duration", duration);
+				cv.put("duration", length);
 				cv.put("_size", newFile.length());
 				cv.put("date_modified", newFile.lastModified() / 1000);
 				cv.put("is_sound", 1);
@@ -396,13 +395,13 @@ public class VoiceRecorder {
 
 				// These encoder settings are repeated in both retries below, so change all three
 				// copies together.
-				mediaRecorder.setOutputFormat(3);
+				mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
 
 				mediaRecorder.setOutputFile(createFilePath());
 				mediaRecorder.setAudioEncodingBitRate(12200);
 				mediaRecorder.setAudioChannels(1);
 				mediaRecorder.setAudioSamplingRate(8000);
-				mediaRecorder.setAudioEncoder(1);
+				mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
 				mediaRecorder.prepare();
 
@@ -430,12 +429,12 @@ public class VoiceRecorder {
 						mediaRecorder.setAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION);
 					}
 
-					mediaRecorder.setOutputFormat(3);
+					mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
 					mediaRecorder.setOutputFile(createFilePath());
 					mediaRecorder.setAudioEncodingBitRate(12200);
 					mediaRecorder.setAudioChannels(1);
 					mediaRecorder.setAudioSamplingRate(8000);
-					mediaRecorder.setAudioEncoder(1);
+					mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 					mediaRecorder.prepare();
 					try {
 
@@ -456,12 +455,12 @@ public class VoiceRecorder {
 							mediaRecorder.setAudioSource(MediaRecorder.AudioSource.VOICE_DOWNLINK);
 						}
 
-						mediaRecorder.setOutputFormat(3);
+						mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
 						mediaRecorder.setOutputFile(createFilePath());
 						mediaRecorder.setAudioEncodingBitRate(12200);
 						mediaRecorder.setAudioChannels(1);
 						mediaRecorder.setAudioSamplingRate(8000);
-						mediaRecorder.setAudioEncoder(1);
+						mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 						mediaRecorder.prepare();
 
 						try {
@@ -502,7 +501,7 @@ public class VoiceRecorder {
 				Log.v("VoiceRecorder", "onInfo - MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED");
 				// Reaching the size limit ends the recording through the same stop path, including
 				// merge and rename.
-				stopRecording2();
+				stopRecording();
 			}
 		}
 	}

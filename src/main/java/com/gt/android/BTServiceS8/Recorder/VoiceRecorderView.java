@@ -92,14 +92,14 @@ public class VoiceRecorderView extends Activity implements SharedPreferences.OnS
                 // stays at zero.
                 try{
                     audioManager.setBluetoothScoOn(true);
-                    recorder.startRecord2();
+                    recorder.startRecord();
                     handler.sendEmptyMessageDelayed(0, 1000);
                 } catch (Exception e){
                     e.printStackTrace();
                 }                
             }
             else if (what == 3) {
-                recorder.startRecord2();
+                recorder.startRecord();
                 handler.sendEmptyMessageDelayed(0, 1000);
             }
         }
@@ -229,7 +229,7 @@ public class VoiceRecorderView extends Activity implements SharedPreferences.OnS
     public void onDestroy() {
         // Stop, cancel the tick and anything still pending (the start prompt, an end command
         // already queued), then release SCO, all before the one end command goes out.
-        recorder.stopRecord2();        
+        recorder.stopRecord();        
 
         handler.removeCallbacksAndMessages(null);
         if (recorder.getRecordMode() == 1) {
@@ -307,11 +307,11 @@ public class VoiceRecorderView extends Activity implements SharedPreferences.OnS
                         }
 
                         if (tts != null) {
-                            HashMap<String, String> myHashAlarm = new HashMap<String, String>();
-                            myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "startmsg");
-                            myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
+                            HashMap<String, String> startParams = new HashMap<String, String>();
+                            startParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "startmsg");
+                            startParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
 
-                            tts.speak(start, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+                            tts.speak(start, TextToSpeech.QUEUE_FLUSH, startParams);
                         }
                     }
                 }, 1000);
@@ -329,7 +329,7 @@ public class VoiceRecorderView extends Activity implements SharedPreferences.OnS
             // Only a state of 0 while recording stops. Other values, or an idle recorder, are
             // ignored.
             if (recorder.isRecording() && prefs.getInt(key, 0) == 0) {
-                recorder.stopRecord2();
+                recorder.stopRecord();
 
                 handler.removeMessages(0);
                 if (recorder.getRecordMode() == 1) {
@@ -343,7 +343,7 @@ public class VoiceRecorderView extends Activity implements SharedPreferences.OnS
         } else if (key.equals("preference_sys_connected")) {
             // A missing flag reads as false and also stops.
             if (prefs.getBoolean(key, false) == false && recorder.isRecording()) {
-                recorder.stopRecord2();
+                recorder.stopRecord();
 
                 handler.removeMessages(0);
                 if (recorder.getRecordMode() == 1) {

@@ -330,8 +330,8 @@ public class RecorderTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10000, 5000, 5000);
         VoiceRecorder.recordStartTime = 0;
         VoiceRecorder recorder = new VoiceRecorder(app);
-        recorder.startRecord2();
-        recorder.stopRecord2();
+        recorder.startRecord();
+        recorder.stopRecord();
         Headset.await(() -> VoiceRecorder.recordStartTime != 0);
         assertFalse(recorder.isRecording());
     }
