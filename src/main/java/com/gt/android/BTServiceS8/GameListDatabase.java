@@ -244,8 +244,8 @@ public class GameListDatabase {
                     JSONObject game = results.getJSONObject(count);
 
                     // getString throws JSONException for a missing key, which skips that entry.
-                    String x_id2 = game.getString("id");
-                    upsertGame(x_id2,
+                    String gameId = game.getString("id");
+                    upsertGame(gameId,
                             game.getString("pkgname"),
                             game.getString("title"),
                             game.getString("en_title"),
@@ -256,7 +256,7 @@ public class GameListDatabase {
                             game.getString("last_update"),
                             game.getString("isDelete"));
 
-                    regIds.add(x_id2);
+                    regIds.add(gameId);
                 } catch (JSONException e) {
                     continue;
                 }

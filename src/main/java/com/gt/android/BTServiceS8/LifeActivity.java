@@ -45,9 +45,9 @@ public class LifeActivity extends TabActivity implements OnClickListener, OnTabC
 	 * changes.
 	 */
 	void updateProtectVisibility() {
-		String r = prefs.getString("preference_sys_latest_device", "GBH-S880");
+		String latestDevice = prefs.getString("preference_sys_latest_device", "GBH-S880");
 			
-			if (DeviceModels.isUnsupportedModel(r)) {
+			if (DeviceModels.isUnsupportedModel(latestDevice)) {
 				phoneProtectLayout.setVisibility(View.GONE);
 				phoneProtectHeaderLayout.setVisibility(View.GONE);
 			} else {
@@ -84,20 +84,20 @@ public class LifeActivity extends TabActivity implements OnClickListener, OnTabC
 		// Saved on each click with commit, which writes synchronously, so the setting holds even
 		// if the screen is killed.
 		case R.id.check_earset:
-			SharedPreferences.Editor edit2 = prefs.edit();
-			edit2.putBoolean("preference_defence_missing_headset_onoff",earsetCheck.isChecked());	
-			edit2.commit();
+			SharedPreferences.Editor headsetEditor = prefs.edit();
+			headsetEditor.putBoolean("preference_defence_missing_headset_onoff",earsetCheck.isChecked());	
+			headsetEditor.commit();
 			break;
 		
 		case R.id.check_phone:
-			SharedPreferences.Editor edit7 = prefs.edit();
-			edit7.putBoolean("preference_defence_missing_phone_onoff", phoneCheck.isChecked());
-			edit7.commit();
+			SharedPreferences.Editor phoneEditor = prefs.edit();
+			phoneEditor.putBoolean("preference_defence_missing_phone_onoff", phoneCheck.isChecked());
+			phoneEditor.commit();
 			// Reads back the value just committed, so the true default never applies. Example:
 			// checked sends "SLOS:1", unchecked "SLOS:0".
-			String state3 = "SLOS:"+ (prefs.getBoolean("preference_defence_missing_phone_onoff", true) ? "1" : "0");
+			String command = "SLOS:"+ (prefs.getBoolean("preference_defence_missing_phone_onoff", true) ? "1" : "0");
 			BTServiceReceiver btServiceReceiver = new BTServiceReceiver();
-			btServiceReceiver.sendCommand(this, "com.gt.android.BTServiceS8.MainMenu",state3);
+			btServiceReceiver.sendCommand(this, "com.gt.android.BTServiceS8.MainMenu",command);
 			break;
 		}
 		
@@ -116,7 +116,6 @@ public class LifeActivity extends TabActivity implements OnClickListener, OnTabC
 
 		// The same private preference file is used by every read and write on this screen.
 		prefs = getSharedPreferences("SYS_Pref", Context.MODE_PRIVATE);
-		String r = prefs.getString("preference_sys_latest_device", "GBH-S880");
 	
 		View tabviewCamera = inflater.inflate(R.layout.life_tab_camera, null);
 		// Camera is tab 0 and find is tab 1; setCurrentTab(0) opens on camera.
@@ -164,16 +163,16 @@ public class LifeActivity extends TabActivity implements OnClickListener, OnTabC
 			this.cameraButton.setText(R.string.settings_camera_install);
 		}
 		
-		String r = prefs.getString("preference_sys_latest_device", "GBH-S880");
+		String latestDevice = prefs.getString("preference_sys_latest_device", "GBH-S880");
 		
 		// Model names are compared case-insensitively. The two-model branch pairs the standard
 		// camera text with the alternate find-phone text.
-		if (r.equalsIgnoreCase("GBH-S730")) {
+		if (latestDevice.equalsIgnoreCase("GBH-S730")) {
 			this.cameraContentView.setText(R.string.camera_content_730);
 			this.cameraContentView.setContentDescription(getString(R.string.accessibiliy_camera_content_730));
 			this.findContentView.setText(R.string.findphone_content_730);
 			this.findContentView.setContentDescription(getString(R.string.accessibiliy_findphone_content_730));
-		} else if (r.equalsIgnoreCase("MFB-N5100") || r.equalsIgnoreCase("MFB-N5500")) {
+		} else if (latestDevice.equalsIgnoreCase("MFB-N5100") || latestDevice.equalsIgnoreCase("MFB-N5500")) {
 			this.cameraContentView.setText(R.string.camera_content);
 			this.cameraContentView.setContentDescription(getString(R.string.accessibiliy_camera_content));
 			this.findContentView.setText(R.string.findphone_content_730);
@@ -181,7 +180,7 @@ public class LifeActivity extends TabActivity implements OnClickListener, OnTabC
 		} else {
 			// This runs after the install/run texts above, so the warning replaces that
 			// description and the camera button is hidden.
-			if (DeviceModels.isPostMayFirmware(r, this)) {
+			if (DeviceModels.isPostMayFirmware(latestDevice, this)) {
 				this.cameraContentView.setText(R.string.camera_content_qcc);
 				this.cameraContentView.setContentDescription(getString(R.string.accessibiliy_camera_content_qcc));
 				this.cameraDescriptionView.setText(R.string.camera_content_waring);
@@ -195,7 +194,7 @@ public class LifeActivity extends TabActivity implements OnClickListener, OnTabC
 		}
 		
 		// Decided apart from the branches above, by model range only.
-		if (DeviceModels.isMidRangeModel(r))
+		if (DeviceModels.isMidRangeModel(latestDevice))
 			this.missingPhoneContentView.setText(R.string.defence_missing_phone_content_vibration);
 		else
 			this.missingPhoneContentView.setText(R.string.defence_missing_phone_content);

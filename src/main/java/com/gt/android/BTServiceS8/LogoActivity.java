@@ -249,7 +249,7 @@ public class LogoActivity extends Activity implements View.OnClickListener {
     public void cropImage() {
         // On API 24+ photoUri is a content URI, so each crop handler needs an explicit read/write
         // grant.
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             this.grantUriPermission("com.android.camera", photoUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
 
@@ -258,7 +258,7 @@ public class LogoActivity extends Activity implements View.OnClickListener {
 
         PackageManager packageManager = getPackageManager();
         List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 0);
-        if(Build.VERSION.SDK_INT >= 24 && !list.isEmpty()) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !list.isEmpty()) {
             this.grantUriPermission(list.get(0).activityInfo.packageName, photoUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         int size = list.size();
@@ -276,10 +276,10 @@ public class LogoActivity extends Activity implements View.OnClickListener {
             intent.putExtra("outputX", 500);
             intent.putExtra("outputY", 500);
             intent.putExtra("scale", true);
-            File croppedFileName = null;
+            File croppedFile = null;
 
             try {
-                croppedFileName = createImageFile();
+                croppedFile = createImageFile();
             } catch (IOException e) {
                 // With no file for the result there is nothing to crop into.
                 e.printStackTrace();
@@ -289,7 +289,7 @@ public class LogoActivity extends Activity implements View.OnClickListener {
 
             // Same folder and name as the file just created, so the crop output lands in
             // filesDir/images.
-            photoUri = FileProvider.getUriForFile(this, "com.gt.android.BTServiceS8.provider", new File(folder.toString(), croppedFileName.getName()));
+            photoUri = FileProvider.getUriForFile(this, "com.gt.android.BTServiceS8.provider", new File(folder.toString(), croppedFile.getName()));
 
             // Asks for the result in EXTRA_OUTPUT, not a bitmap in the result Intent.
             intent.putExtra("return-data", false);
@@ -300,7 +300,6 @@ public class LogoActivity extends Activity implements View.OnClickListener {
             // This copy is taken before any component is set, so the fallback launch lets the
             // system resolve the handler.
             Intent i = new Intent(intent);
-            ResolveInfo res = list.get(0);
             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             i.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
@@ -340,15 +339,15 @@ public class LogoActivity extends Activity implements View.OnClickListener {
             }
         }
         // fill the remaining slots up to 12 with "add photo" placeholders
-        int LockedCount = (12-items.size());
-        for (int i = LockedCount; i > 0; i--) {
+        int lockedCount = (12-items.size());
+        for (int i = lockedCount; i > 0; i--) {
             items.add(new PhotoItem(Uri.parse("android.resource://" + getPackageName() + "/drawable/img_add_photo_enabled"), nextId++,false));
         }
 
         adapter = new LogoGridAdapter(this, items, getResources().getInteger(R.integer.column_count));
         // The locked count is the number of trailing placeholders. savePhotos and request 3 use it
         // to find where user photos end.
-        adapter.setLockedCount(LockedCount);
+        adapter.setLockedCount(lockedCount);
         gridView.setAdapter(adapter);
     }
 
@@ -559,8 +558,8 @@ public class LogoActivity extends Activity implements View.OnClickListener {
         // define and construct the addPopup
         String[] addPopAction = { getString(R.string.popupTakePictures),
                 getString(R.string.popupImportAlbum)};
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-        builder2.setItems(addPopAction, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder addBuilder = new AlertDialog.Builder(this);
+        addBuilder.setItems(addPopAction, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if(which == 0) {
@@ -571,7 +570,7 @@ public class LogoActivity extends Activity implements View.OnClickListener {
                 }
             }
         });
-        addDialog = builder2.create();
+        addDialog = addBuilder.create();
 
         // Must be assigned before loadPhotos, which sets its adapter.
         gridView = (DynamicGridView) findViewById(R.id.dynamic_grid);
@@ -639,12 +638,6 @@ public class LogoActivity extends Activity implements View.OnClickListener {
                         dialogToShow = addDialog;
                     }
                     dialogToShow.show();
-                }
-
-                if ("content".equalsIgnoreCase(item.getUri().getScheme()))
-                {
-                    File dir  = new File(getFilesDir() + "/images/");
-                    File file = new File(dir, item.getUri().getLastPathSegment());
                 }
             }
 

@@ -193,8 +193,8 @@ public class ManualActivity extends TabActivity implements TabHost.OnTabChangeLi
 			// Passes the raw preference value rather than the remapped latestDevice, because
 			// buildManualUrl matches the display names itself.
 			String url = buildManualUrl(preferences.getString("preference_sys_latest_device", "GBH-S880"));
-			Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			startActivity(intent2);
+			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+			startActivity(intent);
 			break;
 
 		default:

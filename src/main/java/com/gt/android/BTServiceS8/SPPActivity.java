@@ -323,7 +323,7 @@ public class SPPActivity extends TabActivity implements TabHost.OnTabChangeListe
         selectModeView(modeViews[prefs.getBoolean("preference_zello_onoff", false) ? 0 : 1], modeViews);
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             profileManager = new BluetoothProfileManager();
 
         helpText.setText(prefs.getBoolean("preference_zello_onoff", false) ? R.string.setting_spp_modehelp_on : R.string.setting_spp_modehelp_off);
@@ -394,8 +394,8 @@ public class SPPActivity extends TabActivity implements TabHost.OnTabChangeListe
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        openApp(database.getPackageName(l));
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        openApp(database.getPackageName(id));
     }
 
     @Override
@@ -418,7 +418,7 @@ public class SPPActivity extends TabActivity implements TabHost.OnTabChangeListe
     }
 
     @Override
-    public void onTabChanged(String s) {
+    public void onTabChanged(String tabId) {
     }
 
     class BluetoothProfileManager {
@@ -550,8 +550,7 @@ public class SPPActivity extends TabActivity implements TabHost.OnTabChangeListe
                 String url = "http://gamelist.example/game_list/getsbyjson.php?rowCount=-1";
                 Log.d(tag, url);
 
-                URL obj = new URL(url);
-                HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+                HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 
                 int timeout = 3000; //(ms)
                 con.setReadTimeout(timeout);

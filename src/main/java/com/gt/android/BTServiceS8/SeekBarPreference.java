@@ -37,17 +37,17 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 
     private void readAttributes(AttributeSet attrs) {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.SeekBarPreference);
-        max = a.getInteger(2, 0);
-        step = a.getInteger(3, 1);
-        scale = a.getFloat(7, 0);
-        offset = a.getFloat(6, 0);
-        format = a.getString(4);
+        max = a.getInteger(R.styleable.SeekBarPreference_max, 0);
+        step = a.getInteger(R.styleable.SeekBarPreference_step, 1);
+        scale = a.getFloat(R.styleable.SeekBarPreference_scale, 0);
+        offset = a.getFloat(R.styleable.SeekBarPreference_offset, 0);
+        format = a.getString(R.styleable.SeekBarPreference_format);
         if(format == null) format = "%s %.1f";
-        unit = a.getString(5);
+        unit = a.getString(R.styleable.SeekBarPreference_unit);
         if(unit == null) unit = "";
-        defaultSummary = a.getString(8);
-        persistKey = a.getString(0);
-        checkBoxLabel = a.getString(1);
+        defaultSummary = a.getString(R.styleable.SeekBarPreference_zeroSummary);
+        persistKey = a.getString(R.styleable.SeekBarPreference_persistKey);
+        checkBoxLabel = a.getString(R.styleable.SeekBarPreference_checkBoxLabel);
         a.recycle();
     }
 

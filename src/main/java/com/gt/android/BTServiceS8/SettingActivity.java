@@ -325,8 +325,8 @@ public class SettingActivity extends Activity implements View.OnClickListener, S
         findViewById(R.id.btn_reset).setOnClickListener(this);
         findViewById(R.id.btnBack).setOnClickListener(this);
 
-        // Mode 0 is Context.MODE_PRIVATE. All keys on this screen live in the "SYS_Pref" file.
-        prefs = super.getSharedPreferences("SYS_Pref", 0);
+        // All keys on this screen live in the "SYS_Pref" file.
+        prefs = super.getSharedPreferences("SYS_Pref", MODE_PRIVATE);
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
             profileProxy = new ProfileProxy();
