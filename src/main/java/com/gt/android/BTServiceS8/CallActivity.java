@@ -260,7 +260,7 @@ public class CallActivity extends TabActivity implements TabHost.OnTabChangeList
         Intent intent;
         String value;
         BTServiceReceiver btServiceReceiver;
-        int cur_vib_level;
+        int vibrationFlag;
         
         switch (view.getId()) {
             case R.id.btnBack:
@@ -429,12 +429,12 @@ public class CallActivity extends TabActivity implements TabHost.OnTabChangeList
                         if (vibLevel > 2)
                             vibLevel = 0;
                     }
-                    cur_vib_level = prefs.getInt("preference_sys_vibration", 0);
+                    vibrationFlag = prefs.getInt("preference_sys_vibration", 0);
 
                     // The command is sent only when vibration is stored as on. The level is saved
                     // either way, so it is available when vibration is next turned on.
-                    if(cur_vib_level > 0) {
-                        String cmd = "SVIB:" + String.valueOf(cur_vib_level) + ":" + String.valueOf(vibLevel);
+                    if(vibrationFlag > 0) {
+                        String cmd = "SVIB:" + String.valueOf(vibrationFlag) + ":" + String.valueOf(vibLevel);
                         new BTServiceReceiver().sendCommand(CallActivity.this, "com.gt.android.BTServiceS8.MainMenu", cmd);
                     }
                     // No text is set here. Committing the level fires onSharedPreferenceChanged,
@@ -453,7 +453,7 @@ public class CallActivity extends TabActivity implements TabHost.OnTabChangeList
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_call);
 
-        prefs = getSharedPreferences("SYS_Pref", 0);
+        prefs = getSharedPreferences("SYS_Pref", MODE_PRIVATE);
 
         LayoutInflater layoutInflater;
         TextView tabText;
@@ -502,7 +502,7 @@ public class CallActivity extends TabActivity implements TabHost.OnTabChangeList
         tabHost.setCurrentTab(0);
         tabHost.setOnTabChangedListener(this);
         
-        recorderPrefs = getSharedPreferences("Recorder_Pref", 0);
+        recorderPrefs = getSharedPreferences("Recorder_Pref", MODE_PRIVATE);
         recorderEditor = recorderPrefs.edit();
         recordButton = (Button)findViewById(R.id.recmenu_record);
         recordButton.setOnClickListener(this);
@@ -529,8 +529,8 @@ public class CallActivity extends TabActivity implements TabHost.OnTabChangeList
         // this order.
         selectNote2Mode(prefs.getBoolean("preference_note2mode_onoff",false) ? note2Views[0] : note2Views[1], note2Views);
         
-        ((Button)findViewById(R.id.inputman)).setOnClickListener(this);
-        ((Button)findViewById(R.id.phonebook)).setOnClickListener(this);
+        findViewById(R.id.inputman).setOnClickListener(this);
+        findViewById(R.id.phonebook).setOnClickListener(this);
 
         deleteButton = (ImageButton)findViewById(R.id.btnDelete);
 
@@ -542,9 +542,9 @@ public class CallActivity extends TabActivity implements TabHost.OnTabChangeList
         // With a saved number, the current contacts name is shown in preference to the stored one.
         // Without a number there is nothing to delete, so the delete button is hidden.
         if(prefs.getString("preference_hotcall_number", "").length() > 0) {
-            String iname = lookupContactName(prefs.getString("preference_hotcall_number", ""));
-            if (iname != null) {
-                nameText.setText(iname);
+            String contactName = lookupContactName(prefs.getString("preference_hotcall_number", ""));
+            if (contactName != null) {
+                nameText.setText(contactName);
             } else {
                 nameText.setText(prefs.getString("preference_hotcall_name", ""));
             }

@@ -39,7 +39,7 @@ public class CallStateListener extends BroadcastReceiver {
 			if(state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
 				if (DebugConfig.DEBUG)	Log.d(tag, " EXTRA_STATE_IDLE ");
 
-				android.media.AudioManager audscomanager = (android.media.AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+				android.media.AudioManager audioManager = (android.media.AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 				
 				SharedPreferences pref = context.getSharedPreferences("SYS_Pref", 0);
 				SharedPreferences.Editor sharedPreferencesEditor = pref.edit();
@@ -51,7 +51,7 @@ public class CallStateListener extends BroadcastReceiver {
 				// IDLE does not restore the same mode again.
 				int savedMode = pref.getInt("preference_caller_saved_mode", -1);
 				if (savedMode != -1) {
-					audscomanager.setRingerMode(savedMode);
+					audioManager.setRingerMode(savedMode);
 					SharedPreferences.Editor e = pref.edit();
 					e.putInt("preference_caller_saved_mode", -1);
 					e.putString("preference_caller_number", "");
@@ -70,13 +70,13 @@ public class CallStateListener extends BroadcastReceiver {
 					public void run() {
 						Context receiverContext = CallStateListener.this.context;
 						SharedPreferences sharedPreferences = receiverContext.getSharedPreferences("SYS_Pref", Context.MODE_PRIVATE);
-						int AlarmVolSaved = sharedPreferences.getInt("preference_caller_saved_alarmvolume", -1);
-						if (AlarmVolSaved == -1) return;
+						int savedAlarmVolume = sharedPreferences.getInt("preference_caller_saved_alarmvolume", -1);
+						if (savedAlarmVolume == -1) return;
 						sharedPreferences.edit().remove("preference_caller_saved_alarmvolume").commit();
 
-						android.media.AudioManager audscomanager = (android.media.AudioManager)receiverContext.getSystemService(Context.AUDIO_SERVICE);
+						android.media.AudioManager audioManager = (android.media.AudioManager)receiverContext.getSystemService(Context.AUDIO_SERVICE);
 						// Alarm Volume
-						audscomanager.setStreamVolume(android.media.AudioManager.STREAM_ALARM, AlarmVolSaved, 0);
+						audioManager.setStreamVolume(android.media.AudioManager.STREAM_ALARM, savedAlarmVolume, 0);
 					}
 				}, 1000);
 
@@ -90,7 +90,7 @@ public class CallStateListener extends BroadcastReceiver {
 			} else if(state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
 				if (DebugConfig.DEBUG)	Log.d(tag, " EXTRA_STATE_OFFHOOK ");
 
-				android.media.AudioManager audscomanager = (android.media.AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+				android.media.AudioManager audioManager = (android.media.AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 
 				SharedPreferences pref = context.getSharedPreferences("SYS_Pref", 0);
 				String phoneNumber = pref.getString("preference_caller_number", null);
@@ -106,7 +106,7 @@ public class CallStateListener extends BroadcastReceiver {
 				if (phoneStateRead) {
 					int savedMode = pref.getInt("preference_caller_saved_mode", -1);
 					if (savedMode != -1) {
-						audscomanager.setRingerMode(savedMode);
+						audioManager.setRingerMode(savedMode);
 						// restore
 						sharedPreferencesEditor.putInt("preference_caller_saved_mode", -1);
 						sharedPreferencesEditor.putString("preference_caller_number", "");
@@ -139,15 +139,15 @@ public class CallStateListener extends BroadcastReceiver {
 				Intent i2 = new Intent("com.gt.android.BTService.FINISH_STOPFINDPHONE_ACTIVITY");
 				context.sendBroadcast(i2);
 				
-				android.media.AudioManager audscomanager = (android.media.AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+				android.media.AudioManager audioManager = (android.media.AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 
 				// Alarm
-				int AlarmVolSaved = audscomanager.getStreamVolume(android.media.AudioManager.STREAM_ALARM);
+				int savedAlarmVolume = audioManager.getStreamVolume(android.media.AudioManager.STREAM_ALARM);
 
 				SharedPreferences pref = context.getSharedPreferences("SYS_Pref", 0);
 				SharedPreferences.Editor sharedPreferencesEditor = pref.edit();
 
-				sharedPreferencesEditor.putInt("preference_caller_saved_alarmvolume", AlarmVolSaved);
+				sharedPreferencesEditor.putInt("preference_caller_saved_alarmvolume", savedAlarmVolume);
 
 				// The incoming number is stored only below API 26. From O on, this key keeps
 				// whatever it held before.

@@ -10,7 +10,6 @@ import android.app.Service;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -90,7 +89,7 @@ public class CalleeTTSService extends Service implements TextToSpeech.OnInitList
 			Notification notification = notificationBuilder.setOngoing(true)
 					.setSmallIcon(R.drawable.ic_launcher)
 					.setContentTitle(getString(R.string.app_name))
-					.setPriority(0)
+					.setPriority(android.support.v4.app.NotificationCompat.PRIORITY_DEFAULT)
 					.setCategory("service")
 					.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(getApplicationContext(), MainActivity.class), PendingIntent.FLAG_CANCEL_CURRENT))
 					.build();
@@ -100,15 +99,14 @@ public class CalleeTTSService extends Service implements TextToSpeech.OnInitList
 	
 	@Override
 	public void onDestroy() {
-		SharedPreferences pref = getSharedPreferences("SYS_Pref", 0);
-		android.media.AudioManager audscomanager = (android.media.AudioManager)getSystemService(Context.AUDIO_SERVICE);
+		android.media.AudioManager audioManager = (android.media.AudioManager)getSystemService(Context.AUDIO_SERVICE);
 
-		int mode 	= audscomanager.getMode();
+		int mode 	= audioManager.getMode();
 		if (DebugConfig.DEBUG)	Log.d(tag, " requestAudioFocus getMode: " + mode);
 
 		if (DebugConfig.DEBUG)	Log.d(tag, " requestAudioFocus setMode(AudioManager.MODE_NORMAL) ");
 
-		mode 	= audscomanager.getMode();
+		mode 	= audioManager.getMode();
 		if (DebugConfig.DEBUG)	Log.d(tag, " requestAudioFocus getMode: " + mode);
 
 		try {
@@ -256,9 +254,9 @@ public class CalleeTTSService extends Service implements TextToSpeech.OnInitList
 				if( language.equalsIgnoreCase("ko") || language.equalsIgnoreCase("ja") || language.equalsIgnoreCase("zh")) {
 				}
 
-				android.media.AudioManager audscomanager = (android.media.AudioManager)getSystemService(Context.AUDIO_SERVICE);
+				android.media.AudioManager audioManager = (android.media.AudioManager)getSystemService(Context.AUDIO_SERVICE);
 
-				int bluetoothA2dpOn 	= audscomanager.isBluetoothA2dpOn() ? 1 : 0;
+				int bluetoothA2dpOn 	= audioManager.isBluetoothA2dpOn() ? 1 : 0;
 				if (DebugConfig.DEBUG)	Log.d(tag, " requestAudioFocus isBluetoothA2dpOn(): " + bluetoothA2dpOn );
 
 				ttsReady = true;

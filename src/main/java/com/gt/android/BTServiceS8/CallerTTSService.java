@@ -54,8 +54,8 @@ public class CallerTTSService extends Service implements TextToSpeech.OnInitList
      * here before startForeground.
      */
     private void showForegroundNotification() {
-        String channelId = getString(R.string.notification);
-        NotificationChannel nc = new NotificationChannel("com.gt.android.BTServiceS8", channelId, NotificationManager.IMPORTANCE_NONE);
+        String channelName = getString(R.string.notification);
+        NotificationChannel nc = new NotificationChannel("com.gt.android.BTServiceS8", channelName, NotificationManager.IMPORTANCE_NONE);
         nc.setLightColor(Color.BLUE);
         nc.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -189,13 +189,13 @@ public class CallerTTSService extends Service implements TextToSpeech.OnInitList
 
 	@Override
 	public void onDestroy() {
-		AudioManager AMan;
+		AudioManager audioManager;
 		getSharedPreferences("SYS_Pref", Context.MODE_PRIVATE);
-		AMan = (AudioManager) getSystemService(android.content.Context.AUDIO_SERVICE);
-		int mode = AMan.getMode();
+		audioManager = (AudioManager) getSystemService(android.content.Context.AUDIO_SERVICE);
+		int mode = audioManager.getMode();
 		if (DebugConfig.DEBUG) {Log.d(logTag, " requestAudioFocus getMode: " + mode);};
 		if (DebugConfig.DEBUG) {Log.d(logTag, " requestAudioFocus setMode(AudioManager.MODE_NORMAL) ");};
-		mode = AMan.getMode();
+		mode = audioManager.getMode();
 		if (DebugConfig.DEBUG) {Log.d(logTag, " requestAudioFocus getMode: " + mode);};
 		try{
 			// Stop before shutdown so queued speech is dropped. Exceptions are swallowed so
@@ -324,20 +324,20 @@ public class CallerTTSService extends Service implements TextToSpeech.OnInitList
 			// The loud alarm path: the alarm stream goes to its maximum so the repeated call
 			// announcement is heard.
 			if (!normalMode) {
-				AudioManager mAudioManager = (AudioManager) getSystemService(android.content.Context.AUDIO_SERVICE);
-				boolean a2dpOn = mAudioManager.isBluetoothA2dpOn();
+				AudioManager audioManager = (AudioManager) getSystemService(android.content.Context.AUDIO_SERVICE);
+				boolean a2dpOn = audioManager.isBluetoothA2dpOn();
 			int result = a2dpOn ? 1 : 0;
 			if (DebugConfig.DEBUG) {
 				Log.d(logTag, " requestAudioFocus isBluetoothA2dpOn(): " + result);};
 			Log.d(logTag, " requestAudioFocus result: "+ result);
 
-			int mode = mAudioManager.getMode();
+			int mode = audioManager.getMode();
 			if (DebugConfig.DEBUG) {Log.d(logTag, " requestAudioFocus getMode: " + mode);};
-            int routing = mAudioManager.getRouting(mode);
+            int routing = audioManager.getRouting(mode);
             Log.d(logTag, " requestAudioFocus getRouting: " + routing);
-			int mAudioMaxVol = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
-			if (DebugConfig.DEBUG) {Log.d(logTag, " requestAudioFocus MAXvOLUME: " + mAudioMaxVol);};
-			mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, mAudioMaxVol,0);
+			int maxAlarmVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
+			if (DebugConfig.DEBUG) {Log.d(logTag, " requestAudioFocus MAXvOLUME: " + maxAlarmVolume);};
+			audioManager.setStreamVolume(AudioManager.STREAM_ALARM, maxAlarmVolume,0);
 		}
 			tts.speak(announcement, TextToSpeech.QUEUE_FLUSH, ttsParams);
 	    }
@@ -349,8 +349,8 @@ public class CallerTTSService extends Service implements TextToSpeech.OnInitList
       // filled in below. An engine left by an earlier start is released first.
       if (tts != null) tts.shutdown();
       tts = new TextToSpeech(getApplicationContext(), this);
-	  Locale l = getResources().getConfiguration().locale;
-	  String language = l.getLanguage();
+	  Locale deviceLocale = getResources().getConfiguration().locale;
+	  String language = deviceLocale.getLanguage();
 	  // ko, ja and zh map to fixed locales. Any other language keeps the device locale and uses
 	  // the English phrases.
 	  if (language.equalsIgnoreCase("ko")) {
@@ -360,7 +360,7 @@ public class CallerTTSService extends Service implements TextToSpeech.OnInitList
 	  }else if (language.equalsIgnoreCase("zh")) {
 		  locale = Locale.CHINESE;
 	  } else {
-		  locale = l;
+		  locale = deviceLocale;
 	  }
 
         normalMode = intent.getBooleanExtra("normal", false);
@@ -368,7 +368,7 @@ public class CallerTTSService extends Service implements TextToSpeech.OnInitList
         this.ttsParams = new HashMap<String, String>();
         // Completion callbacks are only reported for utterances that carry an utterance id.
         // Without one, the stop and repeat logic in onDone never runs.
-        this.ttsParams.put("utteranceId", "dummyId");
+        this.ttsParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "dummyId");
 	  if(normalMode){
 		  // The stream must match the one whose volume onInit raises in the non-normal mode.
 		  this.ttsParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));

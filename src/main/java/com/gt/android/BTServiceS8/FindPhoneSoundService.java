@@ -34,12 +34,12 @@ public class FindPhoneSoundService extends Service {
             int importance = NotificationManager.IMPORTANCE_NONE;
             // The channel id and the notification id 2 are the same in all three services here, so
             // each one reuses a single channel and a single notification slot.
-            NotificationChannel mChannel = new NotificationChannel("com.gt.android.BTServiceS8", name, importance);
-            mChannel.setLightColor(Color.BLUE);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-            NotificationManager mNotificationManager =
+            NotificationChannel channel = new NotificationChannel("com.gt.android.BTServiceS8", name, importance);
+            channel.setLightColor(Color.BLUE);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+            NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this,"com.gt.android.BTServiceS8");
             builder.setOngoing(true);

@@ -40,7 +40,7 @@ public class NotificationService extends NotificationListenerService {
     private final BroadcastReceiver readReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            speak(getSharedPreferences("SYS_Pref", 0).getString("preference_tts_auto_last_data", ""));
+            speak(getSharedPreferences("SYS_Pref", MODE_PRIVATE).getString("preference_tts_auto_last_data", ""));
         }
     };
 
@@ -64,7 +64,7 @@ public class NotificationService extends NotificationListenerService {
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
         String app = appName(sbn.getPackageName());
-        SharedPreferences prefs = getSharedPreferences("SYS_Pref", 0);
+        SharedPreferences prefs = getSharedPreferences("SYS_Pref", MODE_PRIVATE);
         // WhatsApp's key alone has no "_notification" suffix, as TTSActivity writes it
         String enabledKey = "whatsapp".equals(app) ? "preference_tts_whatsapp" : "preference_tts_" + app + "_notification";
         Bundle extras = sbn.getNotification().extras;

@@ -129,15 +129,15 @@ public class TTSActivity extends TabActivity implements TabHost.OnTabChangeListe
     }
 
 	public void startNotificationAccessSettings(int requestCode) {
-		String reservedActivity;
+		String settingsAction;
 		// From API 18 the notification listener settings screen is opened; older releases fall
 		// back to accessibility settings. isAccessibilityServiceEnabled makes the same split.
-		if (Build.VERSION.SDK_INT >= 18) {
-			reservedActivity = "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS";
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+			settingsAction = "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS";
 		}else{
-			reservedActivity = "android.settings.ACCESSIBILITY_SETTINGS";
+			settingsAction = "android.settings.ACCESSIBILITY_SETTINGS";
 		}
-		Intent intent = new Intent(reservedActivity);
+		Intent intent = new Intent(settingsAction);
 		startActivityForResult(intent, requestCode);
 	}	
 
@@ -256,7 +256,7 @@ public class TTSActivity extends TabActivity implements TabHost.OnTabChangeListe
 	}
 
 	public boolean isAccessibilityServiceEnabled() {
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return isNotificationListenerEnabled();
 		}else{
 			int accessibilityEnabled = 0;
@@ -273,7 +273,7 @@ public class TTSActivity extends TabActivity implements TabHost.OnTabChangeListe
 					Log.i("TTSSettingsActivity",	"Error finding setting, default accessibility to not found: " + e.getMessage());
 			}
 			// The enabled services are stored as one colon-separated string.
-			TextUtils.SimpleStringSplitter mStringColonSplitter = new TextUtils.SimpleStringSplitter(':');
+			TextUtils.SimpleStringSplitter colonSplitter = new TextUtils.SimpleStringSplitter(':');
 
 			if (accessibilityEnabled == 1) {
 				if (DebugConfig.DEBUG)
@@ -282,9 +282,9 @@ public class TTSActivity extends TabActivity implements TabHost.OnTabChangeListe
 				if (DebugConfig.DEBUG)
 					Log.i("TTSSettingsActivity", "Setting: " + settingValue);
 				if (settingValue != null) {
-					mStringColonSplitter.setString(settingValue);
-					while (mStringColonSplitter.hasNext()) {
-						String accessibilityService = mStringColonSplitter.next();
+					colonSplitter.setString(settingValue);
+					while (colonSplitter.hasNext()) {
+						String accessibilityService = colonSplitter.next();
 
 						if (DebugConfig.DEBUG)
 							Log.i("TTSSettingsActivity", "Setting: " + accessibilityService);
@@ -412,7 +412,7 @@ public class TTSActivity extends TabActivity implements TabHost.OnTabChangeListe
 			break;
 
 		case R.id.checkbox_sms:
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				setSmsNotification(smsCheck.isChecked());
 			} else {
 				// The click has already toggled the box. It is reset because message reading is
@@ -424,7 +424,7 @@ public class TTSActivity extends TabActivity implements TabHost.OnTabChangeListe
 			break;
 
 		case R.id.checkbox_kakaotalk:
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				setKakaotalkNotification(kakaotalkCheck.isChecked());
 			} else {
 				kakaotalkCheck.setChecked(false);
@@ -434,7 +434,7 @@ public class TTSActivity extends TabActivity implements TabHost.OnTabChangeListe
 			break;
 
 		case R.id.checkbox_line:
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				setLineNotification(lineCheck.isChecked());
 			} else {
 				lineCheck.setChecked(false);
@@ -444,7 +444,7 @@ public class TTSActivity extends TabActivity implements TabHost.OnTabChangeListe
 			break;
 
 		case R.id.checkbox_whatsapp:
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				setWhatsappNotification(whatsappCheck.isChecked());
 			} else {
 				whatsappCheck.setChecked(false);
@@ -454,27 +454,27 @@ public class TTSActivity extends TabActivity implements TabHost.OnTabChangeListe
 			break;
 		case R.id.switch_sms_vib:
 			// v is the vibration CheckBox itself, so its new state is stored directly.
-			CheckBox SSWsms = (CheckBox)v;
+			CheckBox smsSwitch = (CheckBox)v;
 			editor = prefs.edit();
-			editor.putBoolean("preference_tts_sms_vib", SSWsms.isChecked());
+			editor.putBoolean("preference_tts_sms_vib", smsSwitch.isChecked());
 			editor.commit();
 			break;
 		case R.id.switch_kakaotalk_vib:
-			CheckBox SSWkakao = (CheckBox)v;
+			CheckBox kakaotalkSwitch = (CheckBox)v;
 			editor = prefs.edit();
-			editor.putBoolean("preference_tts_kakaotalk_vib", SSWkakao.isChecked());
+			editor.putBoolean("preference_tts_kakaotalk_vib", kakaotalkSwitch.isChecked());
 			editor.commit();
 			break;
 		case R.id.switch_line_vib:
-			CheckBox SSWline = (CheckBox)v;
+			CheckBox lineSwitch = (CheckBox)v;
 			editor = prefs.edit();
-			editor.putBoolean("preference_tts_line_vib", SSWline.isChecked());
+			editor.putBoolean("preference_tts_line_vib", lineSwitch.isChecked());
 			editor.commit();
 			break;
 		case R.id.switch_whatsapp_vib:
-			CheckBox SSWwhatsapp = (CheckBox)v;
+			CheckBox whatsappSwitch = (CheckBox)v;
 			editor = prefs.edit();
-			editor.putBoolean("preference_tts_whatsapp_vib", SSWwhatsapp.isChecked());
+			editor.putBoolean("preference_tts_whatsapp_vib", whatsappSwitch.isChecked());
 			editor.commit();
 			break;
 			
@@ -524,11 +524,11 @@ public class TTSActivity extends TabActivity implements TabHost.OnTabChangeListe
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_tts);
         
-		// Mode 0 is MODE_PRIVATE. Every preference on this screen lives in "SYS_Pref".
-		prefs = getSharedPreferences("SYS_Pref", 0);
+		// Every preference on this screen lives in "SYS_Pref".
+		prefs = getSharedPreferences("SYS_Pref", MODE_PRIVATE);
 		
 		TextView text = (TextView) findViewById(R.id.tts_access_info);
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			text.setText(R.string.settings_notification_description);
 		} else {
 			text.setText(R.string.settings_disabled_below4_3_google_policy);
@@ -615,9 +615,9 @@ public class TTSActivity extends TabActivity implements TabHost.OnTabChangeListe
 		lineCheck.setOnClickListener(this);
 		whatsappCheck.setOnClickListener(this);
 		smsVibCheck.setOnClickListener(this);
-		kakaotalkVibCheck.setOnClickListener(this);;
+		kakaotalkVibCheck.setOnClickListener(this);
 		lineVibCheck.setOnClickListener(this);
-		whatsappVibCheck.setOnClickListener(this);;
+		whatsappVibCheck.setOnClickListener(this);
 
 		findViewById(R.id.btnBack).setOnClickListener(this);
 

@@ -47,11 +47,11 @@ import java.util.Locale;
     private String mPendingStr;
 
     private void startForegroundNotification() {
-        final String mNotification = getString(R.string.notification);
+        final String channelName = getString(R.string.notification);
 
         // On O and later a notification must name a channel. This channel id must match the one
         // given to the builder below.
-        NotificationChannel notificationChannel = new NotificationChannel("com.gt.android.BTServiceS8", mNotification, NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel notificationChannel = new NotificationChannel("com.gt.android.BTServiceS8", channelName, NotificationManager.IMPORTANCE_NONE);
         notificationChannel.setLightColor(Color.BLUE);
         notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(notificationChannel);
@@ -61,11 +61,11 @@ import java.util.Locale;
         builder.setOngoing(true);
         builder.setSmallIcon(R.drawable.ic_launcher);
         builder.setContentTitle(getString(R.string.app_name));
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         builder.setCategory("service");
 
-        final Intent MainIntent = new Intent(getApplicationContext(), MainActivity.class);
-        final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, MainIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        final Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
+        final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, mainIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
 
         builder.setContentIntent(pendingIntent);
         final Notification notification = builder.build();
@@ -101,12 +101,11 @@ import java.util.Locale;
                     @Override
                     public void onStart(String utteranceId) {
                         if (!hasAudioFocus) {
-                            // Hint 3 is AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK and 2 is
-                            // AUDIOFOCUS_GAIN_TRANSIENT, used when DeviceModels.isFirmwareUpdateNeeded
+                            // Transient focus without ducking when DeviceModels.isFirmwareUpdateNeeded
                             // returns true. Focus is requested only while not already held.
-                            int duckEnabled = 3;
-                            if (DeviceModels.isFirmwareUpdateNeeded(TimeTTSService.this)) duckEnabled = 2;
-                            if (mAudioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, duckEnabled) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                            int focusGain = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK;
+                            if (DeviceModels.isFirmwareUpdateNeeded(TimeTTSService.this)) focusGain = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
+                            if (mAudioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, focusGain) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                                 hasAudioFocus = true;
                                 if(DebugConfig.enabled) {
                                     Log.d("TimeTTSService", "get audio focus");
@@ -375,11 +374,11 @@ import java.util.Locale;
         }
 
         // Play Clock
-        HashMap<String, String> myHashAlarm = new HashMap<String, String>();
-        myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "name");
-        myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "name");
+        params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
         if( bTTSReady ) {
-            int ret = mTts.speak(timeText, TextToSpeech.QUEUE_ADD, myHashAlarm);
+            int ret = mTts.speak(timeText, TextToSpeech.QUEUE_ADD, params);
             if( ret == TextToSpeech.SUCCESS ) {
                 mPlayCheckCnt++;
                 Log.d("TimeTTSService", "mPlayCheckCnt : " + mPlayCheckCnt);

@@ -79,7 +79,7 @@ public class DeleteRecordActivity extends Activity implements View.OnClickListen
 				adapter.toggle(position);
 			}
 
-			if(android.os.Build.VERSION.SDK_INT >= 16){
+			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){
 				adapter.notifyDataSetChanged();
 			}
 		}
