@@ -1,5 +1,5 @@
 // Replaces com.baoyz.swipemenulistview.SwipeMenuListView (SwipeMenuListView library, not served by
-// any registry): own code written from PresetActivity's calls, with its listener method names.
+// any registry): own code written from PresetActivity's calls.
 package com.baoyz.swipemenulistview;
 
 import android.content.Context;
@@ -25,18 +25,16 @@ public class SwipeMenuListView extends ListView {
         boolean onMenuItemClick(int position, SwipeMenu menu, int index);
     }
 
-    /** a: a swipe starts on the row at position; b: it ends. */
     public interface OnSwipeListener {
-        void a(int position);
+        void onSwipeStart(int position);
 
-        void b(int position);
+        void onSwipeEnd(int position);
     }
 
-    /** a: the menu of the row at position opened; b: it closed. */
     public interface OnMenuStateChangeListener {
-        void a(int position);
+        void onMenuOpen(int position);
 
-        void b(int position);
+        void onMenuClose(int position);
     }
 
     private static final int TOUCH_NONE = 0;
@@ -101,7 +99,7 @@ public class SwipeMenuListView extends ListView {
             openRow = null;
             row.close();
             if (menuStateListener != null) {
-                menuStateListener.b(row.position);
+                menuStateListener.onMenuClose(row.position);
             }
         }
     }
@@ -146,7 +144,7 @@ public class SwipeMenuListView extends ListView {
                 if (touchRow != null && touchRow.isSwipeEnabled()) {
                     touchState = TOUCH_SWIPE;
                     if (swipeListener != null) {
-                        swipeListener.a(touchRow.position);
+                        swipeListener.onSwipeStart(touchRow.position);
                     }
                 } else {
                     touchState = TOUCH_OTHER;
@@ -173,14 +171,14 @@ public class SwipeMenuListView extends ListView {
             }
         }
         if (swipeListener != null) {
-            swipeListener.b(row.position);
+            swipeListener.onSwipeEnd(row.position);
         }
         boolean isOpen = row == openRow;
         if (menuStateListener != null && wasOpen != isOpen) {
             if (isOpen) {
-                menuStateListener.a(row.position);
+                menuStateListener.onMenuOpen(row.position);
             } else {
-                menuStateListener.b(row.position);
+                menuStateListener.onMenuClose(row.position);
             }
         }
     }

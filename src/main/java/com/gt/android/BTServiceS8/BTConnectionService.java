@@ -77,7 +77,7 @@ public class BTConnectionService extends Service {
         final List<String> frames = new ArrayList<String>();
         if (intent != null && intent.getStringExtra("command") != null) {
             frames.add(intent.getStringExtra("command"));
-            // Bank 0 is the premium preset handed over through MyApplication.setListener.
+            // Bank 0 is the premium preset handed over through MyApplication.setPremiumBank.
             EqBank bank = ((MyApplication) getApplicationContext()).getPremiumBank();
             if (bank != null && intent.getStringExtra("command").equals("BEGINTYPE:SYSNAME:SBNK:0BODY:END")) {
                 for (int i = 1; i <= 5; i++) {

@@ -26,7 +26,7 @@ public class EqualizerPresets {
 
             // Bands are addressed 1 to 5, one-based.
             EqBank eq = new EqBank(5);
-            eq.setFlat(flat);
+            eq.setUserMode(flat);
             if (flat) {
                 // In the flat layout, each band's centre frequency is four times the previous one:
                 // 50, 200, 800, 3200 and 12800 Hz, all at 0 dB gain with Q 0.7.

@@ -76,9 +76,9 @@ public class FloatingEQService extends Service {
                     startParamY = layoutParams.y;
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    int moveDelatX = (int) (event.getRawX() - touchStartRawX);
+                    int moveDeltaX = (int) (event.getRawX() - touchStartRawX);
                     int moveDeltaY = (int) (event.getRawY() - touchStartRawY);
-                    layoutParams.x = startParamX + moveDelatX;
+                    layoutParams.x = startParamX + moveDeltaX;
                     // With Gravity.BOTTOM, y is the distance from the bottom edge. A finger moving
                     // down by 40px therefore lowers y by 40.
                     layoutParams.y = startParamY - moveDeltaY;
@@ -311,12 +311,12 @@ public class FloatingEQService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.notification);
             int importance = NotificationManager.IMPORTANCE_NONE;
-            NotificationChannel mChannel = new NotificationChannel("com.gt.android.BTServiceS8", name, importance);
-            mChannel.setLightColor(Color.BLUE);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-            NotificationManager mNotificationManager =
+            NotificationChannel channel = new NotificationChannel("com.gt.android.BTServiceS8", name, importance);
+            channel.setLightColor(Color.BLUE);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+            NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this,"com.gt.android.BTServiceS8");
             builder.setOngoing(true);
             builder.setSmallIcon(R.drawable.ic_launcher);
@@ -388,8 +388,8 @@ public class FloatingEQService extends Service {
 
         // Mode 3, for example, sends "S_EQ:A2P:3".
         String cmdPayload = "S_EQ:A2P:" + String.valueOf(mode);
-        BTServiceReceiver utils = new BTServiceReceiver();
-        utils.sendCommand(FloatingEQService.this, "com.gt.android.BTServiceS8.EQmain", cmdPayload);
+        BTServiceReceiver receiver = new BTServiceReceiver();
+        receiver.sendCommand(FloatingEQService.this, "com.gt.android.BTServiceS8.EQmain", cmdPayload);
     }
 
     @Override

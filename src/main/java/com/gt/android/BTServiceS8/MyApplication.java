@@ -83,7 +83,7 @@ public class MyApplication extends Application implements ConnectionReceiver.Con
         return connectedAddress;
     }
 
-    public void setListener(EqBank bank) {
+    public void setPremiumBank(EqBank bank) {
         premiumBank = bank;
     }
 

@@ -86,7 +86,7 @@ public class PresetActivity extends Activity implements OnClickListener, OnItemC
 	public void showRenameDialog(EqBank bank) 
 	{
 		LayoutInflater inflater = getLayoutInflater();
-		View dialogView = (View)inflater.inflate(R.layout.dialog_preset_name, null);
+		View dialogView = inflater.inflate(R.layout.dialog_preset_name, null);
 		TextView dialogMessage = (TextView)dialogView.findViewById(R.id.dialog_message);
 		dialogMessage.setText(R.string.popupRenamePresetMessage);
 		EditText dialogEdit = (EditText)dialogView.findViewById(R.id.dialog_edit);
@@ -97,7 +97,7 @@ public class PresetActivity extends Activity implements OnClickListener, OnItemC
 		// Places the cursor after the existing name.
 		Selection.setSelection(text, text.length());
 		InputMethodManager im = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-		im.toggleSoftInput(2, InputMethodManager.HIDE_IMPLICIT_ONLY);
+		im.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.popupRenamePresetTitle);
@@ -376,7 +376,7 @@ public class PresetActivity extends Activity implements OnClickListener, OnItemC
 		
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		// Bluetooth profile proxies need API 11, so older systems run without a proxy manager.
-		if (android.os.Build.VERSION.SDK_INT >= 11) 
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) 
 			bluetoothProxyManager = new BluetoothProxyManager();
 		btServiceReceiver = new BTServiceReceiver();
 		
@@ -471,13 +471,13 @@ public class PresetActivity extends Activity implements OnClickListener, OnItemC
 		{
 		
 			@Override
-			public void a(int position) 
+			public void onSwipeStart(int position) 
 			{
 				
 			}
 		
 			@Override
-			public void b(int position) 
+			public void onSwipeEnd(int position) 
 			{
 		
 			}
@@ -487,11 +487,11 @@ public class PresetActivity extends Activity implements OnClickListener, OnItemC
 		presetList.setOnMenuStateChangeListener(new SwipeMenuListView.OnMenuStateChangeListener() 
 		{
 			@Override
-			public void a(int position) {
+			public void onMenuOpen(int position) {
 		}
 		
 			@Override
-			public void b(int position) {
+			public void onMenuClose(int position) {
 		
 			}
 		});
@@ -555,7 +555,7 @@ public class PresetActivity extends Activity implements OnClickListener, OnItemC
 		@Override
 		public int getItemViewType(int position)
 		{
-			return (getItem(position).isEditable()) ? 1 : 0;
+			return (getItem(position).isRemovable()) ? 1 : 0;
 		}
 		
 		/**
@@ -563,7 +563,7 @@ public class PresetActivity extends Activity implements OnClickListener, OnItemC
 		 */
 		@Override
 		public boolean getSwipEnableByPosition(int position) {
-			return getItem(position).isEditable();
+			return getItem(position).isRemovable();
 		}
 
 		@Override
@@ -600,7 +600,7 @@ public class PresetActivity extends Activity implements OnClickListener, OnItemC
 			String name = bank.getName();
 			// A preset without a name shows a generic label chosen by its EQ kind.
 			if (name == null) {
-				if (bank.isUserEq()) {
+				if (bank.isUserMode()) {
 					name = getApplicationContext().getResources().getString(R.string.function_usereq);
 				} else {
 					name = getApplicationContext().getResources().getString(R.string.function_simpleeq);
@@ -610,11 +610,11 @@ public class PresetActivity extends Activity implements OnClickListener, OnItemC
 			// User EQ with presetIndex > 0 gets a premium icon, user-made or not. User EQ with
 			// index 0 or less gets the plain icon, and non-user EQ the easy icon.
 			int imageres;
-			if(bank.isUserEq() == true)
+			if(bank.isUserMode() == true)
 			{
-				if(bank.getPresetIndex() > 0)
+				if(bank.getPremiumId() > 0)
 				{
-					if(bank.isUserPreset() == true)
+					if(bank.isPremiumModified() == true)
 					{
 						imageres = R.drawable.img_music_premium_user_preset_eq;
 					}
@@ -636,7 +636,7 @@ public class PresetActivity extends Activity implements OnClickListener, OnItemC
 		
 			holder.nameText.setText(name);
 		
-			holder.rowLayout.setBackgroundResource(bank.isEditable() ? R.drawable.preset_item : R.drawable.preset_item_default);
+			holder.rowLayout.setBackgroundResource(bank.isRemovable() ? R.drawable.preset_item : R.drawable.preset_item_default);
 			
 			if (bank.getId() == selectedPresetId) {
 				holder.rowLayout.setSelected(true);

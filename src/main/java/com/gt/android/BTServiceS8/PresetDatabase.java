@@ -118,7 +118,7 @@ public class PresetDatabase {
      */
     public List<EqBank> getPresets(String model) {
         model = modelKey(model);
-        List<EqBank> bank = new ArrayList<EqBank>();
+        List<EqBank> presets = new ArrayList<EqBank>();
         if (!hasFactoryPresets(model)) {
             long id = importPreset(model);
 
@@ -142,7 +142,7 @@ public class PresetDatabase {
                     item.setId(c.getInt(c.getColumnIndex("_id")));
                     item.setName(c.getString(c.getColumnIndex("name")));
                     // Flags are stored as integers, and any value above 0 reads as true.
-                    item.setType((c.getInt(c.getColumnIndex("type")) > 0) ? true : false);
+                    item.setUserMode((c.getInt(c.getColumnIndex("type")) > 0) ? true : false);
                     item.setRemovable((c.getInt(c.getColumnIndex("removable")) > 0) ? true : false);
                     item.getBand(1).getFrequency().setValue(c.getInt(c.getColumnIndex("frequncy1")));
                     item.getBand(1).getGain().setValue(c.getFloat(c.getColumnIndex("gain1")));
@@ -167,7 +167,7 @@ public class PresetDatabase {
                     item.setPremiumId(c.getInt(c.getColumnIndex("premium_id")));
                     item.setPremiumModified((c.getInt(c.getColumnIndex("premium_modified")) > 0) ? true : false);
 
-                    bank.add(item);
+                    presets.add(item);
                 } while (c.moveToNext());
             }
         } catch (Exception e) {
@@ -176,7 +176,7 @@ public class PresetDatabase {
             if (c != null && !c.isClosed()) c.close();
         }
 
-        return bank;
+        return presets;
     }
 
     public EqBank getPreset(String model, int id) {
@@ -200,7 +200,7 @@ public class PresetDatabase {
                     bank = new EqBank(5);
                     bank.setId(c.getInt(c.getColumnIndex("_id")));
                     bank.setName(c.getString(c.getColumnIndex("name")));
-                    bank.setType((c.getInt(c.getColumnIndex("type")) > 0) ? true : false);
+                    bank.setUserMode((c.getInt(c.getColumnIndex("type")) > 0) ? true : false);
                     bank.setRemovable((c.getInt(c.getColumnIndex("removable")) > 0) ? true : false);
                     bank.getBand(1).getFrequency().setValue(c.getInt(c.getColumnIndex("frequncy1")));
                     bank.getBand(1).getGain().setValue(c.getFloat(c.getColumnIndex("gain1")));
@@ -329,7 +329,7 @@ public class PresetDatabase {
         ContentValues values = new ContentValues();
         values.put("name", newPreset.getName());
         values.put("model", model);
-        values.put("type", newPreset.isType() ? 1 : 0);
+        values.put("type", newPreset.isUserMode() ? 1 : 0);
         values.put("removable", newPreset.isRemovable() ? 1 : 0);
         values.put("frequncy1", newPreset.getBand(1).getFrequency().getValue());
         values.put("gain1", newPreset.getBand(1).getGain().getValue());
@@ -366,7 +366,7 @@ public class PresetDatabase {
         ContentValues values = new ContentValues();
         values.put("name", newPreset.getName());
         values.put("model", model);
-        values.put("type", newPreset.isType() ? 1 : 0);
+        values.put("type", newPreset.isUserMode() ? 1 : 0);
         values.put("removable", newPreset.isRemovable() ? 1 : 0);
         values.put("frequncy1", newPreset.getBand(1).getFrequency().getValue());
         values.put("gain1", newPreset.getBand(1).getGain().getValue());
@@ -421,7 +421,7 @@ public class PresetDatabase {
         if (presetItem == null) return;
         ContentValues values = new ContentValues();
         values.put("name", presetItem.getName());
-        values.put("type", presetItem.isType() ? 1 : 0);
+        values.put("type", presetItem.isUserMode() ? 1 : 0);
         values.put("removable", presetItem.isRemovable() ? 1 : 0);
         values.put("frequncy1", presetItem.getBand(1).getFrequency().getValue());
         values.put("gain1", presetItem.getBand(1).getGain().getValue());

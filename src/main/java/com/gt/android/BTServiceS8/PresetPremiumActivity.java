@@ -107,13 +107,13 @@ public class PresetPremiumActivity extends Activity implements View.OnClickListe
 		            InputStream inputStream;		            		            
 
 		            // getResponseCode() : 응답코드 반환
-		            if (conn.getResponseCode() == 200)
+		            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
 		                inputStream = conn.getInputStream();
 		            else
 		                inputStream = conn.getErrorStream();
 
-		            InputStreamReader tmp = new InputStreamReader(inputStream, "UTF-8");
-		            BufferedReader reader = new BufferedReader(tmp);
+		            InputStreamReader streamReader = new InputStreamReader(inputStream, "UTF-8");
+		            BufferedReader reader = new BufferedReader(streamReader);
 
 		            StringBuilder builder = new StringBuilder();
 
@@ -210,7 +210,7 @@ public class PresetPremiumActivity extends Activity implements View.OnClickListe
 			long selectedId = prefs.getLong("preference_usereq_selected_" + DeviceModels.appendMmcxSuffix(this, prefs.getString("preference_sys_latest_device", "GBH-S880")), -1);
 			receiver.sendCommand(this,"com.gt.android.BTServiceS8.MainMenu", "SBNK:" + selectedId);
 		} else {
-			this.setResult(-1);
+			this.setResult(RESULT_OK);
 			finish();
 		}
 	}
@@ -238,9 +238,6 @@ public class PresetPremiumActivity extends Activity implements View.OnClickListe
 		findViewById(R.id.btnBack).setOnClickListener(this);
 		
 		emptyText = (TextView)findViewById(R.id.txtNoPreset);
-
-		String[] arrColumns = { "name"	};
-		int[] arrTo = { R.id.tv_name };
 
 		adapter = new PresetAdapter(this, R.layout.item_premium, presets);		
 

@@ -72,7 +72,7 @@ public class PresetPremiumDetailActivity extends Activity implements View.OnClic
 					activity.progressDialog.dismiss();
 
 					MyApplication app = (MyApplication)activity.getApplicationContext();
-					app.setListener(activity.presetData);
+					app.setPremiumBank(activity.presetData);
 					activity.receiver.sendCommand(activity, "com.gt.android.BTServiceS8.MainMenu","SBNK:0");
 					break;
 				case 102:
@@ -108,13 +108,13 @@ public class PresetPremiumDetailActivity extends Activity implements View.OnClic
 		            InputStream inputStream;		            		            
 
 		            // getResponseCode() : 응답코드 반환
-		            if (conn.getResponseCode() == 200)
+		            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
 		                inputStream = conn.getInputStream();
 		            else
 		                inputStream = conn.getErrorStream();
 
-		            InputStreamReader tmp = new InputStreamReader(inputStream, "UTF-8");
-		            BufferedReader reader = new BufferedReader(tmp);
+		            InputStreamReader streamReader = new InputStreamReader(inputStream, "UTF-8");
+		            BufferedReader reader = new BufferedReader(streamReader);
 
 		            StringBuilder builder = new StringBuilder();
 
@@ -205,24 +205,24 @@ public class PresetPremiumDetailActivity extends Activity implements View.OnClic
 
 		    	EqBank eq = new EqBank(5);
 		    	eq.setName(name);
-		    	eq.setEnabled(true);
-		    	eq.setLocked(true);
-		    	eq.getBand(1).getFrequency().setValue((float) band1f);
+		    	eq.setUserMode(true);
+		    	eq.setRemovable(true);
+		    	eq.getBand(1).getFrequency().setValue(band1f);
 		    	eq.getBand(1).getGain().setValue(band1g);
 		    	eq.getBand(1).getQ().setValue(band1q);
-		    	eq.getBand(2).getFrequency().setValue((float) band2f);
+		    	eq.getBand(2).getFrequency().setValue(band2f);
 		    	eq.getBand(2).getGain().setValue(band2g);
 		    	eq.getBand(2).getQ().setValue(band2q);
-		    	eq.getBand(3).getFrequency().setValue((float) band3f);
+		    	eq.getBand(3).getFrequency().setValue(band3f);
 		    	eq.getBand(3).getGain().setValue(band3g);
 		    	eq.getBand(3).getQ().setValue(band3q);
-		    	eq.getBand(4).getFrequency().setValue((float) band4f);
+		    	eq.getBand(4).getFrequency().setValue(band4f);
 		    	eq.getBand(4).getGain().setValue(band4g);
 		    	eq.getBand(4).getQ().setValue(band4q);
-		    	eq.getBand(5).getFrequency().setValue((float) band5f);
+		    	eq.getBand(5).getFrequency().setValue(band5f);
 		    	eq.getBand(5).getGain().setValue(band5g);
 		    	eq.getBand(5).getQ().setValue(band5q);
-		    	eq.setPresetId(presetId);
+		    	eq.setPremiumId(presetId);
 
 		    	presetData = eq;
 		    	         
@@ -258,7 +258,7 @@ public class PresetPremiumDetailActivity extends Activity implements View.OnClic
 			if (presetData != null) {
 				PresetDatabase presetDb = new PresetDatabase(this);
 				presetDb.open();
-				if (!presetDb.hasUnmodifiedPremium(presetData.getPresetId())) {
+				if (!presetDb.hasUnmodifiedPremium(presetData.getPremiumId())) {
 					long presetIdx = presetDb.insertPremiumPreset(presetData, selectedDevice, 
 																    writerText.getText().toString(),
 																    descriptionText.getText().toString(),

@@ -33,7 +33,7 @@ class RenameClickListener implements DialogInterface.OnClickListener
 		if (newName.length() > 0) 
 		{
 			bank.setName(newName);
-			bank.setModified(true);
+			bank.setPremiumModified(true);
 			// Uses its own database connection and closes it after the single update.
 			PresetDatabase presetDb = new PresetDatabase(activity);
 			presetDb.open();

@@ -141,7 +141,7 @@ public class UserEQActivity extends Activity implements CirclesDrawingView.BankL
 		imm.showSoftInput(inputEdit, 0);
 
 		// A gain of exactly 0 counts as positive.
-		gainPositive = (float) circlesView.getBank().getBand(band).getGain().getValue() >= 0;
+		gainPositive = circlesView.getBank().getBand(band).getGain().getValue() >= 0;
 
 		signButton.setImageResource(gainPositive ? R.drawable.btn_preset_plus : R.drawable.btn_preset_minus);
 		inputEdit.setText(circlesView.getBank().getBand(band).getGain().getEditText());
@@ -461,7 +461,7 @@ public class UserEQActivity extends Activity implements CirclesDrawingView.BankL
 						id = db.insertPreset(bank, deviceName);
 				    	editor.putLong("preference_usereq_selected_" + deviceName, id);
 					} else {
-						bank.setModified(true);
+						bank.setPremiumModified(true);
 						db.updatePreset(bank);
 				    	editor.putLong("preference_usereq_selected_" + deviceName, bank.getId());
 					}
@@ -539,7 +539,7 @@ public class UserEQActivity extends Activity implements CirclesDrawingView.BankL
 			EqBank bank = circlesView.getBank();
 			// A default bank that was never stored needs a name first. Any other bank is saved
 			// under its current name after confirmation.
-			if (bank.isDefault() && bank.getId() == -1) {
+			if (bank.isRemovable() && bank.getId() == -1) {
 				showSavePresetDialog();
 				return;
 			}
@@ -557,7 +557,7 @@ public class UserEQActivity extends Activity implements CirclesDrawingView.BankL
 						id = db.insertPreset(bank, deviceName);
 				    	editor.putLong("preference_usereq_selected_" + deviceName, id);
 	    			} else {
-	    				bank.setModified(true);
+	    				bank.setPremiumModified(true);
 						db.updatePreset(bank);
 				    	editor.putLong("preference_usereq_selected_" + deviceName, bank.getId());
 	    			}
@@ -900,7 +900,7 @@ public class UserEQActivity extends Activity implements CirclesDrawingView.BankL
     		equalizer = EqualizerPresets.createEqualizer(this.deviceName, true);
     		if (equalizer == null)
     			equalizer = EqualizerPresets.createEqualizer(null, true);
-    		equalizer.setDefault(true);
+    		equalizer.setRemovable(true);
     		circlesView.setBank(equalizer);
     	} else {
     		PresetDatabase database = new PresetDatabase(this);

@@ -155,7 +155,7 @@ public class HeadsetLinkTest {
     @Test
     public void premiumBankIsUploadedAfterSelectingBankZero() {
         Headset headset = Headset.connect("Flex Wave");
-        ((MyApplication) app).setListener(EqualizerPresets.createEqualizer("Flex Wave", false));
+        ((MyApplication) app).setPremiumBank(EqualizerPresets.createEqualizer("Flex Wave", false));
         new BTServiceReceiver().sendCommand(app, MAIN, "SBNK:0");
         headset.awaitFrame(sys("SQLT:5:70"));
 

@@ -128,7 +128,7 @@ public class PresetActivityTest {
         PresetDatabase db = new PresetDatabase(RuntimeEnvironment.getApplication()).open();
         db.getPresets("Seiren Muse");
         EqBank mine = EqualizerPresets.createEqualizer("Seiren Muse", true);
-        mine.setDefault(true);
+        mine.setRemovable(true);
         mine.setName("Mine");
         int id = (int) db.insertPreset(mine, "Seiren Muse");
         sys.edit().putLong("preference_usereq_selected_Seiren Muse", id).commit();
@@ -151,7 +151,7 @@ public class PresetActivityTest {
         click(DialogInterface.BUTTON_POSITIVE);
         EqBank renamed = db.getPreset("Seiren Muse", id);
         assertEquals("Night", renamed.getName());
-        assertTrue(renamed.isUserPreset());
+        assertTrue(renamed.isPremiumModified());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the list's next frame
         assertEquals("Night", text(list.getChildAt(2)));
 

@@ -108,7 +108,7 @@ public class PresetPremiumTest {
         EqBank rock = stored.get(2);
         assertEquals("Rock", rock.getName());
         assertEquals(rock.getId(), sys.getLong("preference_usereq_selected_Seiren Muse", -1));
-        assertTrue(rock.isUserEq() && rock.isEditable() && rock.getPresetIndex() == 7 && !rock.isUserPreset());
+        assertTrue(rock.isUserMode() && rock.isRemovable() && rock.getPremiumId() == 7 && !rock.isPremiumModified());
         assertEquals(3.5f, rock.getBand(1).getGain().getValue(), 0.001f);
         assertEquals(1.2f, rock.getBand(2).getQ().getValue(), 0.001f);
         list = premiumList(toList, 2);

@@ -166,7 +166,7 @@ public class UserEQActivityTest {
         EqBank saved = db.getPreset("Seiren Muse", (int) id);
         db.close();
         assertEquals("Mine", saved.getName());
-        assertTrue(saved.isUserMode() && saved.isEditable());
+        assertTrue(saved.isUserMode() && saved.isRemovable());
         assertEquals(-4.5f, saved.getBand(2).getGain().getValue(), 0.001f);
         assertEquals(0.75f, saved.getBand(3).getQ().getValue(), 0.001f);
         assertEquals(0.7f, saved.getBand(5).getQ().getValue(), 0.001f);
@@ -253,7 +253,7 @@ public class UserEQActivityTest {
     @Test
     public void aStoredPresetIsDrawnWithItsFractionalGainAndQAndSavedInPlace() {
         EqBank stored = EqualizerPresets.createEqualizer("Seiren Muse", true);
-        stored.setDefault(true);
+        stored.setRemovable(true);
         stored.setName("Soft");
         stored.getBand(2).getGain().setValue(-4.5f);
         PresetDatabase db = new PresetDatabase(RuntimeEnvironment.getApplication()).open();
@@ -271,7 +271,7 @@ public class UserEQActivityTest {
         assertEquals(activity.getString(R.string.popupSavePresetMessage), message());
         click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
-        assertTrue(db.getPreset("Seiren Muse", id).isUserPreset());
+        assertTrue(db.getPreset("Seiren Muse", id).isPremiumModified());
         assertEquals(id, sys.getLong("preference_usereq_selected_Seiren Muse", -1));
         db.close();
     }

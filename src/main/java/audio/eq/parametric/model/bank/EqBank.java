@@ -2,7 +2,7 @@ package audio.eq.parametric.model.bank;
 
 /**
  * An EQ preset: bands numbered 1..n, the preset.db row id (-1 until stored), a name and the flags
- * stored with it. Callers use several names for the same flag; each group below is one field.
+ * stored with it.
  */
 public class EqBank {
     private final EqBand[] bands;
@@ -63,23 +63,7 @@ public class EqBank {
         return userMode;
     }
 
-    public boolean isUserEq() {
-        return userMode;
-    }
-
-    public boolean isType() {
-        return userMode;
-    }
-
-    public void setType(boolean userMode) {
-        this.userMode = userMode;
-    }
-
-    public void setFlat(boolean userMode) {
-        this.userMode = userMode;
-    }
-
-    public void setEnabled(boolean userMode) {
+    public void setUserMode(boolean userMode) {
         this.userMode = userMode;
     }
 
@@ -87,23 +71,7 @@ public class EqBank {
         return removable;
     }
 
-    public boolean isEditable() {
-        return removable;
-    }
-
-    public boolean isDefault() {
-        return removable;
-    }
-
     public void setRemovable(boolean removable) {
-        this.removable = removable;
-    }
-
-    public void setDefault(boolean removable) {
-        this.removable = removable;
-    }
-
-    public void setLocked(boolean removable) {
         this.removable = removable;
     }
 
@@ -111,19 +79,7 @@ public class EqBank {
         return premiumId;
     }
 
-    public int getPresetId() {
-        return premiumId;
-    }
-
-    public int getPresetIndex() {
-        return premiumId;
-    }
-
     public void setPremiumId(int premiumId) {
-        this.premiumId = premiumId;
-    }
-
-    public void setPresetId(int premiumId) {
         this.premiumId = premiumId;
     }
 
@@ -131,15 +87,7 @@ public class EqBank {
         return modified;
     }
 
-    public boolean isUserPreset() {
-        return modified;
-    }
-
     public void setPremiumModified(boolean modified) {
-        this.modified = modified;
-    }
-
-    public void setModified(boolean modified) {
         this.modified = modified;
     }
 }

@@ -16,6 +16,7 @@ import android.view.View;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
@@ -34,10 +35,10 @@ import audio.eq.parametric.model.bank.EqBank;
  */
 public class CirclesDrawingView extends View {
     /**
-     * Used as the bandwidth limits: 4.0 maps to minRadius and 0.3 maps to maxRadius.
+     * Bandwidth limits: 4.0 maps to minRadius and 0.3 maps to maxRadius.
      */
-    public static final BigDecimal MAX_GAIN = new BigDecimal("4.0");
-    public static final BigDecimal MIN_GAIN = new BigDecimal("0.3");
+    public static final BigDecimal MAX_BANDWIDTH = new BigDecimal("4.0");
+    public static final BigDecimal MIN_BANDWIDTH = new BigDecimal("0.3");
 
     BankListener listener;
 
@@ -188,11 +189,11 @@ public class CirclesDrawingView extends View {
     }
 
     /**
-     * Mode 4 is BigDecimal.ROUND_HALF_UP. Going through Float.toString rounds the shown decimal,
-     * so roundTo(2.345f, 2) gives 2.35.
+     * Rounds half up. Going through Float.toString rounds the shown decimal, so roundTo(2.345f, 2)
+     * gives 2.35.
      */
-    public static float roundTo(float f, int i) {
-        return new BigDecimal(Float.toString(f)).setScale(i, 4).floatValue();
+    public static float roundTo(float value, int scale) {
+        return new BigDecimal(Float.toString(value)).setScale(scale, RoundingMode.HALF_UP).floatValue();
     }
 
     private void initPaints(Context context) {
@@ -382,23 +383,23 @@ public class CirclesDrawingView extends View {
         bank.getBand(bandId).getGain().setValue(gain);
         changed = true;
         circles.get(bandId - 1).dirty = true;
-        BankListener tPlistener = listener;
-        if (tPlistener != null) {
-            tPlistener.onBankBandChanged(bank, 2);
-            tPlistener.onSelectionChanged(hasSelection, bank.getSelectedBand());
+        BankListener bankListener = listener;
+        if (bankListener != null) {
+            bankListener.onBankBandChanged(bank, 2);
+            bankListener.onSelectionChanged(hasSelection, bank.getSelectedBand());
         }
     }
 
     public void setFrequency(int bandId, int frequency) {
         bank.selectBand(bandId);
         setCircleX(bandId - 1, frequency);
-        bank.getBand(bandId).getFrequency().setValue((float) frequency);
+        bank.getBand(bandId).getFrequency().setValue(frequency);
         changed = true;
         circles.get(bandId - 1).dirty = true;
-        BankListener tPlistener = listener;
-        if (tPlistener != null) {
-            tPlistener.onBankBandChanged(bank, 1);
-            tPlistener.onSelectionChanged(hasSelection, bank.getSelectedBand());
+        BankListener bankListener = listener;
+        if (bankListener != null) {
+            bankListener.onBankBandChanged(bank, 1);
+            bankListener.onSelectionChanged(hasSelection, bank.getSelectedBand());
         }
     }
 
@@ -428,10 +429,10 @@ public class CirclesDrawingView extends View {
                 setFrequency(bandId, frequency);
                 break;
             case 2:
-                final float f = (float) bank.getBand(bandId).getGain().getValue();
+                final float currentGain = bank.getBand(bandId).getGain().getValue();
                 // Rounding to one decimal first keeps the steps on tenths: 3.04 stepped up gives
                 // 3.1, not 3.14. The result is kept within -12 to +12.
-                BigDecimal preGain = new BigDecimal(gainFormat.format(f));
+                BigDecimal preGain = new BigDecimal(gainFormat.format(currentGain));
                 BigDecimal diffGain = new BigDecimal(Float.toString(0.1f));
                 BigDecimal gain = preGain;
                 if (up) {
@@ -450,23 +451,23 @@ public class CirclesDrawingView extends View {
                 setGain(bandId, gain.floatValue());
                 break;
             case 3:
-                final float f2 = (float) bank.getBand(bandId).getBandwidth().getValue();
-                // Bandwidth works the same way on hundredths and is kept within MIN_GAIN and
-                // MAX_GAIN.
-                BigDecimal preBandwidth = new BigDecimal(bandwidthFormat.format(f2));
+                final float currentBandwidth = bank.getBand(bandId).getBandwidth().getValue();
+                // Bandwidth works the same way on hundredths and is kept within MIN_BANDWIDTH and
+                // MAX_BANDWIDTH.
+                BigDecimal preBandwidth = new BigDecimal(bandwidthFormat.format(currentBandwidth));
                 BigDecimal diffBandwidth = new BigDecimal(Float.toString(0.01f));
                 BigDecimal bandwidth = preBandwidth;
                 if (up) {
-                    if (preBandwidth.add(diffBandwidth).floatValue() <= MAX_GAIN.floatValue()) {
+                    if (preBandwidth.add(diffBandwidth).floatValue() <= MAX_BANDWIDTH.floatValue()) {
                         bandwidth = preBandwidth.add(diffBandwidth);
                     } else {
-                        bandwidth = MAX_GAIN;
+                        bandwidth = MAX_BANDWIDTH;
                     }
                 } else {
-                    if (preBandwidth.subtract(diffBandwidth).floatValue() >= MIN_GAIN.floatValue()) {
+                    if (preBandwidth.subtract(diffBandwidth).floatValue() >= MIN_BANDWIDTH.floatValue()) {
                         bandwidth = preBandwidth.subtract(diffBandwidth);
                     } else {
-                        bandwidth = MIN_GAIN;
+                        bandwidth = MIN_BANDWIDTH;
                     }
                 }
                 setBandwidth(bandId, bandwidth.floatValue());
@@ -486,27 +487,26 @@ public class CirclesDrawingView extends View {
      * Maps a bandwidth to a radius, inverted: 4.0 gives minRadius and 0.3 gives maxRadius. With
      * radii 30 to 90, a bandwidth of 2.15 gives 30 + 60*(1.85/3.7) = 60.
      */
-    float gainToRadius(float gain) {
+    float bandwidthToRadius(float bandwidth) {
         final int curveWidth = maxRadius - minRadius;
-        final BigDecimal bigCurveWidth = new BigDecimal(Float.toString(gain));
+        final BigDecimal bigBandwidth = new BigDecimal(Float.toString(bandwidth));
         final BigDecimal bigCurveWidthCurve = new BigDecimal(curveWidth);
-        final BigDecimal gainRange = MAX_GAIN.subtract(MIN_GAIN);
-        final BigDecimal bandwidthPercent = MAX_GAIN.subtract(bigCurveWidth).divide(gainRange, MathContext.DECIMAL32);
-        bandwidthPercent.floatValue();
+        final BigDecimal bandwidthRange = MAX_BANDWIDTH.subtract(MIN_BANDWIDTH);
+        final BigDecimal bandwidthPercent = MAX_BANDWIDTH.subtract(bigBandwidth).divide(bandwidthRange, MathContext.DECIMAL32);
         final float result = bigCurveWidthCurve.multiply(bandwidthPercent).floatValue();
         return result + minRadius;
     }
 
     /**
-     * Inverse of gainToRadius: radius 60 within 30 to 90 gives 4.0 - 0.5*3.7 = 2.15.
+     * Inverse of bandwidthToRadius: radius 60 within 30 to 90 gives 4.0 - 0.5*3.7 = 2.15.
      */
-    float radiusToGain(int radius) {
+    float radiusToBandwidth(int radius) {
         final float curveWidth = maxRadius - minRadius;
         final float lengthPercent = (float) (radius - minRadius) / curveWidth;
         final BigDecimal bigCurveWidth = new BigDecimal(Float.toString(lengthPercent));
-        final BigDecimal bigGainRange = MAX_GAIN.subtract(MIN_GAIN);
-        final BigDecimal gain = MAX_GAIN.subtract(bigCurveWidth.multiply(bigGainRange));
-        return gain.floatValue();
+        final BigDecimal bigBandwidthRange = MAX_BANDWIDTH.subtract(MIN_BANDWIDTH);
+        final BigDecimal bandwidth = MAX_BANDWIDTH.subtract(bigCurveWidth.multiply(bigBandwidthRange));
+        return bandwidth.floatValue();
     }
 
     /**
@@ -580,10 +580,10 @@ public class CirclesDrawingView extends View {
         bank.getBand(bandId).getBandwidth().setValue(bandwidth);
         changed = true;
         circles.get(bandId - 1).dirty = true;
-        BankListener tPlistener = listener;
-        if (tPlistener != null) {
-            tPlistener.onBankBandChanged(bank, 3);
-            tPlistener.onSelectionChanged(hasSelection, bank.getSelectedBand());
+        BankListener bankListener = listener;
+        if (bankListener != null) {
+            bankListener.onBankBandChanged(bank, 3);
+            bankListener.onSelectionChanged(hasSelection, bank.getSelectedBand());
         }
     }
 
@@ -592,13 +592,13 @@ public class CirclesDrawingView extends View {
      * their distance from it.
      */
     void setCircleX(int id, int frequency) {
-        final int XX = (int) nearestIndex(frequencyMap, frequency);
+        final int column = (int) nearestIndex(frequencyMap, frequency);
 
         if (circles.get(id) == selected) {
-            leftHandle.x += XX - selected.x;
-            rightHandle.x += XX - selected.x;
+            leftHandle.x += column - selected.x;
+            rightHandle.x += column - selected.x;
         }
-        circles.get(id).x = XX;
+        circles.get(id).x = column;
     }
 
     /**
@@ -733,11 +733,10 @@ public class CirclesDrawingView extends View {
     }
 
     /**
-     * id is 0-based, and gain here is a bandwidth. A selected circle's handles move to the spread
-     * that matches the new radius.
+     * id is 0-based. A selected circle's handles move to the spread that matches the new radius.
      */
-    void setCircleRadius(int id, float gain) {
-        circles.get(id).radius = (int) gainToRadius(gain);
+    void setCircleRadius(int id, float bandwidth) {
+        circles.get(id).radius = (int) bandwidthToRadius(bandwidth);
         if (circles.get(id) == selected) {
             final float curveWidth = maxRadius - minRadius;
             final float lengthPercent = ((float) (selected.radius - minRadius)) / curveWidth;
@@ -878,9 +877,9 @@ public class CirclesDrawingView extends View {
                         // True only when the touched circle was already selected before this
                         // gesture, since previousSelected is set on ACTION_UP. A first touch on a
                         // new circle selects it without moving it.
-                        boolean draggingRightHandle = mover == previousSelected && previousSelected == selected;
+                        boolean draggingSelectedCircle = mover == previousSelected && previousSelected == selected;
 
-                        if (draggingRightHandle) {
+                        if (draggingSelectedCircle) {
 
                             // The centre y is kept within padding to height-padding, and x within
                             // 0 to width-1, the valid frequencyMap range.
@@ -921,9 +920,9 @@ public class CirclesDrawingView extends View {
                             changed = true;
                             selected.dirty = true;
 
-                            BankListener tPlistener = listener;
-                            if (tPlistener != null) {
-                                tPlistener.onBankChanged(bank);
+                            BankListener bankListener = listener;
+                            if (bankListener != null) {
+                                bankListener.onBankChanged(bank);
                             }
 
                         } else if (mover == leftHandle) {
@@ -953,13 +952,13 @@ public class CirclesDrawingView extends View {
                                 selected.radius = (int) (minRadius + lengthPercent * diameter);
 
                                 bank.getBand(selected.bandIndex)
-                                        .getBandwidth().setValue(radiusToGain(selected.radius));
+                                        .getBandwidth().setValue(radiusToBandwidth(selected.radius));
                                 changed = true;
                                 selected.dirty = true;
 
-                                BankListener tPlistener = listener;
-                                if (tPlistener != null) {
-                                    tPlistener.onBankEdited(bank);
+                                BankListener bankListener = listener;
+                                if (bankListener != null) {
+                                    bankListener.onBankEdited(bank);
                                 }
                             }
 
@@ -986,20 +985,20 @@ public class CirclesDrawingView extends View {
                                 selected.radius = (int) (minRadius + lengthPercent * diameter);
 
                                 bank.getBand(selected.bandIndex)
-                                        .getBandwidth().setValue(radiusToGain(selected.radius));
+                                        .getBandwidth().setValue(radiusToBandwidth(selected.radius));
                                 changed = true;
                                 selected.dirty = true;
 
-                                BankListener tPlistener = listener;
-                                if (tPlistener != null) {
-                                    tPlistener.onBankEdited(bank);
+                                BankListener bankListener = listener;
+                                if (bankListener != null) {
+                                    bankListener.onBankEdited(bank);
                                 }
                             }
                         }
 
-                        BankListener tPlistener = listener;
-                        if (tPlistener != null) {
-                            tPlistener.onSelectionChanged(hasSelection, bank.getSelectedBand());
+                        BankListener bankListener = listener;
+                        if (bankListener != null) {
+                            bankListener.onSelectionChanged(hasSelection, bank.getSelectedBand());
                         }
                     }
                 }
@@ -1054,9 +1053,9 @@ public class CirclesDrawingView extends View {
                     selected = null;
                 }
                 invalidate();
-                BankListener tPlistener = listener;
-                if (tPlistener != null) {
-                    tPlistener.onSelectionChanged(hasSelection, bank.getSelectedBand());
+                BankListener bankListener = listener;
+                if (bankListener != null) {
+                    bankListener.onSelectionChanged(hasSelection, bank.getSelectedBand());
                 }
                 break;
         }
