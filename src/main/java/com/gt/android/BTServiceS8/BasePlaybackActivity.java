@@ -57,8 +57,8 @@ public class BasePlaybackActivity extends Activity implements Handler.Callback, 
 	protected ImageButton mShuffleButton;
 	protected ImageButton mEndButton;
 	/**
-	 * PlaybackService state bits as last handed to onStateChange: 1 playing, 8 playback controlled
-	 * by the Bluetooth device, 0x70 finish action, 0x380 shuffle mode.
+	 * PlaybackService state bits as last handed to onStateChange: 1 playing, 8 nothing to play,
+	 * 0x70 finish action, 0x380 shuffle mode.
 	 */
 	protected int mState;
 
@@ -285,7 +285,7 @@ public class BasePlaybackActivity extends Activity implements Handler.Callback, 
 			return true;
 		}
 		case 17:
-			queue.clear2();
+			queue.clear();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

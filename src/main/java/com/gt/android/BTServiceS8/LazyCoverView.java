@@ -50,10 +50,10 @@ public class LazyCoverView extends ImageView implements Callback {
 		public CoverKey key;
 		public LazyCoverView owner;
 		public String source;
-		CoverRequest(CoverKey k, LazyCoverView o, String s) {
-			key = k;
-			owner = o;
-			source = s;
+		CoverRequest(CoverKey key, LazyCoverView owner, String source) {
+			this.key = key;
+			this.owner = owner;
+			this.source = source;
 		}
 		
 		/** True if the owner is still associated with the request;

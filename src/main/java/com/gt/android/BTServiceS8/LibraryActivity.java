@@ -139,9 +139,9 @@ public class LibraryActivity extends BasePlaybackActivity implements TabHost.Tab
 					MediaTrack.AUDIO_PROJECTION, null, null, MediaStore.Audio.Playlists.Members.PLAY_ORDER);
 		} else if (tab == 3) {
 			request = new QueryRequest(SONGS, MediaTrack.SONG_PROJECTION, SELECTION, null, SORT);
-			// Mode 3: replace the queue and start at cursor row loadTime.
-			request.loadFlags = 3;
-			request.loadTime = position;
+			// Mode 3: replace the queue and start at cursor row loadData.
+			request.loadMode = 3;
+			request.loadData = position;
 		} else {
 			request = new QueryRequest(SONGS, MediaTrack.SONG_PROJECTION, SELECTION + " AND " + GROUPS[tab] + "=?",
 					new String[] { (String) parent.getItemAtPosition(position) },

@@ -80,18 +80,18 @@ public class LyricsAdapter extends ArrayAdapter<LyricLine> {
 		int search = (int)time / 10;
 
 		for (int i = 0; i < lines.size(); i++) {
-			LyricLine line1 = lines.get(i);
-			LyricLine line2 = null;
+			LyricLine line = lines.get(i);
+			LyricLine nextLine = null;
 			if (i + 1 != lines.size())
-				line2 = lines.get(i + 1);
+				nextLine = lines.get(i + 1);
 			
 			// A line matches when search lies in [its time, next line's time). The last line
 			// matches only strictly after its own time.
-			if ((search >= line1.time && line2 != null
-					&& search < line2.time)
-					|| (search > line1.time && line2 == null)) {
+			if ((search >= line.time && nextLine != null
+					&& search < nextLine.time)
+					|| (search > line.time && nextLine == null)) {
 				// Lines after the first whose time is 0 are never highlighted.
-				if (i == 0 || line1.time != 0) {
+				if (i == 0 || line.time != 0) {
 					return setHighlight(i);
 				}
 			}

@@ -38,9 +38,9 @@ public class MediaSessionController implements RemoteControllerFactory.RemoteCon
 
     @Override
     public void update(MediaTrack track, int state, boolean bitmap) {
-        final MediaSession s = session;
+        final MediaSession currentSession = session;
         // Does nothing until register() has created a session.
-        if (s == null) {
+        if (currentSession == null) {
             return;
         }
 
@@ -70,20 +70,20 @@ public class MediaSessionController implements RemoteControllerFactory.RemoteCon
                     .putLong(MediaMetadata.METADATA_KEY_DURATION, track.duration)
                     .putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, cover)
                     .build();
-            s.setMetadata(metadata);
+            currentSession.setMetadata(metadata);
         }
 
         final int playbackState = playing ? PlaybackState.STATE_PLAYING
                 : PlaybackState.STATE_PAUSED;
         // No position is reported; speed 1 is normal playback.
-        final PlaybackState s2 = new PlaybackState.Builder()
+        final PlaybackState stateUpdate = new PlaybackState.Builder()
                 .setState(playbackState, PlaybackState.PLAYBACK_POSITION_UNKNOWN, 1f)
                 .setActions(PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PAUSE |
                         PlaybackState.ACTION_PLAY_PAUSE | PlaybackState.ACTION_STOP |
                         PlaybackState.ACTION_SKIP_TO_PREVIOUS | PlaybackState.ACTION_SKIP_TO_NEXT)
                 .build();
 
-        s.setPlaybackState(s2);
+        currentSession.setPlaybackState(stateUpdate);
         // The session becomes active on the first update, not in register().
         session.setActive(true);
     }

@@ -16,7 +16,7 @@ public class NotificationHelper {
         this.channelId = channelId;
         // Notification channels exist only from API 26. IMPORTANCE_LOW shows the notification
         // without sound.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                 channelId, channelName, NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(channel);
@@ -25,7 +25,7 @@ public class NotificationHelper {
 
     public Notification.Builder createBuilder(Context context) {
         // Before API 26 the builder takes no channel, so channelId is ignored there.
-        return Build.VERSION.SDK_INT >= 26
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(context, channelId)
             : new Notification.Builder(context);
     }

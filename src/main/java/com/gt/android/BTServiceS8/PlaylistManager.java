@@ -229,9 +229,9 @@ public final class PlaylistManager {
         Cursor cursor;
         cursor = request.runQuery(context.getContentResolver());
         if (cursor == null) return 0;
-        final int mode = request.loadFlags;
-        final int type = request.loadState;
-        final long id = request.loadTime;
+        final int mode = request.loadMode;
+        final int type = request.loadType;
+        final long id = request.loadData;
         int count = cursor.getCount();
         // Load state 5 with no rows and a single filter argument retries once with the filter
         // shortened by one character.
@@ -310,8 +310,8 @@ public final class PlaylistManager {
                     queue.add(start++, item);
                     added++;
                     if (startTrack == null) {
-                        // In modes 3 and 6, loadTime is a cursor row number. In modes 4 and 5 it
-                        // is matched against the artist, album or track id selected by loadState.
+                        // In modes 3 and 6, loadData is a cursor row number. In modes 4 and 5 it
+                        // is matched against the artist, album or track id selected by loadType.
                         if ((mode == 3 || mode == 6) && i == id) {
                             startTrack = item;
                         } else if (mode == 4 || mode == 5) {
@@ -403,7 +403,7 @@ public final class PlaylistManager {
             } else {
                 item = queue.get(position);
             }
-            return item != null ? item : null;
+            return item;
         }
     }
 
@@ -649,7 +649,7 @@ public final class PlaylistManager {
         }
     }
 
-    public void clear2() {
+    public void clear() {
         synchronized (this) {
             snapshotState();
             queue.clear();
@@ -761,11 +761,11 @@ public final class PlaylistManager {
                     final long currentAlbum = item.albumId;
                     final long currentSong = item.trackId;
                     final int delta = howMuch > 0 ? 1 : -1;
-                    MediaTrack item1;
+                    MediaTrack nextItem;
                     do {
                         advance(delta);
-                        item1 = getRelative(0);
-                    } while (currentAlbum == item1.albumId && currentSong != item1.trackId);
+                        nextItem = getRelative(0);
+                    } while (currentAlbum == nextItem.albumId && currentSong != nextItem.trackId);
                 }
             }
         }

@@ -14,9 +14,9 @@ public class QueryRequest {
     public Uri uri;
     public String sortOrder;
 
-    public int loadFlags;
-    public long loadTime;
-    public int loadState;
+    public int loadMode;
+    public long loadData;
+    public int loadType;
 
 	public QueryRequest(Uri _uri, String[] _projection,
 			String _selection, String[] _selectionArgs, String _sortOrder) {

@@ -11,7 +11,7 @@ public class RemoteControllerFactory {
     public RemoteController createController(Context context) {
         RemoteController controller;
         // API 21 (Lollipop) added MediaSession; older releases fall back to RemoteControlClient.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             controller = new MediaSessionController(context);
         } else {
             controller = new LegacyRemoteController(context);

@@ -19,7 +19,7 @@ public class PlayQueueTest extends PlayerTestBase {
     private static QueryRequest album(String album, int mode) {
         QueryRequest request = new QueryRequest(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
             MediaTrack.SONG_PROJECTION, "album=?", new String[] { album }, "track");
-        request.loadFlags = mode;
+        request.loadMode = mode;
         return request;
     }
 
