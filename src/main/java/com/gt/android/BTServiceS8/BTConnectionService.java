@@ -59,7 +59,7 @@ public class BTConnectionService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        sysPref = getSharedPreferences("SYS_Pref", 0);
+        sysPref = getSharedPreferences("SYS_Pref", MODE_PRIVATE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundNotification();
         }
@@ -194,7 +194,7 @@ public class BTConnectionService extends Service {
     private void onReply(String frame) {
         String[] reply = frame.substring(frame.indexOf("NAME:") + 5).split(":");
         SharedPreferences.Editor editor = sysPref.edit();
-        SharedPreferences.Editor pedometer = getSharedPreferences("Pedometer_Pref", 0).edit();
+        SharedPreferences.Editor pedometer = getSharedPreferences("Pedometer_Pref", MODE_PRIVATE).edit();
         if (frame.contains("PMTNAME:")) {
             pedometer.putBoolean("preference_pedometer_connect_state", true);
         }

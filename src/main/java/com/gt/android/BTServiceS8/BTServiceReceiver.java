@@ -120,17 +120,17 @@ public class BTServiceReceiver extends BroadcastReceiver {
 		Log.v("BTServiceReceiver", "BTServiceReceiver action : " + action);
 
 		mContext = context;
-		mSysPref = mContext.getSharedPreferences("SYS_Pref", 0);
-		mPedometerPref = mContext.getSharedPreferences("Pedometer_Pref", 0);
-		mRecorderPref = mContext.getSharedPreferences("Recorder_Pref", 0);
+		mSysPref = mContext.getSharedPreferences("SYS_Pref", Context.MODE_PRIVATE);
+		mPedometerPref = mContext.getSharedPreferences("Pedometer_Pref", Context.MODE_PRIVATE);
+		mRecorderPref = mContext.getSharedPreferences("Recorder_Pref", Context.MODE_PRIVATE);
 		mSysConnection = mSysPref.getBoolean("preference_sys_connected", false);
 		mA2DPConnection = mSysPref.getBoolean("preference_a2dp_connected", false);
 
 		if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
 			if (DeviceModels.isGbhGroupModel(mSysPref.getString("preference_sys_latest_device", ""))) {
-				Date temp = new Date();
+				Date now = new Date();
 				SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd");
-				String nowDateStr = dayFormat.format(temp);
+				String nowDateStr = dayFormat.format(now);
 
 				String lastConnectDateStr = mPedometerPref.getString("preference_pedometer_last_saved_time", "");
 
@@ -139,7 +139,7 @@ public class BTServiceReceiver extends BroadcastReceiver {
 					PedometerUtil.logMessage("BTServiceReceiver", "Reboot and pdm init");
 
 					SimpleDateFormat hourFormat = new SimpleDateFormat("HH");
-					String nowHourStr = hourFormat.format(temp);
+					String nowHourStr = hourFormat.format(now);
 					boolean isLastCntRecorded = false;
 
 					if (nowHourStr.equals("00")) {
@@ -368,9 +368,9 @@ public class BTServiceReceiver extends BroadcastReceiver {
 					}
 				} else {
 					PedometerUtil.logMessage("BTServiceReceiver", "3 minutes BTServiceConstants.PREFERENCE_PEDOMETER_CONNECT_STATE == FALSE");
-					Date temp = new Date();
+					Date now = new Date();
 					SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd");
-					String nowDateStr = dayFormat.format(temp);
+					String nowDateStr = dayFormat.format(now);
 
 					String lastConnectDateStr = mPedometerPref.getString("preference_pedometer_last_saved_time", "");
 
@@ -379,7 +379,7 @@ public class BTServiceReceiver extends BroadcastReceiver {
 							Integer.valueOf(nowDateStr).intValue() - Integer.valueOf(lastConnectDateStr).intValue() > 0) {
 						PedometerUtil.logMessage("BTServiceReceiver", "3 minutes Date is changed!!!");
 						SimpleDateFormat hourFormat = new SimpleDateFormat("HH");
-						String nowHourStr = hourFormat.format(temp);
+						String nowHourStr = hourFormat.format(now);
 						PedometerUtil.logMessage("BTServiceReceiver", "3 minutes nowHourStr =" + nowHourStr);
 						if(!nowHourStr.equals("00")) {
 							SharedPreferences.Editor editor = mPedometerPref.edit();

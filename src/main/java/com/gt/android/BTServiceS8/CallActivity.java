@@ -563,7 +563,7 @@ public class CallActivity extends TabActivity implements TabHost.OnTabChangeList
 
         // Models matched here get the selectable last-call usage text. The dial hint string varies
         // by model.
-        boolean lastcallSelectableModel = DeviceModels.isNeverFlagged(latest_device);
+        boolean lastcallSelectableModel = DeviceModels.isLastCallSelectableModel(latest_device);
 
         if(lastcallSelectableModel) {
             lllastcallusageLayout.setVisibility(View.GONE);

@@ -61,9 +61,8 @@ public class ConnectionReceiver extends BroadcastReceiver {
 
             context.sendBroadcast(updateintent);
 
-            // 2 is BluetoothAdapter.STATE_CONNECTED, so the warning applies only when an
-            // established link drops.
-            if (prevState == 2) {
+            // The warning applies only when an established link drops.
+            if (prevState == BluetoothAdapter.STATE_CONNECTED) {
                 if (settings.getBoolean("preference_defence_missing_headset_onoff", false)) {
                     long poweroftime = settings.getLong("preference_sys_poweroff_time", 0);
                     long nowtime = (new Date()).getTime();
@@ -82,12 +81,12 @@ public class ConnectionReceiver extends BroadcastReceiver {
                         startActivity.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                         // FLAG_ONE_SHOT lets this intent be sent once. A send failure is only
                         // logged.
-                        PendingIntent nPendingIntent = PendingIntent
+                        PendingIntent pendingIntent = PendingIntent
                                 .getActivity(context, 0, startActivity,
                                         PendingIntent.FLAG_ONE_SHOT);
 
                         try {
-                            nPendingIntent.send();
+                            pendingIntent.send();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -95,10 +94,10 @@ public class ConnectionReceiver extends BroadcastReceiver {
                 }
             }
             // Runs on every disconnect, whatever the previous state. commit writes synchronously.
-            SharedPreferences sp = context.getSharedPreferences("Pedometer_Pref", Context.MODE_PRIVATE);
-            SharedPreferences.Editor ed = sp.edit();
-            ed.putBoolean("preference_pedometer_connect_state", false);
-            ed.commit();
+            SharedPreferences pedometerPrefs = context.getSharedPreferences("Pedometer_Pref", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = pedometerPrefs.edit();
+            editor.putBoolean("preference_pedometer_connect_state", false);
+            editor.commit();
             PedometerUtil.resetPending = false;
             PedometerUtil.logMessage("BTConnectionReceiver","PDM Disconnected !!!!, PREFERENCE_PEDOMETER_CONNECT_STATE = FALSE");
         }

@@ -116,7 +116,7 @@ public class DeviceModels {
     }
 
     public static String appendMmcxSuffix(Context context, String deviceName) {
-        SharedPreferences prefs = context.getSharedPreferences("SYS_Pref", 0);
+        SharedPreferences prefs = context.getSharedPreferences("SYS_Pref", Context.MODE_PRIVATE);
         boolean mmcxEnabled = prefs.getBoolean("preference_mmcx_use_other", false);
         // The "_MMCX" suffix is added only for exactly "Seiren Muse" with the preference on.
         // EqualizerPresets also recognises that suffixed name, so both places must change
@@ -146,7 +146,7 @@ public class DeviceModels {
     }
 
     public static boolean isFirmwareUpdateNeeded(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("SYS_Pref", 0);
+        SharedPreferences prefs = context.getSharedPreferences("SYS_Pref", Context.MODE_PRIVATE);
         // The default device code matches none of the branches below, so with no stored device
         // this method returns false.
         String deviceCode = prefs.getString("preference_sys_latest_device", "GBH-S880");
@@ -177,9 +177,8 @@ public class DeviceModels {
     }
 
     public static boolean isExternalStorageMounted() {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Read-only and other states give
-        // false.
-        return Environment.getExternalStorageState().equals("mounted");
+        // Read-only and other states give false.
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
 
     public static boolean isSeirenFamily(String deviceName) {
@@ -206,8 +205,7 @@ public class DeviceModels {
             return true;
         }
         if (deviceName.equals("Flex L Soul") || deviceName.equals("Flex L Air")) {
-            SharedPreferences prefs = context.getSharedPreferences("SYS_Pref", 0);
-            boolean isSoul = deviceName.equals("Flex L Soul");
+            SharedPreferences prefs = context.getSharedPreferences("SYS_Pref", Context.MODE_PRIVATE);
             String fw = prefs.getString("preference_sys_firmwareVersion", "Sep 19 2017");
             SimpleDateFormat sdf = new SimpleDateFormat("MMM dd yyyy", Locale.US);
             try {
@@ -251,9 +249,8 @@ public class DeviceModels {
         }
         if (deviceName.equals("Flex L Soul") || deviceName.equals("Flex L Air")) {
             try {
-                SharedPreferences prefs = context.getSharedPreferences("SYS_Pref", 0);
-                boolean isSoul = deviceName.equals("Flex L Soul");
-                String fw = prefs.getString("preference_sys_firmwareVersion", "Sep 19 2017");
+                SharedPreferences prefs = context.getSharedPreferences("SYS_Pref", Context.MODE_PRIVATE);
+                    String fw = prefs.getString("preference_sys_firmwareVersion", "Sep 19 2017");
                 SimpleDateFormat sdf = new SimpleDateFormat("MMM dd yyyy", Locale.US);
                 Date current = sdf.parse(fw);
                 Date boundary = sdf.parse("May 15 2019");
@@ -317,7 +314,7 @@ public class DeviceModels {
             || model.equals("MFB-E7100"));
     }
 
-    public static boolean isTier2Model(String model) {
+    public static boolean isHeadphoneModel(String model) {
         return model != null && (model.startsWith("GBH-S730")
             || model.equals("MFB-H7100")
             || model.equals("Adibla Urban")
@@ -462,7 +459,7 @@ public class DeviceModels {
     /**
      * This always returns false, whatever the input.
      */
-    public static boolean isNeverFlagged(String model) {
+    public static boolean isLastCallSelectableModel(String model) {
         return false;
     }
 

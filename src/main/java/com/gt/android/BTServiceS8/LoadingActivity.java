@@ -122,7 +122,7 @@ public class LoadingActivity extends Activity {
 		boolean permissionCheckFlag = false;
 				
 		//안드로이드 6.0 이상에서만 런타임 퍼미션 권한 체크 
-		if(Build.VERSION.SDK_INT >= 23){ // 6.0(23) 이상인 경우 체크
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){ // 6.0(23) 이상인 경우 체크
 			for(int i=0 ; i<permissions.length ; i++ ){
 				if(ContextCompat.checkSelfPermission(this, permissions[i]) == PackageManager.PERMISSION_DENIED){
 					// Stops at the first missing permission but requests the whole list, so only
@@ -146,7 +146,7 @@ public class LoadingActivity extends Activity {
 		if(requestCode == 1000){
 			Log.e("LoadingActivity", "\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\u0235\u0230\ufffd\ufffd\ufffd \u022e\ufffd\ufffd\ufffd\u063e\ufffd\ufffd\u0474\ufffd..");
 			
-			if(Build.VERSION.SDK_INT >= 23){ // 6.0(23) 이상인 경우 체크
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){ // 6.0(23) 이상인 경우 체크
 				
 				// 퍼미션 처리 결과의 유효성 검증
 				for(int i = 0 ; i < grantResults.length ; i++){
@@ -171,7 +171,7 @@ public class LoadingActivity extends Activity {
 							.setNeutralButton(R.string.permission_settings, new DialogInterface.OnClickListener() {
 									
 								@Override
-							public void onClick(DialogInterface p1, int p2) {
+							public void onClick(DialogInterface dialog, int which) {
 								/** 권한 설정 화면으로 가는 액티비티 인텐트 호출 */
 								Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 								intent.setData(Uri.parse("package:" + getPackageName()));

@@ -481,10 +481,10 @@ public class MainActivity extends BasePlaybackActivity implements
 						if (lyrics != null) {
 							showLyricsView(lyrics); 
 						} else {
-							String lyrics1 = readLyricsFromTag(result);
-							if (lyrics1 != null && !lyrics1.isEmpty()) {
-								lyrics1 = getString(R.string.tagLyrics) + "\n" + lyrics1;
-								showLyricsText(lyrics1);
+							String tagLyrics = readLyricsFromTag(result);
+							if (tagLyrics != null && !tagLyrics.isEmpty()) {
+								tagLyrics = getString(R.string.tagLyrics) + "\n" + tagLyrics;
+								showLyricsText(tagLyrics);
 							}
 						} 
 					}
@@ -765,9 +765,9 @@ public class MainActivity extends BasePlaybackActivity implements
 		LinearLayout wrapperLayout = (LinearLayout) findViewById(R.id.llEQ);
 			
         rotorView = new RotorView( this, R.drawable.img_music_mode_wheel_bar, R.drawable.img_speaker_mode_5);
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        params1.addRule(RelativeLayout.CENTER_IN_PARENT);
-        wrapperLayout.addView(rotorView, params1);
+        RelativeLayout.LayoutParams rotorParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        rotorParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        wrapperLayout.addView(rotorView, rotorParams);
 		
         // onAngleChanged fires continuously while the wheel turns. Each event vibrates for 15 ms.
         // The preset shown is redrawn without the snap animation only when the angle enters a new
@@ -1125,9 +1125,9 @@ public class MainActivity extends BasePlaybackActivity implements
 					inStream = conn.getErrorStream();
 				}
 
-				InputStreamReader temp = new InputStreamReader(inStream,
+				InputStreamReader streamReader = new InputStreamReader(inStream,
 						"UTF-8");
-				BufferedReader br = new BufferedReader(temp);
+				BufferedReader br = new BufferedReader(streamReader);
 
 				StringBuilder builder = new StringBuilder();
 				String str = null;
@@ -2082,15 +2082,15 @@ public class MainActivity extends BasePlaybackActivity implements
 		if (sent == false) {
 			try {
 				// Fall back to the hidden audio service API.
-				Class<?> c = Class.forName("android.os.ServiceManager");
-				Method checkService = c.getDeclaredMethod("checkService", String.class);
+				Class<?> serviceManagerClass = Class.forName("android.os.ServiceManager");
+				Method checkService = serviceManagerClass.getDeclaredMethod("checkService", String.class);
 				IBinder binder = (IBinder) checkService.invoke(null, "audio");
-				Class<?> c2 = Class.forName("android.media.IAudioService$Stub");
-				Method asInterface = c2.getDeclaredMethod("asInterface", IBinder.class);
-				Object obj2 = asInterface.invoke(null, binder);
+				Class<?> stubClass = Class.forName("android.media.IAudioService$Stub");
+				Method asInterface = stubClass.getDeclaredMethod("asInterface", IBinder.class);
+				Object audioService = asInterface.invoke(null, binder);
 				Method dispatchMediaKeyEvent = Class.forName("android.media.IAudioService").getDeclaredMethod(
 						"dispatchMediaKeyEvent", KeyEvent.class);
-				dispatchMediaKeyEvent.invoke(obj2, event);
+				dispatchMediaKeyEvent.invoke(audioService, event);
 				sent = true;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2310,18 +2310,18 @@ public class MainActivity extends BasePlaybackActivity implements
 	}
 
 	/**
-	 * Case-insensitive position of PkgName in the applink package table, or -1 if absent. PkgName
+	 * Case-insensitive position of pkgName in the applink package table, or -1 if absent. pkgName
 	 * must not be null.
 	 */
-	int findAppIdxbyPkgName(String PkgName){
-		int tmpAppNum = 0;
+	int findAppIdxbyPkgName(String pkgName){
+		int appIndex = 0;
 		while(true){ 
-			if(tmpAppNum >= appPackageNames.length)
+			if(appIndex >= appPackageNames.length)
 				return -1;
-			if (PkgName.equalsIgnoreCase(appPackageNames[tmpAppNum])) {
-				return tmpAppNum;
+			if (pkgName.equalsIgnoreCase(appPackageNames[appIndex])) {
+				return appIndex;
 			}
-			tmpAppNum++;
+			appIndex++;
 		}
 	}
 

@@ -118,8 +118,8 @@ public class ManualActivity extends TabActivity implements TabHost.OnTabChangeLi
 	@SuppressLint("StringFormatInvalid")
     void updateManualLabels() {
         String latestDevice = preferences.getString("preference_sys_latest_device", "GBH-S880");
-        boolean bEarPhone = DeviceModels.isTier2Model(latestDevice);
-        if (bEarPhone) {
+        boolean isHeadphone = DeviceModels.isHeadphoneModel(latestDevice);
+        if (isHeadphone) {
             appManualMenuText.setText(getString(R.string.appMaunalMenuInfo, getString(R.string.headphone)));
             easyManualMenuText.setText(getString(R.string.easyMaunalMenuInfo, getString(R.string.headphone)));
             fullManualMenuText.setText(getString(R.string.fullMaunalMenuInfo, getString(R.string.headphone)));
