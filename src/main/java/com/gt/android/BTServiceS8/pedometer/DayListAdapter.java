@@ -97,7 +97,6 @@ public class DayListAdapter extends BaseAdapter {
 	 * fields. A string of only zeros comes back unchanged.
 	 */
 	public String stripLeadingZeros(String str) {
-		String str2 = "";
 		try {
 			int index = 0;
 			while (index < str.length()) {
@@ -111,7 +110,7 @@ public class DayListAdapter extends BaseAdapter {
 			}
 			return str;
 		} catch (IndexOutOfBoundsException ex) {
-			return str2;
+			return "";
 		}
 	}
 

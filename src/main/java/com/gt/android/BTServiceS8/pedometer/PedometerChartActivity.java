@@ -32,6 +32,16 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
+import org.achartengine.GraphicalView;
+import org.achartengine.chart.BarChart;
+import org.achartengine.chart.LineChart;
+import org.achartengine.chart.PointStyle;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.SimpleSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
+
 /**
  * Tab activity charting steps per hour, per weekday, per day of month and per month. It reads
  * pedometer_hour (yyyyMMddHH keys) and pedometer_day (yyyyMMdd keys).
@@ -126,12 +136,12 @@ public class PedometerChartActivity extends TabActivity implements
     private SharedPreferences preferences;
 
     // ---Chart---
-    d.a.e.d_2 lineChart;
-    d.a.e.b_2 barChart;
-    d.a.g.d_2 chartRenderer;
-    d.a.a_2 chartView;
-    d.a.f.c_2 seriesCollection;
-    d.a.f.d_2 series;
+    LineChart lineChart;
+    BarChart barChart;
+    XYMultipleSeriesRenderer chartRenderer;
+    GraphicalView chartView;
+    XYMultipleSeriesDataset seriesCollection;
+    XYSeries series;
 
 
     int todayStepCount = 0;
@@ -145,7 +155,7 @@ public class PedometerChartActivity extends TabActivity implements
      * Builds one value per month of selectedYear, each the sum of that month's pedometer_day rows.
      * It also writes year totals and averages into the year summary views.
      */
-    private ArrayList<Double> buildYearValues(String selectedYear, String currentMonth2){
+    private ArrayList<Double> buildYearValues(String selectedYear, String monthText){
         Log.d(TAG, "getYearValues()");
 
         ArrayList<Double> values = new ArrayList<Double>();
@@ -158,8 +168,8 @@ public class PedometerChartActivity extends TabActivity implements
         int maxMonth = 12;
         // For today's year and month, only months up to the current one are built. Example: "05"
         // gives January to May, five values.
-        if(selectedYear.equals(todayYear) && currentMonth2.equals(todayMonth)) {
-            maxMonth = Integer.valueOf(currentMonth2);
+        if(selectedYear.equals(todayYear) && monthText.equals(todayMonth)) {
+            maxMonth = Integer.valueOf(monthText);
         }
 
         for (int curMonth = 0; curMonth < maxMonth; curMonth++) {
@@ -342,12 +352,12 @@ public class PedometerChartActivity extends TabActivity implements
         return values;
     }
 
-    private ArrayList<Double> buildDayValues(String selectedYear, String currentMonth2, String currentDay2) {
+    private ArrayList<Double> buildDayValues(String selectedYear, String monthText, String dayText) {
         
         ArrayList<Double> values = new ArrayList<Double>();
 
         boolean today;
-        if (selectedYear.equals(todayYear) && currentMonth2.equals(todayMonth) && currentDay2.equals(todayDay)) {
+        if (selectedYear.equals(todayYear) && monthText.equals(todayMonth) && dayText.equals(todayDay)) {
             today = true;
         } else {
             today = false;
@@ -364,10 +374,10 @@ public class PedometerChartActivity extends TabActivity implements
 
         // The day is read from hour 01 of the selected date up to hour 00 of the next date, both
         // ends inclusive. The next date's 00 record therefore counts as the last hour of this day.
-        String startDate = selectedYear+currentMonth2+currentDay2+"01"; // 開始
+        String startDate = selectedYear+monthText+dayText+"01"; // 開始
         // endDate is midnight of the selected date plus one day (not 24 h, which a daylight-saving
         // day is not), formatted as yyyyMMddHH. That gives the next date with hour 00.
-        GregorianCalendar cal = new GregorianCalendar(Integer.valueOf(selectedYear),Integer.valueOf(currentMonth2)-1,Integer.valueOf(currentDay2),0,0,0);
+        GregorianCalendar cal = new GregorianCalendar(Integer.valueOf(selectedYear),Integer.valueOf(monthText)-1,Integer.valueOf(dayText),0,0,0);
         cal.add(Calendar.DATE, 1);
 
         Date date = new Date(cal.getTimeInMillis());
@@ -597,21 +607,21 @@ public class PedometerChartActivity extends TabActivity implements
         }
         cursor.close();
 
-        String sql2 = "select * from pedometer_day where day > '" + year+"1231"
+        String nextSql = "select * from pedometer_day where day > '" + year+"1231"
                 + "' order by day asc";
-        Cursor cursor2 = database.query(sql2);
-        if (cursor2 == null || cursor2.getCount() == 0) {
+        Cursor nextCursor = database.query(nextSql);
+        if (nextCursor == null || nextCursor.getCount() == 0) {
             yearRightButton.setEnabled(false);
         } else {
             yearRightButton.setEnabled(true);
-            if (cursor2.moveToFirst()) {
-                int day = cursor2.getInt(cursor2.getColumnIndex("day"));
+            if (nextCursor.moveToFirst()) {
+                int day = nextCursor.getInt(nextCursor.getColumnIndex("day"));
                 nextYear = Integer.toString(day).substring(0, 4);
                 nextMonth = Integer.toString(day).substring(4, 6);
                 nextDay = Integer.toString(day).substring(6, 8);
             }
         }
-        cursor2.close();
+        nextCursor.close();
         database.close();
     }
     /**
@@ -635,8 +645,8 @@ public class PedometerChartActivity extends TabActivity implements
             toast.show();
         }
 
-        public void showPopup(int duration,int x, int y, String textValue1, String textValue2,
-                              String textValue3, String textValue4, String textValue5, boolean isLastTime) {
+        public void showPopup(int duration,int x, int y, String year, String month,
+                              String day, String slot, String count, boolean isLastTime) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             if (isLastTime) {
@@ -646,9 +656,9 @@ public class PedometerChartActivity extends TabActivity implements
                         .findViewById(R.id.TextViewCntReset);
                 TextView tvInfo = (TextView) toastView
                         .findViewById(R.id.TextViewReset);
-                tvDate.setText(textValue1 + "/" + textValue2 + "/" + textValue3
-                        + "/" + textValue4);
-                tvCnt.setText(textValue5 + " "
+                tvDate.setText(year + "/" + month + "/" + day
+                        + "/" + slot);
+                tvCnt.setText(count + " "
                         + getString(R.string.pedometer_graph_toast_step));
                 tvInfo.setText(R.string.pedometer_graph_toast_reset);
             } else {
@@ -656,9 +666,9 @@ public class PedometerChartActivity extends TabActivity implements
                 TextView tvDate = (TextView) toastView.findViewById(R.id.TextViewDate);
                 TextView tvCnt = (TextView) toastView.findViewById(R.id.TextViewCnt);
 
-                tvDate.setText(textValue1 + "/" + textValue2 + "/" + textValue3
-                        + "/" + textValue4);
-                tvCnt.setText(textValue5 + " "
+                tvDate.setText(year + "/" + month + "/" + day
+                        + "/" + slot);
+                tvCnt.setText(count + " "
                         + getString(R.string.pedometer_graph_toast_step));
             }
             displayToast(this, toastView, duration, x, y);
@@ -706,42 +716,42 @@ public class PedometerChartActivity extends TabActivity implements
         // ---
         String title = getString(R.string.pedometer_per_hour);
         int[] colors = new int[] {getResources().getColor(R.color.ThemeOrange)};
-        d.a.e.e[] styles = new d.a.e.e[] { d.a.e.e.CIRCLE };
-        chartRenderer = new d.a.g.d_2();
+        PointStyle[] styles = new PointStyle[] { PointStyle.CIRCLE };
+        chartRenderer = new XYMultipleSeriesRenderer();
 
-        chartRenderer.b(axisTextSize);
-        chartRenderer.e(false);
+        chartRenderer.setLegendTextSize(axisTextSize);
+        chartRenderer.setShowLegend(false);
 
         int length = colors.length;
 
         for (int i = 0; i < length; i++) {
-            d.a.g.e seriesRenderer = new d.a.g.e();
+            XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
 
-            seriesRenderer.a(colors[i]);
+            seriesRenderer.setColor(colors[i]);
 
-            seriesRenderer.a(styles[i]);
+            seriesRenderer.setPointStyle(styles[i]);
 
-            seriesRenderer.b(true);
-            seriesRenderer.c(5.0f);
-            seriesRenderer.d(5.0f);
-            seriesRenderer.a(true);
+            seriesRenderer.setFillPoints(true);
+            seriesRenderer.setLineWidth(5.0f);
+            seriesRenderer.setPointStrokeWidth(5.0f);
+            seriesRenderer.setDisplayChartValues(true);
             if(screenWidth<1000) {
-                seriesRenderer.a(10.0f);
-                seriesRenderer.b(15.0f);
-                chartRenderer.e(7.0f);
+                seriesRenderer.setChartValuesSpacing(10.0f);
+                seriesRenderer.setChartValuesTextSize(15.0f);
+                chartRenderer.setPointSize(7.0f);
             } else {
-                seriesRenderer.a(20.0f);
-                seriesRenderer.b(30.0f);
-                chartRenderer.e(9.0f);
+                seriesRenderer.setChartValuesSpacing(20.0f);
+                seriesRenderer.setChartValuesTextSize(30.0f);
+                chartRenderer.setPointSize(9.0f);
             }
-            seriesRenderer.b(30);
-            chartRenderer.a(seriesRenderer);
+            seriesRenderer.setDisplayChartValuesDistance(30);
+            chartRenderer.addSeriesRenderer(seriesRenderer);
         }
 
         if(screenWidth<1000) {
-            chartRenderer.a(20.0f);
+            chartRenderer.setLabelsTextSize(20.0f);
         } else {
-            chartRenderer.a(40.0f);
+            chartRenderer.setLabelsTextSize(40.0f);
         }
 
         // Show about three hours around the selected hour
@@ -752,21 +762,21 @@ public class PedometerChartActivity extends TabActivity implements
         // Worked values: 24 or 1..3 gives 0 to 6. 21..25 gives 18 to 24. Anything else gives
         // selectedHour ± 3, e.g. 10 gives 7 to 13.
         if (selectedHour == 24 || selectedHour < 4) {
-            chartRenderer.b(0.0);
-            chartRenderer.a(6.0);
+            chartRenderer.setXAxisMin(0.0);
+            chartRenderer.setXAxisMax(6.0);
         } else if (24 - selectedHour < 4) {
-            chartRenderer.b(18.0);
-            chartRenderer.a(24.0);
+            chartRenderer.setXAxisMin(18.0);
+            chartRenderer.setXAxisMax(24.0);
         } else {
-            chartRenderer.b((double) (selectedHour - 3));
-            chartRenderer.a((double) (selectedHour + 3));
+            chartRenderer.setXAxisMin((double) (selectedHour - 3));
+            chartRenderer.setXAxisMax((double) (selectedHour + 3));
         }
 
         // 時間単位表示
         for (int i = 0; i < 25; i++) {
-            chartRenderer.a(i, hourLabels[i]);
+            chartRenderer.addXTextLabel(i, hourLabels[i]);
         }
-        chartRenderer.d(0.0);
+        chartRenderer.setYAxisMin(0.0);
 
         // 目標より、フィールド内で一番大きな値を設定
         double graduation = Integer.valueOf(preferences.getString(
@@ -828,64 +838,64 @@ public class PedometerChartActivity extends TabActivity implements
 
         // Example: a goal of 10000 with a peak of 7000 keeps 10000, which falls in the 9400..10800
         // band and becomes 12000. A peak of 23000 becomes 25000.
-        chartRenderer.c(graduation);
-        chartRenderer.y(axisColor);
+        chartRenderer.setYAxisMax(graduation);
+        chartRenderer.setXLabelsColor(axisColor);
 
-        chartRenderer.a(0, axisColor);
-        chartRenderer.x(0);
-        chartRenderer.z(10);
-        chartRenderer.a(false);
-        chartRenderer.a(Paint.Align.CENTER);
-        chartRenderer.b(Paint.Align.RIGHT);
-        chartRenderer.f(5f);
+        chartRenderer.setYLabelsColor(0, axisColor);
+        chartRenderer.setXLabels(0);
+        chartRenderer.setYLabels(10);
+        chartRenderer.setApplyBackgroundColor(false);
+        chartRenderer.setXLabelsAlign(Paint.Align.CENTER);
+        chartRenderer.setYLabelsAlign(Paint.Align.RIGHT);
+        chartRenderer.setXLabelsPadding(5f);
 
         if(screenWidth<1000) {
-            chartRenderer.g(-5f);
+            chartRenderer.setYLabelsVerticalPadding(-5f);
         }else {
-            chartRenderer.g(-10f);
+            chartRenderer.setYLabelsVerticalPadding(-10f);
         }
 
-        chartRenderer.a(true, false);
+        chartRenderer.setPanEnabled(true, false);
 
-        chartRenderer.a(new double[] { -0.5, 24.5, 0, 6000 });
+        chartRenderer.setPanLimits(new double[] { -0.5, 24.5, 0, 6000 });
 
-        chartRenderer.b(false, false);
-        chartRenderer.b(true);
-        chartRenderer.v(gridColor);
+        chartRenderer.setZoomEnabled(false, false);
+        chartRenderer.setShowGrid(true);
+        chartRenderer.setGridColor(gridColor);
 
         if(screenWidth<1000) {
             // Only the 100000 and 200000 steps exceed 99999; these six-digit tops get the larger
             // second entry.
             if (graduation > 99999) {
-                chartRenderer.a(new int[] {50, 95, 20, 40});
+                chartRenderer.setMargins(new int[] {50, 95, 20, 40});
             } else {
-                chartRenderer.a(new int[] {50, 80, 20, 40});
+                chartRenderer.setMargins(new int[] {50, 80, 20, 40});
             }
 
         } else {
             if (graduation > 99999) {
-                chartRenderer.a(new int[] {80, 137, 30, 60});
+                chartRenderer.setMargins(new int[] {80, 137, 30, 60});
             } else {
-                chartRenderer.a(new int[] {80, 120, 30, 60});
+                chartRenderer.setMargins(new int[] {80, 120, 30, 60});
             }
         }
-        chartRenderer.c(0);
-        chartRenderer.w(Color.YELLOW);
-        chartRenderer.w(Color.WHITE);
+        chartRenderer.setBackgroundColor(0);
+        chartRenderer.setMarginsColor(Color.YELLOW);
+        chartRenderer.setMarginsColor(Color.WHITE);
 
-        seriesCollection = new d.a.f.c_2();
-        seriesCollection.a();
+        seriesCollection = new XYMultipleSeriesDataset();
+        seriesCollection.clear();
 
-        series = new d.a.f.d_2(title);
+        series = new XYSeries(title);
 
         for (int step = 0; step < values.size(); step++) {
-            series.a(step, values.get(step));
+            series.add(step, values.get(step));
         }
-        seriesCollection.a(series);
+        seriesCollection.addSeries(series);
 
-        lineChart = new d.a.e.d_2(seriesCollection, chartRenderer);
+        lineChart = new LineChart(seriesCollection, chartRenderer);
 
-        chartView = new d.a.a_2(this, lineChart);
+        chartView = new GraphicalView(this, lineChart);
 
         FrameLayout layout = (FrameLayout) findViewById(R.id.day_graphics);
         layout.removeAllViews();
@@ -910,17 +920,17 @@ public class PedometerChartActivity extends TabActivity implements
                         if(deltaX > 10  || deltaX < -10) {
                             break;
                         }
-                        double[] position = chartView.a(0);
-                        for (int i = 0; i < series.b(); i++)
+                        double[] position = chartView.toRealPoint(0);
+                        for (int i = 0; i < series.getItemCount(); i++)
                         {
-                            double valueX = series.d(i);
-                            double valueY = series.e(i);
+                            double valueX = series.getX(i);
+                            double valueY = series.getY(i);
 
                             // The tap is matched to the series point whose x rounds to the same
                             // integer as position[0].
                             if (Math.round(position[0]) == Math.round(valueX)) {
                                 double[] location = new double[] { valueX, valueY };
-                                location = lineChart.a(location, 0);
+                                location = lineChart.toScreenPoint(location, 0);
                                 Rect rect = new Rect();
                                 chartView.getGlobalVisibleRect(rect);
 
@@ -970,15 +980,15 @@ public class PedometerChartActivity extends TabActivity implements
                                 // The point's x is the hour slot. It is padded to two digits and
                                 // shown as the fourth part after year, month and day.
                                 int hour = (int) valueX;
-                                String textValue1 = hour < 10 ? "0" + hour : String.valueOf(hour);
-                                String textValue5 = String.valueOf((int) valueY);
+                                String slotText = hour < 10 ? "0" + hour : String.valueOf(hour);
+                                String countText = String.valueOf((int) valueY);
                                 toast = new ChartToast(PedometerChartActivity.this);
                                 currentToast = toast;
                                 toast.showPopup(0, rect.left, rect.top,
                                         PedometerChartActivity.this.selectedYear,
                                         PedometerChartActivity.this.selectedMonth,
                                         PedometerChartActivity.this.selectedDay,
-                                        textValue1, textValue5, isLastTime);
+                                        slotText, countText, isLastTime);
 
                             }
                         }
@@ -1176,7 +1186,7 @@ public class PedometerChartActivity extends TabActivity implements
 
         updateMonthArrows(selectedYear, selectedMonth);
 
-        chartRenderer = new d.a.g.d_2();
+        chartRenderer = new XYMultipleSeriesRenderer();
 
         TextView month_title_txt = (TextView) findViewById(R.id.month_title_txt);
         month_title_txt.setText(selectedYear
@@ -1189,28 +1199,28 @@ public class PedometerChartActivity extends TabActivity implements
         String title = getString(R.string.pedometer_per_day);
         int[] colors = new int[] { getResources().getColor(R.color.ThemeOrange) };
 
-        chartRenderer.b(axisTextSize);
-        chartRenderer.e(false);
+        chartRenderer.setLegendTextSize(axisTextSize);
+        chartRenderer.setShowLegend(false);
         int length = colors.length;
         for (int i = 0; i < length; i++) {
-            d.a.g.c_2 seriesRenderer = new d.a.g.c_2();
+            SimpleSeriesRenderer seriesRenderer = new SimpleSeriesRenderer();
 
-            seriesRenderer.a(colors[i]);
+            seriesRenderer.setColor(colors[i]);
 
-            seriesRenderer.a(true);
+            seriesRenderer.setDisplayChartValues(true);
             if(screenWidth<1000) {
-                seriesRenderer.b(15.0f);
+                seriesRenderer.setChartValuesTextSize(15.0f);
             } else {
-                seriesRenderer.b(30.0f);
+                seriesRenderer.setChartValuesTextSize(30.0f);
             }
 
-            chartRenderer.a(seriesRenderer);
+            chartRenderer.addSeriesRenderer(seriesRenderer);
         }
 
         if(screenWidth<1000) {
-            chartRenderer.a(20.0f);
+            chartRenderer.setLabelsTextSize(20.0f);
         } else {
-            chartRenderer.a(40.0f);
+            chartRenderer.setLabelsTextSize(40.0f);
         }
 
         Calendar c = Calendar.getInstance();
@@ -1222,27 +1232,27 @@ public class PedometerChartActivity extends TabActivity implements
         // -0.5 to 6.5; day 30 of 31 gives subtract 1, so 24.5 to 31.5; day 15 gives 11.5 to 18.5.
         int intCurrentDay = Integer.valueOf(selectedDay);
         if(intCurrentDay < 3) {
-            chartRenderer.b(-0.5);
-            chartRenderer.a(intCurrentDay + 3 + (3 - intCurrentDay) + 0.5);
+            chartRenderer.setXAxisMin(-0.5);
+            chartRenderer.setXAxisMax(intCurrentDay + 3 + (3 - intCurrentDay) + 0.5);
         }
         else {
             int subtract = maxDay - intCurrentDay ;
             if(subtract < 3) {
-                chartRenderer.b(intCurrentDay - (6 - subtract) - 0.5);
-                chartRenderer.a(intCurrentDay + subtract +0.5);
+                chartRenderer.setXAxisMin(intCurrentDay - (6 - subtract) - 0.5);
+                chartRenderer.setXAxisMax(intCurrentDay + subtract +0.5);
             } else {
-                chartRenderer.b(intCurrentDay - 3 - 0.5);
-                chartRenderer.a(intCurrentDay + 3 +0.5);
+                chartRenderer.setXAxisMin(intCurrentDay - 3 - 0.5);
+                chartRenderer.setXAxisMax(intCurrentDay + 3 +0.5);
             }
         }
 
         // Day labels
         for (int i = 0; i < maxDay; i++) {
             // Bar index i carries the label i+1.
-            chartRenderer.a((double) i, i + 1 + "");
+            chartRenderer.addXTextLabel((double) i, i + 1 + "");
         }
 
-        chartRenderer.d(0.0);
+        chartRenderer.setYAxisMin(0.0);
 
         // 目標より、フィールド内で一番大きな値を設定
         double graduation = Integer.valueOf(preferences.getString(
@@ -1300,63 +1310,63 @@ public class PedometerChartActivity extends TabActivity implements
             graduation =200000;
         }
 
-        chartRenderer.c(graduation);
+        chartRenderer.setYAxisMax(graduation);
 
-        chartRenderer.b(primaryColor);
+        chartRenderer.setAxesColor(primaryColor);
 
-        chartRenderer.d(axisColor);
-        chartRenderer.y(axisColor);
-        chartRenderer.a(0, axisColor);
-        chartRenderer.x(0);
-        chartRenderer.z(10);
-        chartRenderer.a(Paint.Align.CENTER);
-        chartRenderer.b(Paint.Align.RIGHT);
-        chartRenderer.f(5f);
-        chartRenderer.g(-10f);
+        chartRenderer.setLabelsColor(axisColor);
+        chartRenderer.setXLabelsColor(axisColor);
+        chartRenderer.setYLabelsColor(0, axisColor);
+        chartRenderer.setXLabels(0);
+        chartRenderer.setYLabels(10);
+        chartRenderer.setXLabelsAlign(Paint.Align.CENTER);
+        chartRenderer.setYLabelsAlign(Paint.Align.RIGHT);
+        chartRenderer.setXLabelsPadding(5f);
+        chartRenderer.setYLabelsVerticalPadding(-10f);
 
 
-        chartRenderer.a(true, false);
+        chartRenderer.setPanEnabled(true, false);
 
-        chartRenderer.a(new double[] { -0.5, 0 + maxDay + 0.5, 0, 20000 });
+        chartRenderer.setPanLimits(new double[] { -0.5, 0 + maxDay + 0.5, 0, 20000 });
 
-        chartRenderer.b(false, false);
+        chartRenderer.setZoomEnabled(false, false);
 
         if(screenWidth<1000) {
-            chartRenderer.d(15.0f);
+            chartRenderer.setBarWidth(15.0f);
         }else {
-            chartRenderer.d(25.0f);
+            chartRenderer.setBarWidth(25.0f);
         }
 
-        chartRenderer.c(0);
-        chartRenderer.w(Color.WHITE);
-        chartRenderer.v(gridColor);
-        chartRenderer.b(true);
-        chartRenderer.a(false);
+        chartRenderer.setBackgroundColor(0);
+        chartRenderer.setMarginsColor(Color.WHITE);
+        chartRenderer.setGridColor(gridColor);
+        chartRenderer.setShowGrid(true);
+        chartRenderer.setApplyBackgroundColor(false);
 
         if(screenWidth<1000) {
             if (graduation > 99999) {
-                chartRenderer.a(new int[] {50, 95, 20, 40});
+                chartRenderer.setMargins(new int[] {50, 95, 20, 40});
             } else {
-                chartRenderer.a(new int[] {50, 80, 20, 40});
+                chartRenderer.setMargins(new int[] {50, 80, 20, 40});
             }
         } else {
             if (graduation > 99999) {
-                chartRenderer.a(new int[] {80, 137, 30, 60});
+                chartRenderer.setMargins(new int[] {80, 137, 30, 60});
             } else {
-                chartRenderer.a(new int[] {80, 120, 30, 60});
+                chartRenderer.setMargins(new int[] {80, 120, 30, 60});
             }
         }
 
-        seriesCollection = new d.a.f.c_2();
+        seriesCollection = new XYMultipleSeriesDataset();
 
-        series = new d.a.f.d_2(title);
+        series = new XYSeries(title);
         for (int step = 0; step < values.size(); step++) {
-            series.a(step, values.get(step));
+            series.add(step, values.get(step));
         }
-        seriesCollection.a(series);
+        seriesCollection.addSeries(series);
 
-        barChart = new d.a.e.b_2(seriesCollection, chartRenderer, d.a.e.b_2.a_2.STACKED);
-        chartView = new d.a.a_2(this, barChart);
+        barChart = new BarChart(seriesCollection, chartRenderer, BarChart.Type.STACKED);
+        chartView = new GraphicalView(this, barChart);
 
         FrameLayout layout = (FrameLayout) findViewById(R.id.month_graphics);
         layout.removeAllViews();
@@ -1380,14 +1390,14 @@ public class PedometerChartActivity extends TabActivity implements
                             break;
                         }
 
-                        double[] position = chartView.a(0);
-                        for (int i = 0; i < series.b(); i++) {
-                            double x = series.d(i);
-                            double y = series.e(i);
+                        double[] position = chartView.toRealPoint(0);
+                        for (int i = 0; i < series.getItemCount(); i++) {
+                            double x = series.getX(i);
+                            double y = series.getY(i);
 
                             if (Math.round(position[0]) == Math.round(x)) {
                                 double[] location = new double[] { x, y };
-                                location = barChart.a(location, 0);
+                                location = barChart.toScreenPoint(location, 0);
                                 Rect rect = new Rect();
                                 chartView.getGlobalVisibleRect(rect);
 
@@ -1416,9 +1426,9 @@ public class PedometerChartActivity extends TabActivity implements
                                 }
 
                                 int day = (int) x + 1;
-                                String textValue1 = day < 10 ? "0" + day : String
+                                String slotText = day < 10 ? "0" + day : String
                                         .valueOf(day);
-                                String textValue5 = String.valueOf((int) y);
+                                String countText = String.valueOf((int) y);
 
                                 toast = new ChartToast(PedometerChartActivity.this);
                                 currentToast = toast;
@@ -1427,7 +1437,7 @@ public class PedometerChartActivity extends TabActivity implements
                                         PedometerChartActivity.this.selectedYear,
                                         PedometerChartActivity.this.selectedMonth,
                                         PedometerChartActivity.this.selectedDay,
-                                        textValue1, textValue5, false);
+                                        slotText, countText, false);
                             }
                         }
                         break;
@@ -1706,73 +1716,73 @@ public class PedometerChartActivity extends TabActivity implements
         return values;
     }
 
-    private void showYearChart(String selectedYear, String currentMonth2) {
+    private void showYearChart(String selectedYear, String monthText) {
         this.selectedYear = selectedYear;
-        this.selectedMonth = currentMonth2;
+        this.selectedMonth = monthText;
         ArrayList<Double> values = new ArrayList<Double>();
 
-        values = buildYearValues(selectedYear, currentMonth2);
+        values = buildYearValues(selectedYear, monthText);
 
         updateYearArrows(selectedYear);
 
         TextView year_title_txt = (TextView) this.findViewById(R.id.year_title_txt);
         year_title_txt.setText(selectedYear
-                + getString(R.string.pedometer_year) + " " + currentMonth2
+                + getString(R.string.pedometer_year) + " " + monthText
                 + getString(R.string.pedometer_month));
         year_title_txt.setTextSize(titleTextSize);
 
-        chartRenderer = new d.a.g.d_2();
+        chartRenderer = new XYMultipleSeriesRenderer();
 
         String title = getString(R.string.pedometer_per_month);
         
         int[] colors = new int[] { getResources().getColor(R.color.ThemeOrange) };
-        chartRenderer.b(axisTextSize);
-        chartRenderer.e(false);
+        chartRenderer.setLegendTextSize(axisTextSize);
+        chartRenderer.setShowLegend(false);
         int length = colors.length;
         for (int i = 0; i < length; i++) {
-            d.a.g.c_2 seriesRenderer = new d.a.g.c_2();
+            SimpleSeriesRenderer seriesRenderer = new SimpleSeriesRenderer();
 
-            seriesRenderer.a(colors[i]);
+            seriesRenderer.setColor(colors[i]);
 
-            seriesRenderer.a(true);
+            seriesRenderer.setDisplayChartValues(true);
             if(screenWidth<1000) {
-                seriesRenderer.b(15.0f);
+                seriesRenderer.setChartValuesTextSize(15.0f);
             } else {
-                seriesRenderer.b(30.0f);
+                seriesRenderer.setChartValuesTextSize(30.0f);
             }
 
-            chartRenderer.a(seriesRenderer);
+            chartRenderer.addSeriesRenderer(seriesRenderer);
         }
 
         if(screenWidth<1000) {
-            chartRenderer.a(20.0f);
+            chartRenderer.setLabelsTextSize(20.0f);
         } else {
-            chartRenderer.a(40.0f);
+            chartRenderer.setLabelsTextSize(40.0f);
         }
 
         // カレンダーの表示範囲
-        int intCurrentMonth = Integer.valueOf(currentMonth2);
+        int intCurrentMonth = Integer.valueOf(monthText);
         // The window is seven bars wide, and bars sit at index month-1. Worked values: month 2
         // gives -0.5 to 6.5; months 9..12 give 5.5 to 11.5; month 6 gives 2.5 to 9.5.
         if(intCurrentMonth < 4) {
-            chartRenderer.b(-0.5);
-            chartRenderer.a(0+6.5);
+            chartRenderer.setXAxisMin(-0.5);
+            chartRenderer.setXAxisMax(0+6.5);
         }
         else if (12 - intCurrentMonth < 4) {
-            chartRenderer.b(5.5);
-            chartRenderer.a(11.5);
+            chartRenderer.setXAxisMin(5.5);
+            chartRenderer.setXAxisMax(11.5);
         }
         else {
-            chartRenderer.b(intCurrentMonth-3.5);
-            chartRenderer.a(intCurrentMonth+3.5);
+            chartRenderer.setXAxisMin(intCurrentMonth-3.5);
+            chartRenderer.setXAxisMax(intCurrentMonth+3.5);
         }
 
         // Month labels
         for (int i = 0; i < 12; i++) {
-            chartRenderer.a((double) i, (i + 1) +"");
+            chartRenderer.addXTextLabel((double) i, (i + 1) +"");
         }
 
-        chartRenderer.d(0.0);
+        chartRenderer.setYAxisMin(0.0);
 
         // Round the Y axis maximum up to the next scale step
         double graduation = Collections.max(values);
@@ -1810,65 +1820,65 @@ public class PedometerChartActivity extends TabActivity implements
             graduation = 2000000;
         }
 
-        chartRenderer.c(graduation);
+        chartRenderer.setYAxisMax(graduation);
 
-        chartRenderer.b(primaryColor);
+        chartRenderer.setAxesColor(primaryColor);
 
-        chartRenderer.d(axisColor);
-        chartRenderer.y(axisColor);
-        chartRenderer.a(0, axisColor);
-        chartRenderer.x(0);
-        chartRenderer.a(false);
-        chartRenderer.z(10);
-        chartRenderer.a(Paint.Align.CENTER);
-        chartRenderer.b(Paint.Align.RIGHT);
+        chartRenderer.setLabelsColor(axisColor);
+        chartRenderer.setXLabelsColor(axisColor);
+        chartRenderer.setYLabelsColor(0, axisColor);
+        chartRenderer.setXLabels(0);
+        chartRenderer.setApplyBackgroundColor(false);
+        chartRenderer.setYLabels(10);
+        chartRenderer.setXLabelsAlign(Paint.Align.CENTER);
+        chartRenderer.setYLabelsAlign(Paint.Align.RIGHT);
 
-        chartRenderer.f(5f);
+        chartRenderer.setXLabelsPadding(5f);
 
-        chartRenderer.g(-10f);
+        chartRenderer.setYLabelsVerticalPadding(-10f);
 
 
-        chartRenderer.a(true, false);
+        chartRenderer.setPanEnabled(true, false);
 
-        chartRenderer.a(new double[] { -0.5, 11.5 , 0.0, graduation});
+        chartRenderer.setPanLimits(new double[] { -0.5, 11.5 , 0.0, graduation});
 
-        chartRenderer.b(false, false);
+        chartRenderer.setZoomEnabled(false, false);
 
         if(screenWidth<1000) {
-            chartRenderer.d(15.0f);
+            chartRenderer.setBarWidth(15.0f);
         } else {
-            chartRenderer.d(25.0f);
+            chartRenderer.setBarWidth(25.0f);
         }
 
-        chartRenderer.c(0);
-        chartRenderer.w(Color.WHITE);
-        chartRenderer.v(gridColor);
-        chartRenderer.b(true);
+        chartRenderer.setBackgroundColor(0);
+        chartRenderer.setMarginsColor(Color.WHITE);
+        chartRenderer.setGridColor(gridColor);
+        chartRenderer.setShowGrid(true);
 
         // Only the 1000000, 1200000 and 2000000 steps exceed 999999.
         if(screenWidth<1000) {
             if (graduation > 999999) {
-                chartRenderer.a(new int[] {50, 85, 20, 40});
+                chartRenderer.setMargins(new int[] {50, 85, 20, 40});
             } else {
-                chartRenderer.a(new int[] {50, 80, 20, 40});
+                chartRenderer.setMargins(new int[] {50, 80, 20, 40});
             }
         } else {
             if (graduation > 999999) {
-                chartRenderer.a(new int[] {80, 160, 30, 60});
+                chartRenderer.setMargins(new int[] {80, 160, 30, 60});
             } else {
-                chartRenderer.a(new int[] {80, 140, 30, 60});
+                chartRenderer.setMargins(new int[] {80, 140, 30, 60});
             }
         }
 
-        seriesCollection = new d.a.f.c_2();
-        series = new d.a.f.d_2(title);
+        seriesCollection = new XYMultipleSeriesDataset();
+        series = new XYSeries(title);
         for (int step = 0; step < values.size(); step++) {
-             series.a(step, values.get(step));
+             series.add(step, values.get(step));
         }
-        seriesCollection.a(series);
+        seriesCollection.addSeries(series);
 
-        barChart = new d.a.e.b_2(seriesCollection, chartRenderer, d.a.e.b_2.a_2.STACKED);
-        chartView = new d.a.a_2(this, barChart);
+        barChart = new BarChart(seriesCollection, chartRenderer, BarChart.Type.STACKED);
+        chartView = new GraphicalView(this, barChart);
 
         FrameLayout layout = (FrameLayout) findViewById(R.id.year_graphics);
 
@@ -1894,16 +1904,16 @@ public class PedometerChartActivity extends TabActivity implements
                             break;
                         }
 
-                        double[] position = chartView.a(0);
-                        for (int i = 0; i < series.b(); i++)
+                        double[] position = chartView.toRealPoint(0);
+                        for (int i = 0; i < series.getItemCount(); i++)
                         {
-                            double valueX = series.d(i);
-                            double valueY = series.e(i);
+                            double valueX = series.getX(i);
+                            double valueY = series.getY(i);
 
                             if (Math.round(position[0]) == Math.round(valueX)) {
                                 double[] location = new double[] { valueX, valueY };
 
-                                location = barChart.a(location, 0);
+                                location = barChart.toScreenPoint(location, 0);
                                 Rect rect = new Rect();
                                 chartView.getGlobalVisibleRect(rect);
 
@@ -1932,9 +1942,9 @@ public class PedometerChartActivity extends TabActivity implements
                                 }
 
                                 int month = (int) valueX + 1;
-                                String textValue1 = month < 10 ? "0" + month : String
+                                String slotText = month < 10 ? "0" + month : String
                                         .valueOf(month);
-                                String textValue5 = String.valueOf((int) valueY);
+                                String countText = String.valueOf((int) valueY);
 
                                 toast = new ChartToast(PedometerChartActivity.this);
                                 currentToast = toast;
@@ -1942,7 +1952,7 @@ public class PedometerChartActivity extends TabActivity implements
                                         PedometerChartActivity.this.selectedYear,
                                         PedometerChartActivity.this.selectedMonth,
                                         PedometerChartActivity.this.selectedDay,
-                                        textValue1, textValue5, false);
+                                        slotText, countText, false);
 
                             }
                         }
@@ -1954,78 +1964,78 @@ public class PedometerChartActivity extends TabActivity implements
     }
 
 
-    private void showWeekChart(String selectedYear, String currentMonth2, String currentDay2) {
+    private void showWeekChart(String selectedYear, String monthText, String dayText) {
         ArrayList<Double> values = new ArrayList<Double>();
 
         // 歩数の算出
-        values = buildWeekValues(selectedYear, currentMonth2, currentDay2);
+        values = buildWeekValues(selectedYear, monthText, dayText);
 
         // Padding happens after buildWeekValues. updateWeekArrows below reads the weekStart and
         // weekEnd that call just set, so this order must stay.
-        if(Integer.parseInt(currentMonth2) < 10 && currentMonth2.length()<2){
-            currentMonth2 = "0"+currentMonth2;
+        if(Integer.parseInt(monthText) < 10 && monthText.length()<2){
+            monthText = "0"+monthText;
         }
-        if(Integer.parseInt(currentDay2) < 10 && currentDay2.length()<2){
-            currentDay2 = "0"+currentDay2;
+        if(Integer.parseInt(dayText) < 10 && dayText.length()<2){
+            dayText = "0"+dayText;
         }
         this.selectedYear = selectedYear;
-        this.selectedMonth = currentMonth2;
-        this.selectedDay = currentDay2;
-        updateWeekArrows(selectedYear, currentMonth2, currentDay2);
+        this.selectedMonth = monthText;
+        this.selectedDay = dayText;
+        updateWeekArrows(selectedYear, monthText, dayText);
 
-        chartRenderer = new d.a.g.d_2();
+        chartRenderer = new XYMultipleSeriesRenderer();
 
         TextView week_title_txt = (TextView) findViewById(R.id.week_title_txt);
         Calendar c = Calendar.getInstance();
         c.set(Integer.parseInt(selectedYear),
-                Integer.parseInt(currentMonth2) - 1,
-                Integer.parseInt(currentDay2));
+                Integer.parseInt(monthText) - 1,
+                Integer.parseInt(dayText));
         week_title_txt.setText(selectedYear
                 + getString(R.string.pedometer_year) + " "
-                + currentMonth2 + getString(R.string.pedometer_month) + " "
-                + currentDay2 + getString(R.string.pedometer_day) + " ("
+                + monthText + getString(R.string.pedometer_month) + " "
+                + dayText + getString(R.string.pedometer_day) + " ("
                 + weekDayNames[c.get(Calendar.DAY_OF_WEEK ) - 1] + ")");
         week_title_txt.setTextSize(titleTextSize);
 
         String title = getString(R.string.pedometer_per_day_of_week);
         int[] colors = new int[] { getResources().getColor(R.color.ThemeOrange),};
-        chartRenderer.b(axisTextSize);
-        chartRenderer.e(false);
+        chartRenderer.setLegendTextSize(axisTextSize);
+        chartRenderer.setShowLegend(false);
         int length = colors.length;
         for (int i = 0; i < length; i++) {
-            d.a.g.c_2 seriesRenderer = new d.a.g.c_2();
+            SimpleSeriesRenderer seriesRenderer = new SimpleSeriesRenderer();
 
-            seriesRenderer.a(colors[i]);
+            seriesRenderer.setColor(colors[i]);
 
-            seriesRenderer.a(true);
+            seriesRenderer.setDisplayChartValues(true);
             if(screenWidth<1000) {
-                seriesRenderer.b(15.0f);
+                seriesRenderer.setChartValuesTextSize(15.0f);
             } else {
-                seriesRenderer.b(30.0f);
+                seriesRenderer.setChartValuesTextSize(30.0f);
             }
-            chartRenderer.a(seriesRenderer);
+            chartRenderer.addSeriesRenderer(seriesRenderer);
         }
 
         if(screenWidth<1000) {
-            chartRenderer.a(20.0f);
+            chartRenderer.setLabelsTextSize(20.0f);
         } else {
-            chartRenderer.a(40.0f);
+            chartRenderer.setLabelsTextSize(40.0f);
         }
 
         // The whole week of seven slots is always in view.
-        chartRenderer.b(-0.5);
-        chartRenderer.a(0+6.5);
+        chartRenderer.setXAxisMin(-0.5);
+        chartRenderer.setXAxisMax(0+6.5);
 
         // Slot i is weekday i, Sunday first, matching the step index built in buildWeekValues.
-        chartRenderer.a(0.0, weekDayNames[0]);
-        chartRenderer.a(1.0, weekDayNames[1]);
-        chartRenderer.a(2.0, weekDayNames[2]);
-        chartRenderer.a(3.0, weekDayNames[3]);
-        chartRenderer.a(4.0, weekDayNames[4]);
-        chartRenderer.a(5.0, weekDayNames[5]);
-        chartRenderer.a(6.0, weekDayNames[6]);
+        chartRenderer.addXTextLabel(0.0, weekDayNames[0]);
+        chartRenderer.addXTextLabel(1.0, weekDayNames[1]);
+        chartRenderer.addXTextLabel(2.0, weekDayNames[2]);
+        chartRenderer.addXTextLabel(3.0, weekDayNames[3]);
+        chartRenderer.addXTextLabel(4.0, weekDayNames[4]);
+        chartRenderer.addXTextLabel(5.0, weekDayNames[5]);
+        chartRenderer.addXTextLabel(6.0, weekDayNames[6]);
 
-        chartRenderer.d(0.0);
+        chartRenderer.setYAxisMin(0.0);
 
         // 目標より、フィールド内で一番大きな値を設定
         double graduation = Integer.valueOf(preferences.getString(
@@ -2084,60 +2094,60 @@ public class PedometerChartActivity extends TabActivity implements
         }
 
 
-        chartRenderer.c(graduation);
+        chartRenderer.setYAxisMax(graduation);
 
-        chartRenderer.b(primaryColor);
+        chartRenderer.setAxesColor(primaryColor);
 
-        chartRenderer.d(axisColor);
-        chartRenderer.y(axisColor);
-        chartRenderer.a(0, axisColor);
-        chartRenderer.x(0);
-        chartRenderer.z(10);
-        chartRenderer.a(Paint.Align.CENTER);
-        chartRenderer.b(Paint.Align.RIGHT);
-        chartRenderer.f(5f);
-        chartRenderer.g(-10f);
+        chartRenderer.setLabelsColor(axisColor);
+        chartRenderer.setXLabelsColor(axisColor);
+        chartRenderer.setYLabelsColor(0, axisColor);
+        chartRenderer.setXLabels(0);
+        chartRenderer.setYLabels(10);
+        chartRenderer.setXLabelsAlign(Paint.Align.CENTER);
+        chartRenderer.setYLabelsAlign(Paint.Align.RIGHT);
+        chartRenderer.setXLabelsPadding(5f);
+        chartRenderer.setYLabelsVerticalPadding(-10f);
 
-        chartRenderer.a(true, false);
+        chartRenderer.setPanEnabled(true, false);
 
-        chartRenderer.a(new double[] { -0.5, 6.5, 0, 6000 });
+        chartRenderer.setPanLimits(new double[] { -0.5, 6.5, 0, 6000 });
 
-        chartRenderer.b(false, false);
+        chartRenderer.setZoomEnabled(false, false);
 
         if(screenWidth<1000) {
-            chartRenderer.d(15.0f);
+            chartRenderer.setBarWidth(15.0f);
         } else {
-            chartRenderer.d(25.0f);
+            chartRenderer.setBarWidth(25.0f);
         }
 
-        chartRenderer.c(0);
-        chartRenderer.w(Color.WHITE);
-        chartRenderer.v(gridColor);
-        chartRenderer.b(true);
-        chartRenderer.a(false);
+        chartRenderer.setBackgroundColor(0);
+        chartRenderer.setMarginsColor(Color.WHITE);
+        chartRenderer.setGridColor(gridColor);
+        chartRenderer.setShowGrid(true);
+        chartRenderer.setApplyBackgroundColor(false);
 
         if(screenWidth<1000) {
             if (graduation > 99999) {
-                chartRenderer.a(new int[] {50, 95, 20, 40});
+                chartRenderer.setMargins(new int[] {50, 95, 20, 40});
             } else {
-                chartRenderer.a(new int[] {50, 80, 20, 40});
+                chartRenderer.setMargins(new int[] {50, 80, 20, 40});
             }
         } else {
             if (graduation > 99999) {
-                chartRenderer.a(new int[] {80, 137, 30, 60});
+                chartRenderer.setMargins(new int[] {80, 137, 30, 60});
             } else {
-                chartRenderer.a(new int[] {80, 120, 30, 60});
+                chartRenderer.setMargins(new int[] {80, 120, 30, 60});
             }
         }
 
-        seriesCollection = new d.a.f.c_2();
-        series = new d.a.f.d_2(title);
+        seriesCollection = new XYMultipleSeriesDataset();
+        series = new XYSeries(title);
         for (int step = 0; step < values.size(); step++) {
-                series.a(step, values.get(step));
+                series.add(step, values.get(step));
         }
-        seriesCollection.a(series);
-        barChart = new d.a.e.b_2(seriesCollection, chartRenderer, d.a.e.b_2.a_2.STACKED);
-        chartView = new d.a.a_2(this, barChart);
+        seriesCollection.addSeries(series);
+        barChart = new BarChart(seriesCollection, chartRenderer, BarChart.Type.STACKED);
+        chartView = new GraphicalView(this, barChart);
 
         FrameLayout layout = (FrameLayout) findViewById(R.id.week_graphics);
         layout.removeAllViews();
@@ -2162,16 +2172,16 @@ public class PedometerChartActivity extends TabActivity implements
                             break;
                         }
 
-                        double[] position = chartView.a(0);
-                        for (int i = 0; i < series.b(); i++)
+                        double[] position = chartView.toRealPoint(0);
+                        for (int i = 0; i < series.getItemCount(); i++)
                         {
-                            double x = series.d(i);
-                            double y = series.e(i);
+                            double x = series.getX(i);
+                            double y = series.getY(i);
 
                             if (Math.round(position[0]) == Math.round(x)) {
                                 double[] location = new double[] { x, y };
 
-                                location = barChart.a(location, 0);
+                                location = barChart.toScreenPoint(location, 0);
                                 Rect rect = new Rect();
                                 chartView.getGlobalVisibleRect(rect);
 
@@ -2200,9 +2210,9 @@ public class PedometerChartActivity extends TabActivity implements
                                 }
 
                                 int day = (int) x;
-                                String textValue1 = day < 10 ? "0" + day : String
+                                String slotText = day < 10 ? "0" + day : String
                                         .valueOf(day);
-                                String textValue5 = String.valueOf((int) y);
+                                String countText = String.valueOf((int) y);
 
                                 toast = new ChartToast(PedometerChartActivity.this);
                                 currentToast = toast;
@@ -2210,7 +2220,7 @@ public class PedometerChartActivity extends TabActivity implements
                                         PedometerChartActivity.this.selectedYear,
                                         PedometerChartActivity.this.selectedMonth,
                                         PedometerChartActivity.this.selectedDay,
-                                        textValue1, textValue5, false);
+                                        slotText, countText, false);
                             }
                         }
                         break;
@@ -2219,10 +2229,10 @@ public class PedometerChartActivity extends TabActivity implements
             }
         });
     }
-    private void updateDayArrows(String selectedYear, String currentMonth, String currentDay2) {
+    private void updateDayArrows(String selectedYear, String currentMonth, String dayText) {
         Calendar c = Calendar.getInstance();
 
-        String selectedDay = selectedYear+currentMonth+currentDay2;
+        String selectedDay = selectedYear+currentMonth+dayText;
 
         // substr takes the yyyyMMdd part of date_hour. The latest earlier record gives the date
         // the left arrow leads to.
@@ -2243,16 +2253,16 @@ public class PedometerChartActivity extends TabActivity implements
         cursor.close();
 
 
-        String sql2 = "select * from pedometer_hour where substr(date_hour, 1,8) > '" + selectedDay
+        String nextSql = "select * from pedometer_hour where substr(date_hour, 1,8) > '" + selectedDay
                 + "' order by date_hour asc";
-        Cursor cursor2 = database.query(sql2);
+        Cursor nextCursor = database.query(nextSql);
         // With no later record, the right arrow still leads to today, provided the shown date is
         // earlier.
-        if (cursor2 == null || cursor2.getCount() == 0) {
+        if (nextCursor == null || nextCursor.getCount() == 0) {
             // No later record: allow moving forward up to today
             c.set( Integer.parseInt(selectedYear),
                     Integer.parseInt(currentMonth) - 1,
-                    Integer.parseInt(currentDay2));
+                    Integer.parseInt(dayText));
             // c keeps the current time of day from getInstance, while calendar holds the moment
             // taken in onCreate. For today's date c is therefore not before calendar, and the
             // arrow is disabled.
@@ -2267,19 +2277,19 @@ public class PedometerChartActivity extends TabActivity implements
             }
         } else {
             dayRightButton.setEnabled(true);
-            if (cursor2.moveToFirst()) {
-                int day = cursor2.getInt(cursor2.getColumnIndex("date_hour"));
+            if (nextCursor.moveToFirst()) {
+                int day = nextCursor.getInt(nextCursor.getColumnIndex("date_hour"));
                 nextYear = Integer.toString(day).substring(0, 4);
                 nextMonth = Integer.toString(day).substring(4, 6);
                 nextDay = Integer.toString(day).substring(6, 8);
             }
         }
-        cursor2.close();
+        nextCursor.close();
 
         database.close();
     }
 
-    private void updateWeekArrows(String selectedYear, String currentMonth, String currentDay2) {
+    private void updateWeekArrows(String selectedYear, String currentMonth, String dayText) {
         Calendar c = Calendar.getInstance();
 
         // Reads weekStart and weekEnd from the last buildWeekValues call. The arrows lead to the
@@ -2300,22 +2310,22 @@ public class PedometerChartActivity extends TabActivity implements
         }
         cursor.close();
 
-        String sql2 = "select * from pedometer_day where day > '" + weekEnd
+        String nextSql = "select * from pedometer_day where day > '" + weekEnd
                 + "' order by day asc";
 
-        Cursor cursor2 = database.query(sql2);
-        if (cursor2 == null || cursor2.getCount() == 0) {
+        Cursor nextCursor = database.query(nextSql);
+        if (nextCursor == null || nextCursor.getCount() == 0) {
             weekRightButton.setEnabled(false);
         } else {
             weekRightButton.setEnabled(true);
-            if (cursor2.moveToFirst()) {
-                int day = cursor2.getInt(cursor2.getColumnIndex("day"));
+            if (nextCursor.moveToFirst()) {
+                int day = nextCursor.getInt(nextCursor.getColumnIndex("day"));
                 nextYear = Integer.toString(day).substring(0, 4);
                 nextMonth = Integer.toString(day).substring(4, 6);
                 nextDay = Integer.toString(day).substring(6, 8);
             }
         }
-        cursor2.close();
+        nextCursor.close();
         database.close();
     }
 
@@ -2346,21 +2356,21 @@ public class PedometerChartActivity extends TabActivity implements
         int monthDay = c.getActualMaximum(Calendar.DAY_OF_MONTH);
 
         // monthDay is two digits, so the key is the month's last yyyyMMdd.
-        String sql2 = "select * from pedometer_day where day > '" + selectedYear + currentMonth
+        String nextSql = "select * from pedometer_day where day > '" + selectedYear + currentMonth
                 + monthDay + "' order by day asc";
-        Cursor cursor2 = database.query(sql2);
-        if (cursor2 == null || cursor2.getCount() == 0) {
+        Cursor nextCursor = database.query(nextSql);
+        if (nextCursor == null || nextCursor.getCount() == 0) {
             monthRightButton.setEnabled(false);
         } else {
             monthRightButton.setEnabled(true);
-            if (cursor2.moveToFirst()) {
-                int day = cursor2.getInt(cursor2.getColumnIndex("day"));
+            if (nextCursor.moveToFirst()) {
+                int day = nextCursor.getInt(nextCursor.getColumnIndex("day"));
                 nextYear = Integer.toString(day).substring(0, 4);
                 nextMonth = Integer.toString(day).substring(4, 6);
                 nextDay = Integer.toString(day).substring(6, 8);
             }
         }
-        cursor2.close();
+        nextCursor.close();
         database.close();
     }
 
@@ -2446,66 +2456,66 @@ public class PedometerChartActivity extends TabActivity implements
 
     @Override
     public void onClick(View view) {
-        String s1, s2, s3;
-        int s4;
+        String year, month, day;
+        int hour;
         // The prev* and next* fields are shared by all tabs; the update*Arrows call of the chart
         // on screen set them last.
         switch (view.getId()) {
             // ---日分類---
             case R.id.day_leftarrow_btn:
-                s1 = prevYear;
-                s2 = prevMonth;
-                s3 = prevDay;
+                year = prevYear;
+                month = prevMonth;
+                day = prevDay;
                 // 25 maps to the 18..24 window, so stepping back shows the end of the earlier day.
-                s4 = 25;
-                showDayChart(s1, s2, s3, s4);
+                hour = 25;
+                showDayChart(year, month, day, hour);
                 break;
             case R.id.day_rightarrow_btn:
-                s1 = nextYear;
-                s2 = nextMonth;
-                s3 = nextDay;
+                year = nextYear;
+                month = nextMonth;
+                day = nextDay;
                 // 1 maps to the 0..6 window, so stepping forward shows the start of the later day.
-                s4 = 1;
-                showDayChart(s1, s2, s3, s4);
+                hour = 1;
+                showDayChart(year, month, day, hour);
                 break;
 
             // ---周分类---
             case R.id.week_leftarrow_btn:
-                s1 = prevYear;
-                s2 = prevMonth;
-                s3 = prevDay;
-                showWeekChart(s1, s2, s3);
+                year = prevYear;
+                month = prevMonth;
+                day = prevDay;
+                showWeekChart(year, month, day);
                 break;
             case R.id.week_rightarrow_btn:
-                s1 = nextYear;
-                s2 = nextMonth;
-                s3 = nextDay;
-                showWeekChart(s1, s2, s3);
+                year = nextYear;
+                month = nextMonth;
+                day = nextDay;
+                showWeekChart(year, month, day);
                 break;
             // ---月分類---
             case R.id.month_leftarrow_btn:
-                s1 = prevYear;
-                s2 = prevMonth;
-                s3 = prevDay;
-                showMonthChart(s1, s2, s3);
+                year = prevYear;
+                month = prevMonth;
+                day = prevDay;
+                showMonthChart(year, month, day);
                 break;
             case R.id.month_rightarrow_btn:
-                s1 = nextYear;
-                s2 = nextMonth;
-                s3 = nextDay;
-                showMonthChart(s1, s2, s3);
+                year = nextYear;
+                month = nextMonth;
+                day = nextDay;
+                showMonthChart(year, month, day);
                 break;
             // The year arrows pass the found record's month, which only matters when that month is
             // today's month in today's year.
             case R.id.year_leftarrow_btn:
-                s1 = prevYear;
-                s2 = prevMonth;
-                showYearChart(s1, s2);
+                year = prevYear;
+                month = prevMonth;
+                showYearChart(year, month);
                 break;
             case R.id.year_rightarrow_btn:
-                s1 = nextYear;
-                s2 = nextMonth;
-                showYearChart(s1, s2);
+                year = nextYear;
+                month = nextMonth;
+                showYearChart(year, month);
                 break;
             case R.id.btnBack:
                 finish();

@@ -351,12 +351,12 @@ public class PedometerMainActivity extends Activity implements OnSharedPreferenc
 			percentText.setTextColor(Color.RED);
 
 			// When stopped with a start time already saved, start is moved to now.
-			// updateWalkingTime2 then shows only the banked walking time, without adding the
+			// updateWalkingTime then shows only the banked walking time, without adding the
 			// stopped period.
 			if (start != 0) {
 				this.interval = pedometerPrefs.getLong("preference_pedometer_walking_time", 0);
 				start = new Date().getTime();
-				updateWalkingTime2();
+				updateWalkingTime();
 				pedometerPrefsEditor.putLong("preference_pedometer_start_time", start);
 				pedometerPrefsEditor.commit();
 			}
@@ -380,7 +380,7 @@ public class PedometerMainActivity extends Activity implements OnSharedPreferenc
 	}
 
 	// Used by the reset dialog
-	private void resetCount2() {
+	private void resetCount() {
 		PedometerUtil.logMessage(TAG, "resetCount()");
 		// Each commit fires onSharedPreferenceChanged while the listener is registered. Setting
 		// walking time to 0 there also blanks the walking-time text.
@@ -406,7 +406,7 @@ public class PedometerMainActivity extends Activity implements OnSharedPreferenc
 		pedometerPrefsEditor.commit();
 	}
 
-	private void updateWalkingTime2() {
+	private void updateWalkingTime() {
 		long time = new Date().getTime();
 		long interval = 0;
 
@@ -493,17 +493,17 @@ public class PedometerMainActivity extends Activity implements OnSharedPreferenc
 					PedometerUtil.resetPending = true;
 					PedometerUtil.pendingCount = 0;
 
-					BTServiceReceiver b = new BTServiceReceiver();
-					b.sendCommand(context, "com.gt.android.BTServiceS8.Pedometer", "RSET");
+					BTServiceReceiver receiver = new BTServiceReceiver();
+					receiver.sendCommand(context, "com.gt.android.BTServiceS8.Pedometer", "RSET");
 					PedometerUtil.logMessage(TAG, "Send RSET command");
 
-					// The hourly record must be saved before resetCount2. resetCount2 zeroes
+					// The hourly record must be saved before resetCount. resetCount zeroes
 					// count, and the record uses count, distance and calories as they stand now.
 					saveHourlyRecord();
-					resetCount2();
+					resetCount();
 
 					// Init grab step count
-					b.sendCommand(context, "com.gt.android.BTServiceS8.Pedometer", "GCNT");
+					receiver.sendCommand(context, "com.gt.android.BTServiceS8.Pedometer", "GCNT");
 					PedometerUtil.logMessage(TAG, "init step onClick() GCNT");
 
 					if (pause) {
@@ -539,9 +539,9 @@ public class PedometerMainActivity extends Activity implements OnSharedPreferenc
 		protected BluetoothA2dp a2dp;
 		private ServiceListener headsetListener = new ServiceListener() {
 			@Override
-			public void onServiceConnected(int arg0, BluetoothProfile arg1) {
-				if (arg0 == BluetoothProfile.HEADSET) {
-					headset = (BluetoothHeadset) arg1;
+			public void onServiceConnected(int profile, BluetoothProfile proxy) {
+				if (profile == BluetoothProfile.HEADSET) {
+					headset = (BluetoothHeadset) proxy;
 					checkConnection();
 				}
 			}
@@ -555,9 +555,9 @@ public class PedometerMainActivity extends Activity implements OnSharedPreferenc
 		};
 		private ServiceListener a2dpListener = new ServiceListener() {
 			@Override
-			public void onServiceConnected(int arg0, BluetoothProfile arg1) {
-				if (arg0 == BluetoothProfile.A2DP) {
-					a2dp = (BluetoothA2dp) arg1;
+			public void onServiceConnected(int profile, BluetoothProfile proxy) {
+				if (profile == BluetoothProfile.A2DP) {
+					a2dp = (BluetoothA2dp) proxy;
 					checkConnection();
 				}
 			}
@@ -584,9 +584,8 @@ public class PedometerMainActivity extends Activity implements OnSharedPreferenc
 				for (Iterator<BluetoothDevice> iterator = connectedA2dpDevices.iterator(); iterator.hasNext();) {
 					BluetoothDevice bluetoothDevice = iterator.next();
 					if (DeviceModels.isLegacyCompatModel(bluetoothDevice.getName())) {
-						// 2 is BluetoothProfile.STATE_CONNECTED. Only devices whose names pass
-						// DeviceModels.isLegacyCompatModel count.
-						if (a2dp.getConnectionState(bluetoothDevice) == 2) {
+						// Only devices whose names pass DeviceModels.isLegacyCompatModel count.
+						if (a2dp.getConnectionState(bluetoothDevice) == BluetoothProfile.STATE_CONNECTED) {
 							if (DebugConfig.DEBUG) {
 								Log.d(TAG, "isConnectedA2dp : true");
 							}
@@ -610,9 +609,9 @@ public class PedometerMainActivity extends Activity implements OnSharedPreferenc
 			List<BluetoothDevice> connectedHeadsetDevices = headset.getConnectedDevices();
 			if (connectedHeadsetDevices != null && connectedHeadsetDevices.size() > 0) {
 				for (Iterator<BluetoothDevice> iterator = connectedHeadsetDevices.iterator(); iterator.hasNext();) {
-					BluetoothDevice bluetoothDevice = (BluetoothDevice) iterator.next();
+					BluetoothDevice bluetoothDevice = iterator.next();
 					if (DeviceModels.isLegacyCompatModel(bluetoothDevice.getName())) {
-						if (headset.getConnectionState(bluetoothDevice) == 2) {
+						if (headset.getConnectionState(bluetoothDevice) == BluetoothProfile.STATE_CONNECTED) {
 							if (DebugConfig.DEBUG) {
 								Log.d(TAG, "isConnectedHsp : true");
 							}
@@ -680,16 +679,16 @@ public class PedometerMainActivity extends Activity implements OnSharedPreferenc
 					&& pedometerPrefs.getBoolean("preference_pedometer_connect_state", false)) {
 				if (isWalking) {
 					Log.d(TAG, "Button Stop");
-					BTServiceReceiver b = new BTServiceReceiver();
-					b.sendCommand(this, "com.gt.android.BTServiceS8.Pedometer", "STOP");
+					BTServiceReceiver receiver = new BTServiceReceiver();
+					receiver.sendCommand(this, "com.gt.android.BTServiceS8.Pedometer", "STOP");
 					// The status written here drives the button image, percent text and timer
 					// through onSharedPreferenceChanged.
 					pedometerPrefsEditor.putString("preference_pedometer_status", "stop");
 					pedometerPrefsEditor.commit();
 				} else {
 					Log.d(TAG, "Button start");
-					BTServiceReceiver b = new BTServiceReceiver();
-					b.sendCommand(this, "com.gt.android.BTServiceS8.Pedometer", "STRT");
+					BTServiceReceiver receiver = new BTServiceReceiver();
+					receiver.sendCommand(this, "com.gt.android.BTServiceS8.Pedometer", "STRT");
 					pedometerPrefsEditor.putString("preference_pedometer_status", "start");
 					pedometerPrefsEditor.commit();
 				}
@@ -755,12 +754,12 @@ public class PedometerMainActivity extends Activity implements OnSharedPreferenc
 		super.onCreate(savedInstanceState);
 		activityContext = this;
 
-		systemPrefs = getSharedPreferences("SYS_Pref", 0);
+		systemPrefs = getSharedPreferences("SYS_Pref", MODE_PRIVATE);
 
 		if (systemPrefs.getBoolean("preference_sys_connected", false)) {
 			PedometerUtil.logMessage(TAG, "GSTA COMMDAND");
-			BTServiceReceiver b = new BTServiceReceiver();
-			b.sendCommand(this, "com.gt.android.BTServiceS8.Pedometer", "GSTA");
+			BTServiceReceiver receiver = new BTServiceReceiver();
+			receiver.sendCommand(this, "com.gt.android.BTServiceS8.Pedometer", "GSTA");
 		}
 
 		calculating = false;
@@ -769,7 +768,7 @@ public class PedometerMainActivity extends Activity implements OnSharedPreferenc
 		// exist by then.
 		handler.post(this);
 
-		pedometerPrefs = getSharedPreferences("Pedometer_Pref", 0);
+		pedometerPrefs = getSharedPreferences("Pedometer_Pref", MODE_PRIVATE);
 		pedometerPrefsEditor = pedometerPrefs.edit();
 
 		database = new PedometerDbHandler(this);
@@ -818,7 +817,7 @@ public class PedometerMainActivity extends Activity implements OnSharedPreferenc
 		restoreState();
 
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			bluetoothHelper = new BluetoothProfileHelper();
 		}
 	}
@@ -1100,7 +1099,7 @@ public class PedometerMainActivity extends Activity implements OnSharedPreferenc
 				handler.postDelayed(this, 500);
 			} else {
 				Log.d(TAG, "Ask step count and update UI");
-				updateWalkingTime2();
+				updateWalkingTime();
 
 				if (pedometerPrefs.getBoolean("preference_pedometer_connect_state", false)) {
 					PedometerUtil.logMessage(TAG, "run() BTServiceConstants.PREFERENCE_PEDOMETER_CONNECT_STATE = TRUE");
@@ -1108,8 +1107,8 @@ public class PedometerMainActivity extends Activity implements OnSharedPreferenc
 					// GCNT is skipped while a reset is pending or the reset dialog is open.
 					if (!PedometerUtil.resetPending && resetDialog == null) {
 						// Request step count every 1 second in background
-						BTServiceReceiver b = new BTServiceReceiver();
-						b.sendCommand(this, "com.gt.android.BTServiceS8.Pedometer", "GCNT");
+						BTServiceReceiver receiver = new BTServiceReceiver();
+						receiver.sendCommand(this, "com.gt.android.BTServiceS8.Pedometer", "GCNT");
 						PedometerUtil.logMessage(TAG, "updateWalkingTime() GCNT");
 					}
 				}

@@ -130,7 +130,7 @@ public class PedometerSettingActivity extends Activity implements View.OnTouchLi
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_pedometer_setting);
 		getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		prefs = getSharedPreferences("Pedometer_Pref", 0);
+		prefs = getSharedPreferences("Pedometer_Pref", MODE_PRIVATE);
 
 		weightView = (TextView) findViewById(R.id.textview_weight_value);
 		strideView = (TextView) findViewById(R.id.textview_stride_value);

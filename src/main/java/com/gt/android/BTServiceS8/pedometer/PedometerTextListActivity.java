@@ -91,7 +91,7 @@ public class PedometerTextListActivity extends Activity implements View.OnClickL
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (getIntent() != null) {
-			prefs = getSharedPreferences("Pedometer_Pref", 0);
+			prefs = getSharedPreferences("Pedometer_Pref", MODE_PRIVATE);
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.activity_pedometer_textlist);
 			getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);

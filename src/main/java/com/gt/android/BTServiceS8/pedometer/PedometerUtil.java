@@ -70,12 +70,12 @@ public class PedometerUtil {
         String startStr = year_str + month_str + day_str + "01";
         String endStr = null;
 
-        GregorianCalendar tmp = new GregorianCalendar(Integer.valueOf(year_str),
+        GregorianCalendar nextDay = new GregorianCalendar(Integer.valueOf(year_str),
                 Integer.valueOf(month_str) - 1, Integer.valueOf(day_str), 0, 0, 0);
         // The next day's midnight becomes the end key: the next date followed by "00". A day is
         // added, not 24 hours, so a daylight-saving day ends at midnight too.
-        tmp.add(Calendar.DATE, 1);
-        endStr = new SimpleDateFormat("yyyyMMddHH").format(tmp.getTime());
+        nextDay.add(Calendar.DATE, 1);
+        endStr = new SimpleDateFormat("yyyyMMddHH").format(nextDay.getTime());
 
         logMessage(TAG, "startTime : " + startStr + ", endTime : " + endStr);
 

@@ -44,9 +44,9 @@ public class PedometerChartTest extends PedometerTestBase {
     /** Taps the chart on screen at the point or bar x and returns the popup's date and count lines. */
     String tap(double x) {
         View view = chart.chartView;
-        d.a.e.XYChart drawn = chart.currentTab == 1 ? chart.lineChart : chart.barChart;
+        org.achartengine.chart.XYChart drawn = chart.currentTab == 1 ? chart.lineChart : chart.barChart;
         drawn.layout(view.getWidth(), view.getHeight());
-        float px = (float) drawn.a(new double[] {x, 0}, 0)[0];
+        float px = (float) drawn.toScreenPoint(new double[] {x, 0}, 0)[0];
         float py = view.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px, py, 0));

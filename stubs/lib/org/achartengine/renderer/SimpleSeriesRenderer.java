@@ -1,10 +1,11 @@
-// Replaces d.a.g.c_2 of the outside chart library the app was built with (the drawing settings
-// of one series: colour and value text). Written from the calls in PedometerChartActivity.
-package d.a.g;
+// Replaces org.achartengine.renderer.SimpleSeriesRenderer (AChartEngine, not served by any
+// registry): the drawing settings of one series, colour and value text. Written from the calls in
+// PedometerChartActivity.
+package org.achartengine.renderer;
 
 import android.graphics.Color;
 
-public class c_2 {
+public class SimpleSeriesRenderer {
     public int color = Color.BLUE;
     /** Whether each point's value is written above it. */
     public boolean displayChartValues;
@@ -15,27 +16,27 @@ public class c_2 {
     public int displayChartValuesDistance;
 
     /** Series colour. */
-    public void a(int color) {
+    public void setColor(int color) {
         this.color = color;
     }
 
     /** Writes each point's value above it. */
-    public void a(boolean display) {
+    public void setDisplayChartValues(boolean display) {
         displayChartValues = display;
     }
 
     /** Gap between a point and its value text. */
-    public void a(float spacing) {
+    public void setChartValuesSpacing(float spacing) {
         chartValuesSpacing = spacing;
     }
 
     /** Text size of the values. */
-    public void b(float size) {
+    public void setChartValuesTextSize(float size) {
         chartValuesTextSize = size;
     }
 
     /** Least horizontal distance between two value texts. */
-    public void b(int distance) {
+    public void setDisplayChartValuesDistance(int distance) {
         displayChartValuesDistance = distance;
     }
 }

@@ -1,21 +1,25 @@
-// Common base of the replacements for d.a.e.d_2 (line chart) and d.a.e.b_2 (bar chart) of the
-// outside chart library the app was built with: plot area, axes, grid, labels, legend, panning
-// and the conversion between data and view coordinates. Written from the calls in
-// PedometerChartActivity.
-package d.a.e;
+// Replaces org.achartengine.chart.XYChart (AChartEngine, not served by any registry), the common
+// base of LineChart and BarChart: plot area, axes, grid, labels, legend, panning and the
+// conversion between data and view coordinates. Written from the calls in PedometerChartActivity.
+package org.achartengine.chart;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
 import java.util.Map;
 
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.SimpleSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+
 public abstract class XYChart {
-    protected final d.a.f.c_2 dataset;
-    protected final d.a.g.d_2 renderer;
+    protected final XYMultipleSeriesDataset dataset;
+    protected final XYMultipleSeriesRenderer renderer;
     /** Plot rectangle in view pixels, set by layout(). */
     protected float left, top, right, bottom;
 
-    protected XYChart(d.a.f.c_2 dataset, d.a.g.d_2 renderer) {
+    protected XYChart(XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer) {
         this.dataset = dataset;
         this.renderer = renderer;
     }
@@ -35,12 +39,12 @@ public abstract class XYChart {
         double[] r = {renderer.xMin, renderer.xMax, renderer.yMin, renderer.yMax};
         double[] data = {Double.MAX_VALUE, -Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE};
         for (int s = 0; s < dataset.getSeriesCount(); s++) {
-            d.a.f.d_2 series = dataset.getSeriesAt(s);
-            for (int i = 0; i < series.b(); i++) {
-                data[0] = Math.min(data[0], series.d(i));
-                data[1] = Math.max(data[1], series.d(i));
-                data[2] = Math.min(data[2], series.e(i));
-                data[3] = Math.max(data[3], series.e(i));
+            XYSeries series = dataset.getSeriesAt(s);
+            for (int i = 0; i < series.getItemCount(); i++) {
+                data[0] = Math.min(data[0], series.getX(i));
+                data[1] = Math.max(data[1], series.getX(i));
+                data[2] = Math.min(data[2], series.getY(i));
+                data[3] = Math.max(data[3], series.getY(i));
             }
         }
         for (int i = 0; i < 4; i++) {
@@ -55,7 +59,7 @@ public abstract class XYChart {
      * Converts a data point to view pixels for the last layout. The charts have one Y scale, so
      * scale is not used.
      */
-    public double[] a(double[] realPoint, int scale) {
+    public double[] toScreenPoint(double[] realPoint, int scale) {
         double[] r = range();
         return new double[] {
                 left + (realPoint[0] - r[0]) * (right - left) / (r[1] - r[0]),
@@ -120,7 +124,7 @@ public abstract class XYChart {
         float labelY = bottom + renderer.xLabelsPadding + renderer.labelsTextSize;
         for (int i = 0; i <= renderer.yLabels && renderer.yLabels > 0; i++) {
             double v = r[2] + (r[3] - r[2]) * i / renderer.yLabels;
-            float y = (float) a(new double[] {r[0], v}, 0)[1];
+            float y = (float) toScreenPoint(new double[] {r[0], v}, 0)[1];
             drawGridLine(canvas, paint, left, y, right, y);
             paint.setColor(renderer.yLabelsColor);
             paint.setTextAlign(renderer.yLabelsAlign);
@@ -176,7 +180,7 @@ public abstract class XYChart {
 
     /** A grid line and a label at x; a null text writes the number x. */
     private void drawXLabel(Canvas canvas, Paint paint, double x, String text, float labelY) {
-        float sx = (float) a(new double[] {x, 0}, 0)[0];
+        float sx = (float) toScreenPoint(new double[] {x, 0}, 0)[0];
         drawGridLine(canvas, paint, sx, top, sx, bottom);
         paint.setColor(renderer.xLabelsColor);
         paint.setTextAlign(renderer.xLabelsAlign);
@@ -184,13 +188,13 @@ public abstract class XYChart {
     }
 
     /** Draws one series inside the plot rectangle. */
-    protected abstract void drawSeries(Canvas canvas, Paint paint, d.a.f.d_2 series, d.a.g.c_2 seriesRenderer);
+    protected abstract void drawSeries(Canvas canvas, Paint paint, XYSeries series, SimpleSeriesRenderer seriesRenderer);
 
     /**
      * Writes the values of a series centred above the given view points, skipping any that would
      * come closer than the renderer's distance to the last one written.
      */
-    protected void drawValues(Canvas canvas, Paint paint, d.a.f.d_2 series, d.a.g.c_2 seriesRenderer,
+    protected void drawValues(Canvas canvas, Paint paint, XYSeries series, SimpleSeriesRenderer seriesRenderer,
                               float[] xs, float[] ys) {
         if (!seriesRenderer.displayChartValues) {
             return;
@@ -200,9 +204,9 @@ public abstract class XYChart {
         paint.setTextSize(seriesRenderer.chartValuesTextSize);
         paint.setTextAlign(Paint.Align.CENTER);
         float last = -Float.MAX_VALUE;
-        for (int i = 0; i < series.b(); i++) {
+        for (int i = 0; i < series.getItemCount(); i++) {
             if (Math.abs(xs[i] - last) >= seriesRenderer.displayChartValuesDistance) {
-                canvas.drawText(format(series.e(i)), xs[i], ys[i] - seriesRenderer.chartValuesSpacing, paint);
+                canvas.drawText(format(series.getY(i)), xs[i], ys[i] - seriesRenderer.chartValuesSpacing, paint);
                 last = xs[i];
             }
         }

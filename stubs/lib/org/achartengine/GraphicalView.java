@@ -1,18 +1,20 @@
-// Replaces d.a.a_2 of the outside chart library the app was built with (the View that shows a
-// chart of d.a.e, pans it by dragging and maps the last touch-down to data coordinates). Written
-// from the calls in PedometerChartActivity.
-package d.a;
+// Replaces org.achartengine.GraphicalView (AChartEngine, not served by any registry): the View that
+// shows a chart, pans it by dragging and maps the last touch-down to data coordinates. Written from
+// the calls in PedometerChartActivity.
+package org.achartengine;
 
 import android.content.Context;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 
-public class a_2 extends View {
-    private final d.a.e.XYChart chart;
+import org.achartengine.chart.XYChart;
+
+public class GraphicalView extends View {
+    private final XYChart chart;
     private float downX, downY, lastX, lastY;
 
-    public a_2(Context context, d.a.e.XYChart chart) {
+    public GraphicalView(Context context, XYChart chart) {
         super(context);
         this.chart = chart;
     }
@@ -27,7 +29,7 @@ public class a_2 extends View {
      * data-to-pixel conversion then uses the same layout. The charts have one Y scale, so scale
      * is not used.
      */
-    public double[] a(int scale) {
+    public double[] toRealPoint(int scale) {
         chart.layout(getWidth(), getHeight());
         return chart.toRealPoint(downX, downY);
     }

@@ -1,7 +1,8 @@
-// Replaces d.a.g.d_2 of the outside chart library the app was built with (the settings of a
-// whole XY chart: axis ranges, labels, colours, margins, panning and the series renderers).
-// Written from the calls in PedometerChartActivity; the charts in d.a.e read the public fields.
-package d.a.g;
+// Replaces org.achartengine.renderer.XYMultipleSeriesRenderer (AChartEngine, not served by any
+// registry): the settings of a whole XY chart, axis ranges, labels, colours, margins, panning and
+// the series renderers. Written from the calls in PedometerChartActivity; the charts in
+// org.achartengine.chart read the public fields.
+package org.achartengine.renderer;
 
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -10,9 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
 
-public class d_2 {
+public class XYMultipleSeriesRenderer {
     /** One renderer per series, in the data set's order. */
-    public final List<c_2> renderers = new ArrayList<>();
+    public final List<SimpleSeriesRenderer> renderers = new ArrayList<>();
     /** Visible range; NaN means "fit the data". Panning moves it. */
     public double xMin = Double.NaN, xMax = Double.NaN, yMin = Double.NaN, yMax = Double.NaN;
     /** Text labels under the X axis, by x. */
@@ -39,115 +40,115 @@ public class d_2 {
     public boolean showGrid, showLegend = true, applyBackgroundColor;
 
     /** Adds the renderer of the next series. */
-    public void a(c_2 renderer) {
+    public void addSeriesRenderer(SimpleSeriesRenderer renderer) {
         renderers.add(renderer);
     }
 
     /** Text size of the axis labels. */
-    public void a(float size) {
+    public void setLabelsTextSize(float size) {
         labelsTextSize = size;
     }
 
     /** Text size of the legend. */
-    public void b(float size) {
+    public void setLegendTextSize(float size) {
         legendTextSize = size;
     }
 
     /** Bar width in px. */
-    public void d(float width) {
+    public void setBarWidth(float width) {
         barWidth = width;
     }
 
     /** Radius in px of the point markers. */
-    public void e(float size) {
+    public void setPointSize(float size) {
         pointSize = size;
     }
 
-    public void f(float padding) {
+    public void setXLabelsPadding(float padding) {
         xLabelsPadding = padding;
     }
 
-    public void g(float padding) {
+    public void setYLabelsVerticalPadding(float padding) {
         yLabelsVerticalPadding = padding;
     }
 
     /** Right end of the visible X range. */
-    public void a(double max) {
+    public void setXAxisMax(double max) {
         xMax = max;
     }
 
     /** Left end of the visible X range. */
-    public void b(double min) {
+    public void setXAxisMin(double min) {
         xMin = min;
     }
 
     /** Top of the visible Y range. */
-    public void c(double max) {
+    public void setYAxisMax(double max) {
         yMax = max;
     }
 
     /** Bottom of the visible Y range. */
-    public void d(double min) {
+    public void setYAxisMin(double min) {
         yMin = min;
     }
 
     /** Puts the text label under x on the X axis. */
-    public void a(double x, String text) {
+    public void addXTextLabel(double x, String text) {
         xTextLabels.put(x, text);
     }
 
     /** Colour of the Y labels; the charts have one Y scale, so scale is not used. */
-    public void a(int scale, int color) {
+    public void setYLabelsColor(int scale, int color) {
         yLabelsColor = color;
     }
 
-    public void b(int color) {
+    public void setAxesColor(int color) {
         axesColor = color;
     }
 
-    /** Colour filled behind the whole chart when a(true) is set. */
-    public void c(int color) {
+    /** Colour filled behind the whole chart when setApplyBackgroundColor(true) is set. */
+    public void setBackgroundColor(int color) {
         backgroundColor = color;
     }
 
     /** Colour of the legend text. */
-    public void d(int color) {
+    public void setLabelsColor(int color) {
         labelsColor = color;
     }
 
-    public void v(int color) {
+    public void setGridColor(int color) {
         gridColor = color;
     }
 
     /** Colour of the margins around the plot. */
-    public void w(int color) {
+    public void setMarginsColor(int color) {
         marginsColor = color;
     }
 
     /** Number of numeric X labels (0: only the text labels). */
-    public void x(int count) {
+    public void setXLabels(int count) {
         xLabels = count;
     }
 
-    public void y(int color) {
+    public void setXLabelsColor(int color) {
         xLabelsColor = color;
     }
 
     /** Number of numeric Y labels. */
-    public void z(int count) {
+    public void setYLabels(int count) {
         yLabels = count;
     }
 
-    public void a(Paint.Align align) {
+    public void setXLabelsAlign(Paint.Align align) {
         xLabelsAlign = align;
     }
 
-    public void b(Paint.Align align) {
+    public void setYLabelsAlign(Paint.Align align) {
         yLabelsAlign = align;
     }
 
     /** Dragging moves the visible range along X and/or Y. */
-    public void a(boolean x, boolean y) {
+    public void setPanEnabled(boolean x, boolean y) {
         panX = x;
         panY = y;
     }
@@ -156,29 +157,29 @@ public class d_2 {
      * Zoom gestures. The chart view has none, so both axes stay unzoomed whatever is passed; the
      * app turns zoom off.
      */
-    public void b(boolean x, boolean y) {
+    public void setZoomEnabled(boolean x, boolean y) {
     }
 
-    public void a(double[] limits) {
+    public void setPanLimits(double[] limits) {
         panLimits = limits;
     }
 
-    public void a(int[] margins) {
+    public void setMargins(int[] margins) {
         this.margins = margins;
     }
 
     /** Grid lines at the labels. */
-    public void b(boolean show) {
+    public void setShowGrid(boolean show) {
         showGrid = show;
     }
 
     /** Legend of the series titles under the chart. */
-    public void e(boolean show) {
+    public void setShowLegend(boolean show) {
         showLegend = show;
     }
 
-    /** Fills the chart with the c(int) colour before drawing. */
-    public void a(boolean apply) {
+    /** Fills the chart with the setBackgroundColor colour before drawing. */
+    public void setApplyBackgroundColor(boolean apply) {
         applyBackgroundColor = apply;
     }
 }
