@@ -135,7 +135,7 @@ public class BTServiceReceiver extends BroadcastReceiver {
 				String lastConnectDateStr = mPedometerPref.getString("preference_pedometer_last_saved_time", "");
 
 				if (lastConnectDateStr.length() == 8
-						&& Integer.valueOf(nowDateStr).intValue() - Integer.valueOf(lastConnectDateStr).intValue() > 0) {
+						&& Integer.parseInt(nowDateStr) - Integer.parseInt(lastConnectDateStr) > 0) {
 					PedometerUtil.logMessage("BTServiceReceiver", "Reboot and pdm init");
 
 					SimpleDateFormat hourFormat = new SimpleDateFormat("HH");
@@ -376,7 +376,7 @@ public class BTServiceReceiver extends BroadcastReceiver {
 
 					PedometerUtil.logMessage("BTServiceReceiver", "3 minutes lastConnectDateStr : "+ lastConnectDateStr + ", nowDateStr : "+ nowDateStr);
 					if(lastConnectDateStr.length() == 8 && 
-							Integer.valueOf(nowDateStr).intValue() - Integer.valueOf(lastConnectDateStr).intValue() > 0) {
+							Integer.parseInt(nowDateStr) - Integer.parseInt(lastConnectDateStr) > 0) {
 						PedometerUtil.logMessage("BTServiceReceiver", "3 minutes Date is changed!!!");
 						SimpleDateFormat hourFormat = new SimpleDateFormat("HH");
 						String nowHourStr = hourFormat.format(now);

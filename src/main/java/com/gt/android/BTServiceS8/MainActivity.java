@@ -193,7 +193,7 @@ public class MainActivity extends BasePlaybackActivity implements
     private String[] accessibilityEqNames870;
     private String[] accessibilityEqNames850;
     private String[] accessibilityEqNames730Bass;
-    private String[] accessibilityNamesA;
+    private String[] accessibilityEqNames7200;
     private String[] accessibilityEqNamesH7100;
     
 	/**
@@ -291,7 +291,7 @@ public class MainActivity extends BasePlaybackActivity implements
             	modelNameText.setVisibility(View.VISIBLE);
         }
     };
-    com.gt.android.BTServiceS8.view.MainApplication serviceHolder = com.gt.android.BTServiceS8.view.MainApplication.getInstance();
+    com.gt.android.BTServiceS8.view.MainApplication mainApplication = com.gt.android.BTServiceS8.view.MainApplication.getInstance();
 
 	private final StringBuilder timeBuilder = new StringBuilder();
 
@@ -464,7 +464,7 @@ public class MainActivity extends BasePlaybackActivity implements
      * Starts NetworkCheckTask with the track's path, title, artist and duration in ms as text. The
      * task's result is compared with the current song's path.
      */
-    private void fetchLyricsAsync(final String path, String title, String artist, String dura) {
+    private void fetchLyricsAsync(final String path, String title, String artist, String duration) {
     	NetworkCheckTask networkCheckTask = new NetworkCheckTask(this){
 
 			@Override
@@ -501,7 +501,7 @@ public class MainActivity extends BasePlaybackActivity implements
 				super.onPreExecute();
 			}
     	};
-    	networkCheckTask.execute(path,title,artist,dura);
+    	networkCheckTask.execute(path,title,artist,duration);
     }
 
 	/**
@@ -542,7 +542,7 @@ public class MainActivity extends BasePlaybackActivity implements
         // prefs and settingsPrefs open the same "SYS_Pref" file, so both handles see the same
         // values. A write through either reaches onSharedPreferenceChanged.
         prefs = getSharedPreferences("SYS_Pref", MODE_PRIVATE);
-        serviceHolder.initScale(this);
+        mainApplication.initScale(this);
         loadTypeface();
         // Must come before setContentView; window features cannot be requested after content is
         // added.
@@ -676,7 +676,7 @@ public class MainActivity extends BasePlaybackActivity implements
 		accessibilityEqNames850 = getResources().getStringArray(R.array.accessibility_eqnames_850);
 		getResources().getStringArray(R.array.accessibility_eqnames_730_normal);
 		accessibilityEqNames730Bass = getResources().getStringArray(R.array.accessibility_eqnames_730_bass);
-		accessibilityNamesA = getResources().getStringArray(R.array.accessibility_eqnames_7200);
+		accessibilityEqNames7200 = getResources().getStringArray(R.array.accessibility_eqnames_7200);
 		accessibilityEqNamesH7100 = getResources().getStringArray(R.array.accessibility_eqnames_h7100);
 		getResources().getStringArray(R.array.accessibility_eqnames_c7200);
 		getResources().getStringArray(R.array.accessibility_eqnames_nb7100);
@@ -750,13 +750,13 @@ public class MainActivity extends BasePlaybackActivity implements
 			}
 		});
 		
-		BTServiceReceiver mBTService = new BTServiceReceiver();
+		BTServiceReceiver receiver = new BTServiceReceiver();
 		// "SMOD:0" is sent on every creation of this screen.
-		mBTService.sendCommand(this, "com.gt.android.BTServiceS8.MainMenu", "SMOD:0");
+		receiver.sendCommand(this, "com.gt.android.BTServiceS8.MainMenu", "SMOD:0");
 
 		// For this model the bone-conduction state is requested at once.
 		if (prefDevice.equals("Flex Wave")) {
-			mBTService.sendCommand(this, "com.gt.android.BTServiceS8.MainMenu", "GMCX");
+			receiver.sendCommand(this, "com.gt.android.BTServiceS8.MainMenu", "GMCX");
 		}
 		// 1. Setup the Rotor View
 		wheelOuterImage = (ImageView) findViewById(R.id.ivwheelouter);
@@ -827,9 +827,9 @@ public class MainActivity extends BasePlaybackActivity implements
 				prefEditor.putBoolean("preference_mmcx_usereq", mmcxUserEq);
 				prefEditor.commit();
 
-				BTServiceReceiver mBTService = new BTServiceReceiver();
+				BTServiceReceiver receiver = new BTServiceReceiver();
 				String cmd = "SMCX:1";
-				mBTService.sendCommand(MainActivity.this,
+				receiver.sendCommand(MainActivity.this,
 						"com.gt.android.BTServiceS8.MainMenu", cmd);
 
 				if (mmcxUserEq == true) {
@@ -837,7 +837,7 @@ public class MainActivity extends BasePlaybackActivity implements
 					long currentBand = settingsPrefs.getLong(
 							"preference_usereq_selected_" + DeviceModels.appendMmcxSuffix(MainActivity.this, device), -1L);
 					cmd = "SBNK:" + currentBand;
-					mBTService
+					receiver
 							.sendCommand(MainActivity.this, "com.gt.android.BTServiceS8.MainMenu", cmd);
 				}
 
@@ -1001,7 +1001,7 @@ public class MainActivity extends BasePlaybackActivity implements
             // Only an 8-character stored value is parsed. An empty one, meaning never saved, skips
             // the rollover.
             if (lastSaveTime.length() == 8) {
-            	long timegap = Integer.valueOf(strDate).intValue() - Integer.valueOf(lastSaveTime).intValue(); 
+            	long timegap = Integer.parseInt(strDate) - Integer.parseInt(lastSaveTime); 
             	if (0 < timegap) {
             		SimpleDateFormat dateToHour =  new SimpleDateFormat("HH");
             		String nowHourStr = dateToHour.format(date);
@@ -1355,9 +1355,9 @@ public class MainActivity extends BasePlaybackActivity implements
 				eqPresetCount = eqInfo870.length;
 			} else if (device.equalsIgnoreCase("MFB-N5100")) {
 				radiusMode.setImageResource(modeWave7200.getResourceId(currentIndex, -1));
-				eqInitialView.setContentDescription(accessibilityNamesA[currentIndex]);
+				eqInitialView.setContentDescription(accessibilityEqNames7200[currentIndex]);
 				eqInitialView.setImageResource(eqInitial7200.getResourceId(currentIndex, -1));
-				eqInitialOnoView.setContentDescription(accessibilityNamesA[currentIndex]);
+				eqInitialOnoView.setContentDescription(accessibilityEqNames7200[currentIndex]);
 				eqInitialOnoView.setImageResource(eqInitial7200.getResourceId(currentIndex, -1));
 				eqInfoText.setText(eqInfo7200[currentIndex]);
 				eqPresetCount = eqInfo7200.length;
@@ -2545,14 +2545,14 @@ public class MainActivity extends BasePlaybackActivity implements
 			prefEditor.putBoolean("preference_mmcx_use_other", checked);
 			prefEditor.commit();
 			String cmd = settingsPrefs.getBoolean("preference_mmcx_use_other", false) ? "SMCX:1" : "SMCX:0";
-			BTServiceReceiver mBTService = new BTServiceReceiver();
-			mBTService.sendCommand(this, "com.gt.android.BTServiceS8.MainMenu", cmd);
+			BTServiceReceiver receiver = new BTServiceReceiver();
+			receiver.sendCommand(this, "com.gt.android.BTServiceS8.MainMenu", cmd);
 			if (settingsPrefs.getBoolean("preference_mmcx_use_other", false)) {
 				String curDevice = settingsPrefs.getString("preference_sys_latest_device", "GBH-S880");
 				if (settingsPrefs.getBoolean("preference_mmcx_usereq", false)) {
 					String userEqKey = DeviceModels.appendMmcxSuffix(this, curDevice);
 					cmd = "SBNK:" + settingsPrefs.getLong("preference_usereq_selected_" + userEqKey, -1L);
-					mBTService.sendCommand(this, "com.gt.android.BTServiceS8.MainMenu", cmd);
+					receiver.sendCommand(this, "com.gt.android.BTServiceS8.MainMenu", cmd);
 				}
 			}
 			break;
@@ -2762,8 +2762,8 @@ public class MainActivity extends BasePlaybackActivity implements
 				prefEditor.commit();
 				String cmd = "SSPK:"
 						+ String.valueOf(isSelected^1);
-				BTServiceReceiver mBTService = new BTServiceReceiver();
-				mBTService.sendCommand(this,
+				BTServiceReceiver receiver = new BTServiceReceiver();
+				receiver.sendCommand(this,
 						"com.gt.android.BTServiceS8.MainMenu", cmd);
 			}
 			break;
@@ -2776,8 +2776,8 @@ public class MainActivity extends BasePlaybackActivity implements
 			prefEditor.commit();
 			String cmd = "SBSE:"
 					+ String.valueOf(isSelected^1);
-			BTServiceReceiver mBTService = new BTServiceReceiver();
-			mBTService.sendCommand(this,
+			BTServiceReceiver receiver = new BTServiceReceiver();
+			receiver.sendCommand(this,
 					"com.gt.android.BTServiceS8.MainMenu", cmd);
 			break;
 		}
@@ -2789,8 +2789,8 @@ public class MainActivity extends BasePlaybackActivity implements
 			prefEditor.commit();
 			String cmd = "S3DS:"
 					+ String.valueOf(isSelected^1);
-			BTServiceReceiver mBTService = new BTServiceReceiver();
-			mBTService.sendCommand(this,
+			BTServiceReceiver receiver = new BTServiceReceiver();
+			receiver.sendCommand(this,
 					"com.gt.android.BTServiceS8.MainMenu", cmd);
 			break;
 		}
@@ -3507,24 +3507,24 @@ public class MainActivity extends BasePlaybackActivity implements
  
 	private void requestBatteryValue(){
 		if (DebugConfig.DEBUG) Log.d("MainActivity", "getBatValue");
-		BTServiceReceiver mBTService = new BTServiceReceiver();
-		mBTService.sendCommand(this, "com.gt.android.BTServiceS8.MainMenu", "GBAT");
+		BTServiceReceiver receiver = new BTServiceReceiver();
+		receiver.sendCommand(this, "com.gt.android.BTServiceS8.MainMenu", "GBAT");
 	}
 	
 	private void requestVolume(){
-		BTServiceReceiver mBTService = new BTServiceReceiver();
-		mBTService.sendCommand(this, "com.gt.android.BTServiceS8.MainMenu", "GVOL");		 
+		BTServiceReceiver receiver = new BTServiceReceiver();
+		receiver.sendCommand(this, "com.gt.android.BTServiceS8.MainMenu", "GVOL");		 
 	}
 
 	private void requestFirmwareVersion(){
 		if (DebugConfig.DEBUG) Log.d("MainActivity", "getFirmwareVersion");
-		BTServiceReceiver mBTService = new BTServiceReceiver();
-		mBTService.sendCommand(this, "com.gt.android.BTServiceS8.MainMenu", "GDAT");
+		BTServiceReceiver receiver = new BTServiceReceiver();
+		receiver.sendCommand(this, "com.gt.android.BTServiceS8.MainMenu", "GDAT");
 	}
 	
 	private void requestGameMode() {
-		BTServiceReceiver mBTService = new BTServiceReceiver();
-		mBTService.sendCommand(this, "com.gt.android.BTServiceS8.MainMenu", "GMAE");
+		BTServiceReceiver receiver = new BTServiceReceiver();
+		receiver.sendCommand(this, "com.gt.android.BTServiceS8.MainMenu", "GMAE");
 		
 	}
 	
