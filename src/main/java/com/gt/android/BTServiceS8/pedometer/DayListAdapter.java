@@ -67,7 +67,7 @@ public class DayListAdapter extends BaseAdapter {
 	final void deleteDay(int date) {
 		Date now = new Date();
 		String todayDate_Str = new SimpleDateFormat("yyyyMMdd").format(now);
-		int todayDate_int = Integer.valueOf(todayDate_Str).intValue();
+		int todayDate_int = Integer.parseInt(todayDate_Str);
 		if (date == todayDate_int) {
 			PedometerUtil.logMessage("PedometerCustomAdapter", "todaydelete0");
 

@@ -101,7 +101,7 @@ public class PedometerUtil {
 
                 // a reset row only counts when it is the end hour itself
                 if (reset == 0
-                        || hour == Integer.valueOf(endStr).intValue()) {
+                        || hour == Integer.parseInt(endStr)) {
                     stepCnt = cnt;
                 }
             }
@@ -175,7 +175,7 @@ public class PedometerUtil {
         Date now = new Date();
         nowDateStr = new SimpleDateFormat("yyyyMMddHH").format(now);
         // Hour keys are parsed as int, and yyyyMMddHH fits in an int only for years up to 2147.
-        currentDateH = Integer.valueOf(nowDateStr).intValue();
+        currentDateH = Integer.parseInt(nowDateStr);
 
         writeLog(TAG + " " + "currentDateH : " + currentDateH + ", latestDateH : " + latestDateH);
 
@@ -440,7 +440,7 @@ public class PedometerUtil {
                     logMessage(TAG, "midnight 2");
                     Calendar calendar = Calendar.getInstance();
                     calendar.clear();
-                    calendar.set(Integer.valueOf(db_Year).intValue(), Integer.valueOf(db_Month) - 1, Integer.valueOf(db_Day).intValue(), 0, 0, 0);
+                    calendar.set(Integer.parseInt(db_Year), Integer.valueOf(db_Month) - 1, Integer.parseInt(db_Day), 0, 0, 0);
 
                     // A day back, not 24 hours, so a daylight-saving day is found too.
                     calendar.add(Calendar.DATE, -1);
